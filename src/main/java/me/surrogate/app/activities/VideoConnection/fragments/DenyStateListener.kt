@@ -1,0 +1,14 @@
+package me.surrogate.app.activities.VideoConnection.fragments
+
+import android.util.Log
+
+import io.socket.emitter.Emitter
+
+object DenyStateListener : Emitter.Listener {
+    /**
+     * Only writes a log entry; the event arguments are ignored.
+     */
+    override fun call(vararg args: Any?) {
+        Log.e("_rec_state_deny", "1")
+    }
+}

@@ -1,0 +1,18 @@
+package me.surrogate.app.activities.VideoConnection.fragments
+
+import me.surrogate.app.api.models.User
+
+class SetupViewAcceptUserHandler(
+            private val owner: SetupViewAcceptClickListener
+        ) : Function2<User?, String, Unit> {
+    /**
+     * A null user leaves myAccountData unset and skips the accept action.
+     */
+    override fun invoke(user: User?, message: String) {
+        if (user != null) {
+            owner.fragment.myAccountData = user
+            owner.fragment.connectionAcceptClick()
+        }
+    }
+
+}

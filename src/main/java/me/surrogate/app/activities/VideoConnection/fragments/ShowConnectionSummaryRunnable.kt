@@ -1,0 +1,10 @@
+package me.surrogate.app.activities.VideoConnection.fragments
+
+/**
+ * Wraps showConnectionSummaryBeforeClose so anything taking a Runnable can run it.
+ */
+class ShowConnectionSummaryRunnable(private val fragment: VideoSurroFragment): Runnable {
+    override fun run() {
+        fragment.showConnectionSummaryBeforeClose()
+    }
+}
