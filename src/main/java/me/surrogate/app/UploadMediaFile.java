@@ -3,11 +3,13 @@ package me.surrogate.app;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Parcelable description of one media file. url, orientation, width and height are fixed at
  * creation, while videoCover and flip can change afterwards.
  */
-public class UploadMediaFile implements Parcelable {
+public class UploadMediaFile implements Parcelable, Serializable {
     private final String url;
     private final int orientation;
     private final int width;

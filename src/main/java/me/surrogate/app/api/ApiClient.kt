@@ -61,9 +61,9 @@ class ApiClient(private val ctx: Context) {
      */
     private fun performRequest(route: ApiRoute, completion: ((Boolean, ApiResponse) -> Unit)) {
         val jsonRequest = object : JsonObjectRequest(
-            route.getHttpMethod(),
-            route.getUrl(),
-            route.getParams(),
+            route.httpMethod,
+            route.url,
+            route.params,
             Response.Listener { performRequest_Response(it, completion) },
             Response.ErrorListener { performRequest_ErrorResponse(it, completion) }
         ){
@@ -145,11 +145,11 @@ class ApiClient(private val ctx: Context) {
             if (success) {
                 // Login returns the user object at the top level of the JSON, unlike getMyAccount,
                 // which nests it.
-                val me: User = Gson().fromJson(response.getJson(), User::class.java)
+                val me: User = Gson().fromJson(response.json, User::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -159,11 +159,11 @@ class ApiClient(private val ctx: Context) {
             if (success) {
                 // The account endpoint wraps the user in MyAccount; only the inner user is handed
                 // back.
-                val me: MyAccount = Gson().fromJson(response.getJson(), MyAccount::class.java)
+                val me: MyAccount = Gson().fromJson(response.json, MyAccount::class.java)
                 completion(me.user, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -171,11 +171,11 @@ class ApiClient(private val ctx: Context) {
     fun getLatestHistoryTransaction (completion: (LatestTransactionHistoryResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetLatestHistoryTransaction(ctx)) { success, response ->
             if (success) {
-                val me: LatestTransactionHistoryResponse = Gson().fromJson(response.getJson(), LatestTransactionHistoryResponse::class.java)
+                val me: LatestTransactionHistoryResponse = Gson().fromJson(response.json, LatestTransactionHistoryResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -185,11 +185,11 @@ class ApiClient(private val ctx: Context) {
             if (success) {
                 // A profile response has the same shape as the account response, so it is parsed
                 // as MyAccount too.
-                val me: MyAccount = Gson().fromJson(response.getJson(), MyAccount::class.java)
+                val me: MyAccount = Gson().fromJson(response.json, MyAccount::class.java)
                 completion(me.user, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -197,11 +197,11 @@ class ApiClient(private val ctx: Context) {
     fun getWallet (completion: (WalletResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetWallet(ctx)) { success, response ->
             if (success) {
-                val me: WalletResponse = Gson().fromJson(response.getJson(), WalletResponse::class.java)
+                val me: WalletResponse = Gson().fromJson(response.json, WalletResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -209,12 +209,12 @@ class ApiClient(private val ctx: Context) {
     fun postSendMessage (receiverId: Int, content: JSONObject, completion: (ChatMessageData?, String) -> Unit) {
         performRequest(ApiRoute.PostChatMessage(receiverId, content, ctx)) { success, response ->
             if (success) {
-                val me: ChatMessageResponse = Gson().fromJson(response.getJson(), ChatMessageResponse::class.java)
+                val me: ChatMessageResponse = Gson().fromJson(response.json, ChatMessageResponse::class.java)
                 // Only the chat part of the response is returned to the caller.
                 completion(me.chat, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -222,11 +222,11 @@ class ApiClient(private val ctx: Context) {
     fun postSendPendingIncomingConnectionCancel (userId: Int, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSetPendingIncomingConnectionCancel(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -234,11 +234,11 @@ class ApiClient(private val ctx: Context) {
     fun postSaveConnectionCanceled (senderId: Int, userId: Int, connectionType: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSaveConnectionCanceled(senderId, userId, connectionType, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -246,11 +246,11 @@ class ApiClient(private val ctx: Context) {
     fun postSaveConnectionCanceledReverted (senderId: Int, userId: Int, connectionType: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSaveConnectionCanceled(senderId, userId, connectionType, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -258,11 +258,11 @@ class ApiClient(private val ctx: Context) {
     fun postDisconnectCheck (userId: Int, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostDisconnectCheck(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -273,11 +273,11 @@ class ApiClient(private val ctx: Context) {
     fun postBothAreOnline (userId1: Int, userId2: Int, completion: (BothAreOnlineResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostBothAreOnline(userId1, userId2, ctx)) { success, response ->
             if (success) {
-                val me: BothAreOnlineResponse = Gson().fromJson(response.getJson(), BothAreOnlineResponse::class.java)
+                val me: BothAreOnlineResponse = Gson().fromJson(response.json, BothAreOnlineResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -285,11 +285,11 @@ class ApiClient(private val ctx: Context) {
     fun postTipForLastTransaction (id:String, tip:Double, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostTipForLastTransaction(id, tip, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -297,11 +297,11 @@ class ApiClient(private val ctx: Context) {
     fun postSendRating (userId: Int, stars: Int, transactionId: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSendRating(userId, stars, transactionId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -312,11 +312,11 @@ class ApiClient(private val ctx: Context) {
     fun postSendCashToUser (userId: Int, value: Double, completion: (ApiSendCashResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSendCashToUser(userId, value, ctx)) { success, response ->
             if (success) {
-                val me: ApiSendCashResponse = Gson().fromJson(response.getJson(), ApiSendCashResponse::class.java)
+                val me: ApiSendCashResponse = Gson().fromJson(response.json, ApiSendCashResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -328,11 +328,11 @@ class ApiClient(private val ctx: Context) {
     fun postPrepareAddMoneyWithStripeSession (value: Double, completion: (ApiPrepareStripeSessionResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostPrepareAddMoneyWithStripeSession(value, ctx)) { success, response ->
             if (success) {
-                val me: ApiPrepareStripeSessionResponse = Gson().fromJson(response.getJson(), ApiPrepareStripeSessionResponse::class.java)
+                val me: ApiPrepareStripeSessionResponse = Gson().fromJson(response.json, ApiPrepareStripeSessionResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -340,11 +340,11 @@ class ApiClient(private val ctx: Context) {
     fun getConnectionCurrent (userId: Int, completion: (ApiConnectionCurrentResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetConnectionCurrent(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiConnectionCurrentResponse = Gson().fromJson(response.getJson(), ApiConnectionCurrentResponse::class.java)
+                val me: ApiConnectionCurrentResponse = Gson().fromJson(response.json, ApiConnectionCurrentResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }
@@ -352,11 +352,11 @@ class ApiClient(private val ctx: Context) {
     fun putUserStatus (status: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PutUserStatus(status, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.getJson(), ApiStandardResponse::class.java)
+                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")
             }
             else {
-                completion(null, response.getMessage())
+                completion(null, response.message)
             }
         }
     }

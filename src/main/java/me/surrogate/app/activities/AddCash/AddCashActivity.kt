@@ -6,8 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
@@ -117,7 +117,7 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
      */
     private fun getMyAccountData(){
         Thread().run {
-            ApiClient(this@AddCashActivity).getMyAccount(callback = { user, errorMessage ->
+            ApiClient(this@AddCashActivity).getMyAccount(completion = { user, errorMessage ->
                 if (user != null) {
                     myAccountData = user
                 }
@@ -198,7 +198,7 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
                 if (myAccountData != null){
                     paymentCardClick()
                 } else {
-                    ApiClient(this@AddCashActivity).getMyAccount(callback = { user, errorMessage ->
+                    ApiClient(this@AddCashActivity).getMyAccount(completion = { user, errorMessage ->
                         if (user != null){
                             myAccountData = user
                             paymentCardClick()
@@ -256,7 +256,7 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
         if (validateBeforePayment()){
             // The amount is sent as a Double. PaymentActivity gets the same amount plus the
             // session's paymentIntent and id.
-            ApiClient(this).postPrepareAddMoneyWithStripeSession(amount, callback = { response, errorMessage ->
+            ApiClient(this).postPrepareAddMoneyWithStripeSession(amount, completion = { response, errorMessage ->
 
                 if (response != null) {
                     val myIntent = Intent(this@AddCashActivity, PaymentActivity::class.java)

@@ -2,7 +2,7 @@ package me.surrogate.app.activities.VideoConnection.fragments
 
 import me.surrogate.app.api.models.BothAreOnlineResponse
 
-object BothAreOnlineCallback : ((response: BothAreOnlineResponse?, message: String) -> Unit) {
+object BothAreOnlineCallback : ((BothAreOnlineResponse?, String) -> Unit) {
     /**
      * Ignores both the response, which may be null, and the message.
      */

@@ -12,14 +12,14 @@ class FreeTimerExpiredTask(private val freeTimer: FreeTimerTask) : TimerTask() {
     override fun run() {
         // TimerTask runs off the UI thread, so view changes are posted to it. Nothing happens once
         // activity is null.
-        freeTimer.owner.activity?.runOnUiThread {
-            freeTimer.owner.layoutFreeTimer
+        freeTimer.fragment.activity?.runOnUiThread {
+            freeTimer.fragment.layoutFreeTimer
                 .startAnimation(
                     AnimationUtils.loadAnimation(
-                        freeTimer.owner.layoutFreeTimer.context, R.anim.slide_right
+                        freeTimer.fragment.layoutFreeTimer.context, R.anim.slide_right
                     )
                 )
-            freeTimer.owner.layoutFreeTimer.visibility = View.GONE
+            freeTimer.fragment.layoutFreeTimer.visibility = View.GONE
         }
     }
 }

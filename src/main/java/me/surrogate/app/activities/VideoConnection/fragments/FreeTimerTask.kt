@@ -40,7 +40,7 @@ class FreeTimerTask(internal val fragment: VideoSurroFragment) : TimerTask() {
             ApiClient(fragment.ctx).postBothAreOnline(fragment.OTHER_USER_ID, fragment.USER_ID){response, message ->
 
             }
-            Timer().schedule(DelayedFreeTimerTask(task), 300)
+            Timer().schedule(FreeTimerExpiredTask(task), 300)
             fragment.notificationCreate(
                     fragment.mBuilder,
                     fragment.mNotificationManager,

@@ -11,9 +11,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.support.v4.app.ActivityCompat
-import android.support.v4.app.Fragment
-import android.support.v4.content.ContextCompat
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -59,15 +59,15 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
     private var isMediaPlayerReleased = false
     private var isConnectionCanceled = false
     private lateinit var mediaPlayer: MediaPlayer
-    private lateinit var txtWaitingUsername: TextView
-    private lateinit var txtWaitingPricePerMinute: TextView
-    private lateinit var imageWaitingAvatar: ImageView
-    private lateinit var textViewIncomingInformation: TextView
-    private lateinit var ctx: Context
-    private var isBtnAcceptClicked = false
-    private var isBtnCancelClicked = false
+    internal lateinit var txtWaitingUsername: TextView
+    internal lateinit var txtWaitingPricePerMinute: TextView
+    internal lateinit var imageWaitingAvatar: ImageView
+    internal lateinit var textViewIncomingInformation: TextView
+    internal lateinit var ctx: Context
+    internal var isBtnAcceptClicked = false
+    internal var isBtnCancelClicked = false
     private lateinit var imageSpinnerForUserAnimation: ObjectAnimator
-    private var isCheckedConnection = false
+    internal var isCheckedConnection = false
     private lateinit var buttonSpacerLeft: ImageView
     private lateinit var buttonSpacerRight: ImageView
     private lateinit var imageViewCamera: ImageView
@@ -77,14 +77,14 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
     private lateinit var progressBarWaiting: ProgressBar
     private lateinit var btnConnectionAccept: ImageButton
     private lateinit var btnConnectionCancel: ImageButton
-    private var timer3seconds: TimerTask? = null
-    private var OTHER_USER_ID: Int = 0
-    private var USER_ID: Int = 0
-    private lateinit var socket: Socket
-    private lateinit var TOKEN: String
-    private var connection: Connection? = null
-    private var otherUser: User? = null
-    private var myAccountData: User? = null
+    internal var timer3seconds: TimerTask? = null
+    internal var OTHER_USER_ID: Int = 0
+    internal var USER_ID: Int = 0
+    internal lateinit var socket: Socket
+    internal lateinit var TOKEN: String
+    internal var connection: Connection? = null
+    internal var otherUser: User? = null
+    internal var myAccountData: User? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,7 +133,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
     private fun onCameraPermissionGranted() {
     }
 
-    private var permissionDenied = false
+    internal var permissionDenied = false
     fun onCameraPermissionDenied() {
         permissionDenied = true
         val shouldShowRequestPermissionRationaleForCamera = activity!!.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
@@ -235,7 +235,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 ctx.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE).getString("token", "")!!
                         .replace("\"", "")
         // Stored before any ApiClient request below is made.
-        Configuration.setTOKEN(TOKEN)
+        Configuration.TOKEN = TOKEN
         // Defaults to 0 when no user is stored. A non-numeric value makes toInt throw.
         USER_ID =
                 ctx.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE).getString("user_id", "0")!!

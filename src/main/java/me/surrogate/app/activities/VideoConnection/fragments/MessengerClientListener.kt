@@ -21,11 +21,11 @@ class MessengerClientListener constructor(private val fragment: VideoSurroFragme
                     jsonObject.getString("message")
                 )
 
-                chatMessage.setUserImage(fragment.otherUser.path)
+                chatMessage.userImage = fragment.otherUser.path
 
                 if (fragment.showChatHistory) {
                     // limit how long the message stays visible
-                    chatMessage.setTimerOfVisibility(10)
+                    chatMessage.timerOfVisibility = 10
                 }
 
                 fragment.chatMessagesList?.add(chatMessage)

@@ -10,7 +10,7 @@ class OnCreateViewUserHandler(val fragment: IncomingConnectionFragment) : Functi
 
             fragment.otherUser = user
             // Skipped when the fragment is not attached, since activity is then null.
-            fragment.activity?.runOnUiThread(OnCreateViewUiRunnable(this))
+            fragment.activity?.runOnUiThread(WaitingInfoUpdater(fragment))
         }
 
 

@@ -13,22 +13,22 @@ class SummaryCountdownTask(private val owner: VideoSurroFragment) : TimerTask() 
             // -1 is a one-off state: after both runnables are queued the counter jumps to -10, so
             // this branch does not run twice in a row.
             owner.summary15secondsTimer == -1 -> {
-                owner.activity?.runOnUiThread(SummaryCountdownRunnable1(this))
-                owner.activity?.runOnUiThread(SummaryCountdownRunnable2(this))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerTextFirst(owner))
+                owner.activity?.runOnUiThread(ShowConnectionSummaryRunnable(owner))
                 owner.summary15secondsTimer = -10
             }
             // The counter drops to -1 between the two runnables, so the next run takes the branch
             // above.
             owner.summary15secondsTimer == 0 -> {
-                owner.activity?.runOnUiThread(SummaryCountdownRunnable3(this))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerTextSecond(owner))
                 owner.summary15secondsTimer--
-                owner.activity?.runOnUiThread(SummaryCountdownRunnable4(this))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerTextThird(owner))
                 owner.setup15secondsOfSummary()
             }
             else -> {
                 owner.summary15secondsTimer--
                 if (owner.summary15secondsTimer > 0) {
-                    owner.activity?.runOnUiThread(SummaryCountdownRunnable5(this))
+                    owner.activity?.runOnUiThread(SummarySecondsTextRunnable(owner))
                 } else {
                     owner.activity?.runOnUiThread {
                         owner.layoutConnectionSummarySurro

@@ -14,7 +14,7 @@ internal class UserLoadedHandler (private val fragment:VideoSurroFragment): Func
                 fragment.myAccountData = user
                 // The account's own price is the default. A current connection with the other user
                 // overrides it when that request answers.
-                fragment.hourlyPrice = fragment.myAccountData?.price
+                fragment.hourlyPrice = fragment.myAccountData.price
                 ApiClient(ctx = fragment.ctx).getConnectionCurrent(fragment.OTHER_USER_ID) { connectionResponse, errView ->
                     when {
                         connectionResponse?.connection !== null -> {

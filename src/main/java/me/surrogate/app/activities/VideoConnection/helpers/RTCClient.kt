@@ -19,6 +19,7 @@ import org.webrtc.StatsReport
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoFileRenderer
 
 class RTCClient(context: Application, observer: PeerConnection.Observer, userType: String) {
 

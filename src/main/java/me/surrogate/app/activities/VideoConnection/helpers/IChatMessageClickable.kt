@@ -1,0 +1,5 @@
+package me.surrogate.app.activities.VideoConnection.helpers
+
+interface IChatMessageClickable {
+    fun onChatMessageClickable()
+}

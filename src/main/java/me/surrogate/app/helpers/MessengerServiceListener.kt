@@ -1,0 +1,5 @@
+package me.surrogate.app.helpers
+
+interface MessengerServiceListener {
+    fun onMessengerMessageReceived(desc: Any?)
+}

@@ -1,0 +1,5 @@
+package me.surrogate.app.interfaces
+
+interface ISendCashListener {
+    fun onSendCashListener(amount: Double)
+}
