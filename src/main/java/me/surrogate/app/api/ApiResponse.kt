@@ -17,13 +17,16 @@ class ApiResponse {
             val json = JSONTokener(response).nextValue()
 
             // Only a top-level JSON object counts. An array, bare value or parse error leaves
-            // success false and json empty.
+            // success false and json empty, and the text itself is the failure's message.
             if (json is JSONObject) {
                 this.json = JSONObject(response).toString()
                 success = true
+            } else {
+                message = response
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            message = response
         }
     }
 }
