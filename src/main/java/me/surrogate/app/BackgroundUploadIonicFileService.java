@@ -12,12 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Uploads the web app's file (the "file" extra, an UploadMediaIonicFile) to its uploadUrl as one
  * multipart POST, under its file key, name and type, with its Authorization header and params.
+ * Absent values are left out; the file goes as "file" under its own name and guessed type unless
+ * the web app named them, and without a url no file goes (the server answers with its error).
  * Progress goes out as "upload_progress" broadcasts (module, type, progress), the result as the
  * "content_uploaded" broadcast MainActivity relays: the file's module on success, or module
  * "upload_error" with inputModuleName and the HTTP code (0 when nothing was answered).
@@ -55,8 +58,13 @@ public class BackgroundUploadIonicFileService extends Service {
 
     private int upload(UploadMediaIonicFile file) {
         try {
-            Uri uri = Uri.parse(file.getUrl());
-            File source = new File(uri.getScheme() == null ? file.getUrl() : uri.getPath());
+            File source = null;
+            InputStream in = null;
+            if (file.getUrl() != null) {
+                Uri uri = Uri.parse(file.getUrl());
+                source = new File(uri.getScheme() == null ? file.getUrl() : uri.getPath());
+                in = new FileInputStream(source);
+            }
             HttpURLConnection connection = (HttpURLConnection) new URL(file.getUploadUrl()).openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -73,29 +81,42 @@ public class BackgroundUploadIonicFileService extends Service {
                     out.writeBytes("\r\n");
                 }
             }
-            out.writeBytes("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + file.getFileKey()
-                    + "\"; filename=\"" + file.getFileName() + "\"\r\nContent-Type: " + file.getMimeType() + "\r\n\r\n");
-            long total = source.length();
-            long sent = 0;
-            int percent = -1;
-            byte[] buffer = new byte[8192];
-            InputStream in = new FileInputStream(source);
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, read);
-                sent += read;
-                if ((int) (sent * 100 / total) != percent) {
-                    percent = (int) (sent * 100 / total);
-                    progress(file, percent);
+            if (in != null) {
+                String mimeType = mimeType(file, source);
+                out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\""
+                        + (file.getFileKey() == null ? "file" : file.getFileKey()) + "\"; filename=\""
+                        + (file.getFileName() == null ? source.getName() : file.getFileName())
+                        + "\"\r\nContent-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
+                long total = source.length();
+                long sent = 0;
+                int percent = -1;
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                    sent += read;
+                    if ((int) (sent * 100 / total) != percent) {
+                        percent = (int) (sent * 100 / total);
+                        progress(file, mimeType, percent);
+                    }
                 }
+                in.close();
+                out.writeBytes("\r\n");
             }
-            in.close();
-            out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
+            out.writeBytes("--" + BOUNDARY + "--\r\n");
             out.close();
             return connection.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
+    }
+
+    private static String mimeType(UploadMediaIonicFile file, File source) {
+        if (file.getMimeType() != null) {
+            return file.getMimeType();
+        }
+        String guessed = URLConnection.guessContentTypeFromName(source.getName());
+        return guessed == null ? "application/octet-stream" : guessed;
     }
 
     private Map<String, String> params(UploadMediaIonicFile file) {
@@ -114,10 +135,10 @@ public class BackgroundUploadIonicFileService extends Service {
         return params;
     }
 
-    private void progress(UploadMediaIonicFile file, int percent) {
+    private void progress(UploadMediaIonicFile file, String mimeType, int percent) {
         Intent intent = new Intent("upload_progress");
         intent.putExtra("module", file.getModule());
-        intent.putExtra("type", file.getMimeType());
+        intent.putExtra("type", mimeType);
         intent.putExtra("progress", String.valueOf(percent));
         sendBroadcast(intent);
     }

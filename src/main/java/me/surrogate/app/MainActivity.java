@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioAttributes;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -682,6 +683,19 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         };
         registerReceiver(receiverIncomingConnection, new IntentFilter("incoming_connection"));
 
+        BroadcastReceiver receiverNetwork = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (activeNetwork != null && activeNetwork.isConnected()) {
+                    networkConnected(activeNetwork);
+                } else {
+                    networkDisconnected();
+                }
+            }
+        };
+        registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiver, new IntentFilter("clear_lock_filter")
         );
@@ -848,6 +862,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         onDynamicLink();
 

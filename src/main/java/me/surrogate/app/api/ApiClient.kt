@@ -244,7 +244,7 @@ class ApiClient(private val ctx: Context) {
     }
 
     fun postSaveConnectionCanceledReverted (senderId: Int, userId: Int, connectionType: String, completion: (ApiStandardResponse?, String) -> Unit) {
-        performRequest(ApiRoute.PostSaveConnectionCanceled(senderId, userId, connectionType, ctx)) { success, response ->
+        performRequest(ApiRoute.PostSaveConnectionCanceledReverted(senderId, userId, connectionType, ctx)) { success, response ->
             if (success) {
                 val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
                 completion(me, "")

@@ -14,7 +14,7 @@ object Helpers {
         return if (withCurrency) "$ $value" else value
     }
 
-    /** The price of a connection that has run `milliseconds` at `hourlyPrice` per hour. */
+    /** The price of a connection that has run `milliseconds` at `hourlyPrice` per hour, billed per whole second. */
     @JvmStatic
-    fun connectionCurrentPrice(milliseconds: Long, hourlyPrice: Double): Double = milliseconds / 3600000.0 * hourlyPrice
+    fun connectionCurrentPrice(milliseconds: Long, hourlyPrice: Double): Double = milliseconds / 1000 * hourlyPrice / 3600
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.provider.Settings
 
 import io.socket.client.Socket
+import io.socket.thread.EventThread
 
 import me.surrogate.app.MainActivity
 import me.surrogate.app.api.ApiClient
@@ -230,9 +231,9 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
 
                                                                   // Every emit of the accept sequence is issued before
                                                                   // this point; after it, only the activity start
-                                                                  // follows.
-                                                                  socket.disconnect()
-                                                                  socket.close()
+                                                                  // follows. Emits made before the socket connected wait
+                                                                  // in its buffer, so it closes only once connected.
+                                                                  EventThread.exec { if (socket.connected()) socket.close() else socket.once(Socket.EVENT_CONNECT) { socket.close() } }
 
                                                                   val activityIntent =
                                                                         Intent(

@@ -56,6 +56,11 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Every exit path reports RESULT_OK with the "AddCash" extra set to "finish" (a result
+        // must be set before finish(), which hands it to the caller).
+        val returningIntent = Intent()
+        returningIntent.putExtra("AddCash", "finish")
+        setResult(RESULT_OK, returningIntent)
         setContentView(R.layout.activity_add_cash)
         setupView()
         // onCreate registers here; the onResume call that follows returns early because the flag
@@ -95,13 +100,7 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
         super.onPause()
     }
 
-    /**
-     * Every exit path reports RESULT_OK with the "AddCash" extra set to "finish".
-     */
     override fun onDestroy() {
-        val returningIntent = Intent()
-        returningIntent.putExtra("AddCash", "finish")
-        setResult(RESULT_OK, returningIntent)
         // The check skips unregistering again when onPause or the close button already did it.
         if (receiverRegistered){
             unregisterReceiver(receiverPaymentClose)
@@ -138,10 +137,11 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
                 }
             }
         }
-        // One receiver is registered under two filters; a single unregisterReceiver call removes
-        // both registrations.
+        // One receiver is registered under three filters; a single unregisterReceiver call removes
+        // all registrations.
         registerReceiver(receiverPaymentClose, IntentFilter("close_payment"))
         registerReceiver(receiverPaymentClose, IntentFilter("payment_done_fondy"))
+        registerReceiver(receiverPaymentClose, IntentFilter("payment_done"))
         receiverRegistered = true
     }
 

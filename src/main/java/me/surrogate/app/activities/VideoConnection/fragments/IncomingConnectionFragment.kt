@@ -144,15 +144,8 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             // Let the host activity tell the user about the missing permissions.
             (activity!! as? OnFragmentInteractionListener)?.showMissingPermissionsDenied()
         }
-        // Closes after 1 second. The task runs on the Timer's thread, when the fragment may
-        // already be detached, hence activity?.
-        Timer().schedule(object : TimerTask() {
-            override fun run() {
-                val intent = Intent("incoming_connection")
-                intent.putExtra("action_type", "close")
-                activity?.sendBroadcast(intent)
-            }
-        }, 1000L)
+        // Declines the call after 1 second, on the Timer's thread.
+        Timer().schedule(CameraPermissionDeniedTask(this), 1000L)
     }
 
     override fun onCreateView(
@@ -260,15 +253,11 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         Thread()
         val apiClient = ApiClient(ctx)
-        apiClient.getMyAccount { user, _ ->
-            myAccountData = user
-        }
+        apiClient.getMyAccount(MyAccountLoadedCallback(this))
 
         Thread()
         val apiClient2 = ApiClient(ctx)
-        apiClient2.getUserProfile(OTHER_USER_ID) { user, _ ->
-            otherUser = user
-        }
+        apiClient2.getUserProfile(OTHER_USER_ID, OnCreateViewUserHandler(this))
 
         setupView()
 
@@ -323,16 +312,11 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 imageViewCamera.setImageDrawable(resources.getDrawable(R.drawable.ic_connection_red_up))
             }
         val timer3seconds = Timer()
-        val timerTask = object : TimerTask() {
-            override fun run() {
-                val intent = Intent("incoming_connection")
-                intent.putExtra("action_type", "close")
-                activity?.sendBroadcast(intent)
-            }
-        }
+        val timerTask = DoTheConnectionCancelTask(this)
         timer3seconds.schedule(timerTask, 3000L)
         // Kept so that a cancel press within the 3 seconds can cancel this task and close
-        // immediately.
+        // immediately. An earlier pending close is dropped, so the screen is closed once.
+        this.timer3seconds?.cancel()
         this.timer3seconds = timerTask
     }
 
@@ -355,39 +339,19 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
     internal fun setupViewDisconnectionChecker(){
         val api = ApiClient(ctx)
-        api.postDisconnectCheck(USER_ID){ res, error ->
-            if (res != null){
-                if (res.status.equals("canceled")) {
-                    ifCanceledAfterConnectionDisconnection()
-                }else{
-                    isCheckedConnection = true
-                }
-            }
-        }
+        api.postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
     }
 
     private fun setupView(){
         progressBarWaiting.progress = 0
 
         // Checks on opening whether the call was already canceled, for example while the app was
-        // away. A null response changes nothing.
-        ApiClient(ctx).postDisconnectCheck(USER_ID) { res, _ ->
-            if (res != null) {
-                if (res.status == "canceled") {
-                    ifCanceledAfterConnectionDisconnection()
-                } else {
-                    isCheckedConnection = true
-                }
-            }
-        }
+        // away. A null response retries a second later.
+        ApiClient(ctx).postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
 
-        btnConnectionAccept.setOnClickListener {
-            connectionAcceptClick()
-        }
+        btnConnectionAccept.setOnClickListener(SetupViewAcceptClickListener(this))
 
-        btnConnectionCancel.setOnClickListener {
-            connectionCancelClick()
-        }
+        btnConnectionCancel.setOnClickListener(SetupViewCancelClickListener(this))
 
         activity?.runOnUiThread {
             ObjectAnimator.ofFloat(imageSpinnerForUser, "alpha", 0F, 1F).setDuration(300L).start()
@@ -420,14 +384,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 imageViewCamera.setImageDrawable(resources.getDrawable(R.drawable.ic_connection_red_up))
             }
         val timer3seconds = Timer()
-        val timerTask = object : TimerTask() {
-            override fun run() {
-                val intent = Intent("incoming_connection")
-                intent.putExtra("action_type", "close")
-                activity?.sendBroadcast(intent)
-            }
-        }
+        val timerTask = IfCanceledDisconnectionTask(this)
         timer3seconds.schedule(timerTask, 3000L)
+        this.timer3seconds?.cancel()
         this.timer3seconds = timerTask
     }
 
@@ -442,13 +401,8 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         // Accepting also posts the pending-connection cancel for the caller, then re-checks
         // whether the call was canceled meanwhile.
-        ApiClient(ctx).postSendPendingIncomingConnectionCancel(OTHER_USER_ID) { _, _ ->
-        }
-        ApiClient(ctx).postDisconnectCheck(USER_ID) { res, _ ->
-            if (res != null && res.status == "canceled") {
-                ifCanceledAfterConnectionDisconnection()
-            }
-        }
+        ApiClient(ctx).postSendPendingIncomingConnectionCancel(OTHER_USER_ID, ConnectionAcceptNoOp)
+        ApiClient(ctx).postDisconnectCheck(USER_ID, ConnectionAcceptCallback(this))
     }
 
     /**
@@ -459,8 +413,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         if (!isConnectionCanceled) {
             isConnectionCanceled = true
             MainActivity.showingIncomingConnection = false
-            ApiClient(ctx).postSendPendingIncomingConnectionCancel(OTHER_USER_ID) { _, _ ->
-            }
+            ApiClient(ctx).postSendPendingIncomingConnectionCancel(OTHER_USER_ID, ConnectionCancelNoOp)
 
             stopMediaPlayer()
 
@@ -479,8 +432,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 Settings.Secure.ANDROID_ID))
             socket.emit("connection-canceled-my-devices", jsonObject2)
 
-            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video") { _, _ ->
-            }
+            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", ConnectionCancelNoOpAlt)
             // Each slot falls back to the other ID when its own user fails the check. Other-only
             // gives user1 = user2 = OTHER_USER_ID, mine-only gives USER_ID twice, and both give
             // OTHER_USER_ID, USER_ID. So "free" is only ever sent for an ID that passed the check.
