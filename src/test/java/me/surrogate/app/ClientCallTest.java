@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ public class ClientCallTest {
             + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=msid:surro surro_video\r\n";
 
     private final Store store = TestBackend.store();
+
+    @After
+    public void finish() {
+        SurroCallTest.closeLaunched();
+    }
 
     @Test
     public void outgoingCallRingsConnectsChatsSendsCashTopsUpAndEnds() throws Exception {
