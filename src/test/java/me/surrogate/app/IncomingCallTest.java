@@ -1,5 +1,7 @@
 package me.surrogate.app;
 
+import static me.surrogate.app.SurroCallTest.run;
+import static me.surrogate.app.SurroCallTest.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,8 +16,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -40,8 +40,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -84,6 +82,7 @@ public class IncomingCallTest {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        options.transports = new String[]{"websocket"}; // emits made during a polling upgrade can get lost
         caller = IO.socket(Configuration.Companion.getSOCKET_URL(), options);
         for (String event : Arrays.asList("connection-accept", "connection-accepted", "connection-prepare",
                 "connection-cancel", "connection-canceled-my-devices", "user-status-change")) {
@@ -93,27 +92,23 @@ public class IncomingCallTest {
         caller.emit("subscribe", new JSONObject().put("room", "global_" + from.id).put("user", from.id));
         caller.emit("subscribe", new JSONObject().put("room", "global_" + me.id));
         caller.emit("connection-request", new JSONObject().put("caller", from.id).put("receiver", me.id));
-        await(() -> store.activeConnection(from.id, me.id) != null);
+        run(() -> store.activeConnection(from.id, me.id) != null);
     }
 
     private MainActivity open() throws Exception {
         controller = CordovaHost.launch();
         MainActivity activity = controller.get();
         CordovaHost.exec(activity, "Clearnotification", "clear", new JSONArray().put("open_incoming_connection," + from.id));
-        await(() -> screen(activity) instanceof IncomingConnectionFragment);
+        run(() -> screen(activity) instanceof IncomingConnectionFragment);
         return activity;
     }
 
     /** Opened, with the caller's nick and the price shown: both accounts and the call loaded. */
     private MainActivity openLoaded() throws Exception {
         MainActivity activity = open();
-        await(() -> text(activity, R.id.txtWaitingUsername).equals(from.nick)
+        run(() -> text(activity, R.id.txtWaitingUsername).equals(from.nick)
                 && text(activity, R.id.txtWaitingPricePerMinute).equals("$0.6/min"));
         return activity;
-    }
-
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentVideo);
     }
 
     private static String text(MainActivity activity, int id) {
@@ -137,7 +132,7 @@ public class IncomingCallTest {
         assertEquals("" + me.id, events.get("connection-canceled-my-devices").getString("caller"));
         JSONObject status = events.get("user-status-change");
         assertEquals(user1 + " " + user2 + " free", status.get("user1") + " " + status.get("user2") + " " + status.get("status"));
-        await(() -> store.notifications().stream().anyMatch(n -> n.sender == me.id && n.user == from.id && n.connectionType.equals("video")));
+        run(() -> store.notifications().stream().anyMatch(n -> n.sender == me.id && n.user == from.id && n.connectionType.equals("video")));
     }
 
     /** Caller and the callee's other devices told, shared room smaller id first, surrogate taken. */
@@ -159,14 +154,14 @@ public class IncomingCallTest {
         MediaPlayer ring = (MediaPlayer) player.get(screen(activity));
         assertTrue(ring.isLooping() && shadowOf(ring).getState() == ShadowMediaPlayer.State.STARTED);
         ImageView avatar = activity.findViewById(R.id.imageWaitingAvatar);
-        await(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 20);
+        run(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 20);
 
         long canceledAt = System.currentTimeMillis();
         cancelFromCaller();
-        await(() -> canceledShown(activity));
+        run(() -> canceledShown(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.btnConnectionAcceptContainer).getVisibility());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
-        await(() -> screen(activity) == null);
+        run(() -> screen(activity) == null);
         assertTrue(System.currentTimeMillis() - canceledAt >= 3000);
     }
 
@@ -176,7 +171,7 @@ public class IncomingCallTest {
         MainActivity activity = openLoaded();
         activity.findViewById(R.id.btnConnectionAccept).performClick();
         assertAccepted();
-        await(() -> screen(activity) instanceof VideoSurroFragment);
+        run(() -> screen(activity) instanceof VideoSurroFragment);
     }
 
     @Test
@@ -185,7 +180,7 @@ public class IncomingCallTest {
         MainActivity activity = openLoaded();
         activity.findViewById(R.id.btnConnectionCancel).performClick();
         assertDeclined(me.id, me.id);
-        await(() -> screen(activity) == null);
+        run(() -> screen(activity) == null);
     }
 
     @Test
@@ -198,7 +193,7 @@ public class IncomingCallTest {
         assertEquals(activity.getString(R.string.permissionCameraMicrophone),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertDeclined(me.id, me.id);
-        await(() -> screen(activity) == null);
+        run(() -> screen(activity) == null);
     }
 
     @Test
@@ -210,11 +205,11 @@ public class IncomingCallTest {
         app.sendBroadcast(new Intent(app, NotificationAcceptBroadcastReceiver.class)
                 .putExtra("userId", "" + from.id).putExtra("action", "connection_accept"));
         assertAccepted();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        run(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
-        await(() -> screen(activity) instanceof VideoSurroFragment);
+        run(() -> screen(activity) instanceof VideoSurroFragment);
     }
 
     @Test
@@ -246,7 +241,7 @@ public class IncomingCallTest {
         } finally {
             TestBackend.get().start();
         }
-        await(() -> canceledShown(activity));
+        run(() -> canceledShown(activity));
     }
 
     @Test
@@ -254,7 +249,7 @@ public class IncomingCallTest {
         call("client", "surro", true);
         store.cancel(store.activeConnection(from.id, me.id));
         MainActivity activity = open();
-        await(() -> canceledShown(activity));
+        run(() -> canceledShown(activity));
         idle(1000); // the call (gone) and the disconnect check (canceled) have both come back
         Thread.sleep(3000); // both would close together
         ShadowLooper.idleMainLooper();
@@ -266,32 +261,19 @@ public class IncomingCallTest {
         call("client", "surro", true);
         MainActivity activity = openLoaded();
         cancelFromCaller();
-        await(() -> canceledShown(activity));
+        run(() -> canceledShown(activity));
         activity.findViewById(R.id.btnConnectionCancel).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(screen(activity));
     }
 
-    /**
-     * Runs the main looper until the condition holds, 30 s at most (busy machines). Android's clock
-     * moves on with it, or delayed messages (Picasso's batches) never come due.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private void awaitEvents(String... names) throws InterruptedException {
-        await(() -> events.keySet().containsAll(Arrays.asList(names)));
+        run(() -> events.keySet().containsAll(Arrays.asList(names)));
     }
 
     private static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        await(() -> System.currentTimeMillis() >= end);
+        run(() -> System.currentTimeMillis() >= end);
     }
 
     /** A 30x20 image the backend serves; the circle crop makes it 20x20. */
