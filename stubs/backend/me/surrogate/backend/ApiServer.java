@@ -22,7 +22,8 @@ import me.surrogate.backend.Store.ApiError;
 
 /**
  * Every route of the app's api/ApiRoute.kt, chat/get/{id}, the uploads and the Stripe page. The
- * bearer token is required on every route but login and the Stripe page (a web view sends none).
+ * bearer token is required on every route but login, disconnect/check and the Stripe page (a web
+ * view sends none).
  */
 public class ApiServer {
     private final Store store;
@@ -100,6 +101,13 @@ public class ApiServer {
             expect(method, "GET");
             uploadedFile(exchange, Integer.parseInt(p[1]), Integer.parseInt(p[2]));
             return null;
+        }
+        // The path names the user, and a push can start the app before any token is set.
+        if (p.length == 3 && p[0].equals("disconnect") && p[1].equals("check")) {
+            expect(method, "POST");
+            Store.Connection connection = store.latestIncoming(Integer.parseInt(p[2]));
+            return standard(connection == null ? "none" : connection.status,
+                    connection == null ? "No connection" : "Connection " + connection.id);
         }
 
         Store.User me = authorized(exchange);
@@ -206,12 +214,6 @@ public class ApiServer {
             json.addProperty("status", connection == null ? "none" : connection.status);
             json.add("connection", store.connectionJson(connection));
             return json;
-        }
-        if (p.length == 3 && p[0].equals("disconnect") && p[1].equals("check")) {
-            expect(method, "POST");
-            Store.Connection connection = store.latestIncoming(Integer.parseInt(p[2]));
-            return standard(connection == null ? "none" : connection.status,
-                    connection == null ? "No connection" : "Connection " + connection.id);
         }
         if (p.length == 3 && p[0].equals("chat") && p[1].equals("message")) {
             expect(method, "POST");
@@ -355,8 +357,9 @@ public class ApiServer {
     // ---- Stripe page ----
 
     /**
-     * GET shows the session's amount with a pay and a cancel button; POST pays the session into
-     * the wallet. Both end by calling the page's AppAndroid.closePayment() when the app hosts it.
+     * GET shows the session's amount with a pay and a cancel button. Stripe is a billing service, so
+     * POST declines the payment and leaves the session unpaid. Both end by calling the page's
+     * AppAndroid.closePayment() when the app hosts it.
      */
     private void stripePage(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
@@ -372,8 +375,7 @@ public class ApiServer {
         }
         String amount = "$ " + Store.format(session.value);
         if (method.equals("POST")) {
-            boolean paid = store.payStripe(session);
-            html(exchange, 200, "<h1 id=\"result\">" + (paid ? "Paid " + amount : "Already paid") + "</h1>" + close
+            html(exchange, 200, "<h1 id=\"result\">" + (session.paid ? "Already paid" : "Payment of " + amount + " declined") + "</h1>" + close
                     + "<script>closePayment();</script>");
         } else if (method.equals("GET")) {
             html(exchange, 200, "<h1>Top up " + amount + "</h1>"

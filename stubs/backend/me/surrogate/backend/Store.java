@@ -431,15 +431,6 @@ public class Store {
         return id == null ? null : stripeSessions.get(id);
     }
 
-    /** Pays the session once: its value goes to the user's wallet. */
-    public synchronized boolean payStripe(StripeSession session) {
-        if (session.paid) return false;
-        session.paid = true;
-        User user = users.get(session.userId);
-        user.wallet = round(user.wallet + session.value);
-        return true;
-    }
-
     // ---- chat, notifications, uploads ----
 
     public synchronized ChatMessage addChat(int sender, int receiver, JsonObject body) {

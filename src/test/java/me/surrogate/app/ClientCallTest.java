@@ -104,7 +104,9 @@ public class ClientCallTest {
             call.requireView().findViewById(R.id.btnAddCash).performClick();
             ShadowActivity.IntentForResult topUp = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(AddCashActivity.class.getName(), topUp.intent.getComponent().getClassName());
-            store.payStripe(store.prepareStripe(caller.id, 25));
+            synchronized (store) { // the top-up paid, which the Stripe stand-in never does
+                store.user(caller.id).wallet += 25;
+            }
             shadowOf(activity).receiveResult(topUp.intent, Activity.RESULT_OK, new Intent().putExtra("AddCash", "finish"));
             run(() -> call.getWalletValue() == 120);
 

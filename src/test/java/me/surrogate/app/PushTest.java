@@ -132,7 +132,6 @@ public class PushTest {
     private Store.User signedIn() {
         Store.User me = user("push-me");
         prefs.edit().putString("token", "\"" + store.issueToken(me.id) + "\"").putString("user_id", "\"" + me.id + "\"").commit();
-        Configuration.Companion.setTOKEN(store.issueToken(me.id));
         return me;
     }
 
