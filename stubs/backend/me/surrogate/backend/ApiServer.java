@@ -375,14 +375,13 @@ public class ApiServer {
         }
         String amount = "$ " + Store.format(session.value);
         if (method.equals("POST")) {
-            html(exchange, 200, "<h1 id=\"result\">" + (session.paid ? "Already paid" : "Payment of " + amount + " declined") + "</h1>" + close
+            html(exchange, 200, "<h1 id=\"result\">Payment of " + amount + " declined</h1>" + close
                     + "<script>closePayment();</script>");
         } else if (method.equals("GET")) {
             html(exchange, 200, "<h1>Top up " + amount + "</h1>"
-                    + (session.paid ? "<p id=\"result\">Already paid</p>" :
-                    "<form method=\"post\"><input type=\"hidden\" name=\"session\" value=\"" + session.id + "\">"
+                    + "<form method=\"post\"><input type=\"hidden\" name=\"session\" value=\"" + session.id + "\">"
                     + "<input type=\"hidden\" name=\"paymentIntent\" value=\"" + session.paymentIntent + "\">"
-                    + "<button id=\"pay\" type=\"submit\">Pay " + amount + "</button></form>")
+                    + "<button id=\"pay\" type=\"submit\">Pay " + amount + "</button></form>"
                     + "<button id=\"close\" onclick=\"closePayment()\">Cancel</button>" + close);
         } else {
             throw new ApiError(405, "Method " + method + " not allowed");

@@ -109,7 +109,6 @@ public class Store {
         public String id, paymentIntent;
         public int userId;
         public double value;
-        public boolean paid;
     }
 
     public static class UploadedFile {
