@@ -24,3 +24,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -A src/main/assets -I "$framework" "${args[@]}" \
   --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/app.ap_"
+# aapt writes a Manifest class for the manifest's own permissions; the app's sources hold theirs.
+rm -f "$target/generated-sources/r/me/surrogate/app/Manifest.java"

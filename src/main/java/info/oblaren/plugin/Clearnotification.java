@@ -334,7 +334,12 @@ public class Clearnotification extends CordovaPlugin {
 
             if (idStr.equals("clear_keyboard")) {
                 View view = this.cordova.getActivity().findViewById(android.R.id.content).getRootView();
-                view.clearFocus();
+                this.cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.clearFocus();
+                    }
+                });
 
                 return true;
             }
@@ -554,8 +559,11 @@ public class Clearnotification extends CordovaPlugin {
             connection.setConnectTimeout(15000);
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -59,6 +59,7 @@ import me.surrogate.app.interfaces.INetworkConnectivityStatus;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 
 public class MainActivity extends CordovaActivity implements IncomingConnectionFragment.OnFragmentInteractionListener,
         WaitingConnectionFragment.OnFragmentInteractionListener,
@@ -101,6 +102,11 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
     public static int REQUEST_CODE = 62235;
 
     private boolean canDoIncomingWaitingConnection = true;
+
+    /** A signature permission: only this app can send the broadcasts its receivers take. */
+    private static final String OWN_BROADCAST = "me.surrogate.app.permission.OWN_BROADCAST";
+    // receivers registered in onCreate, unregistered in onDestroy
+    private final List<BroadcastReceiver> registeredReceivers = new ArrayList<>();
 
     private static boolean activityVisible;
     public static boolean isAppStarted;
@@ -343,7 +349,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverLoaderPromoStoriesShow, new IntentFilter("show_loader_promo_stories"));
+        registerOwnReceiver(receiverLoaderPromoStoriesShow, new IntentFilter("show_loader_promo_stories"));
 
         BroadcastReceiver receiverLoaderPromoStoriesHide = new BroadcastReceiver() {
             @Override
@@ -354,7 +360,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverLoaderPromoStoriesHide, new IntentFilter("hide_loader_promo_stories"));
+        registerOwnReceiver(receiverLoaderPromoStoriesHide, new IntentFilter("hide_loader_promo_stories"));
 
         BroadcastReceiver receiverNewPromoStoriesInfo = new BroadcastReceiver() {
             @Override
@@ -365,7 +371,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverNewPromoStoriesInfo, new IntentFilter("new_promo_stories"));
+        registerOwnReceiver(receiverNewPromoStoriesInfo, new IntentFilter("new_promo_stories"));
 
         BroadcastReceiver receiverClosedActivityVideoRecorder = new BroadcastReceiver() {
             @Override
@@ -376,7 +382,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverClosedActivityVideoRecorder, new IntentFilter("closed_activity_video_recorder"));
+        registerOwnReceiver(receiverClosedActivityVideoRecorder, new IntentFilter("closed_activity_video_recorder"));
 
         BroadcastReceiver receiverPromoVideoNewFile = new BroadcastReceiver() {
             @Override
@@ -391,7 +397,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverPromoVideoNewFile, new IntentFilter("promo_video_new_file"));
+        registerOwnReceiver(receiverPromoVideoNewFile, new IntentFilter("promo_video_new_file"));
 
         BroadcastReceiver receiverAvatarNewFile = new BroadcastReceiver() {
             @Override
@@ -402,7 +408,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverAvatarNewFile, new IntentFilter("avatar_new_file"));
+        registerOwnReceiver(receiverAvatarNewFile, new IntentFilter("avatar_new_file"));
 
         BroadcastReceiver receiverGalleryNewFile = new BroadcastReceiver() {
             @Override
@@ -414,7 +420,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverGalleryNewFile, new IntentFilter("gallery_new_file"));
+        registerOwnReceiver(receiverGalleryNewFile, new IntentFilter("gallery_new_file"));
 
         BroadcastReceiver receiverPaymentDone = new BroadcastReceiver() {
             @Override
@@ -425,7 +431,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverPaymentDone, new IntentFilter("payment_done"));
+        registerOwnReceiver(receiverPaymentDone, new IntentFilter("payment_done"));
 
         BroadcastReceiver receiverPaymentDoneFondy = new BroadcastReceiver() {
             @Override
@@ -436,7 +442,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverPaymentDoneFondy, new IntentFilter("payment_done_fondy"));
+        registerOwnReceiver(receiverPaymentDoneFondy, new IntentFilter("payment_done_fondy"));
 
         BroadcastReceiver receiverCoverVideoNewFile = new BroadcastReceiver() {
             @Override
@@ -447,7 +453,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverCoverVideoNewFile, new IntentFilter("cover_video_new_file"));
+        registerOwnReceiver(receiverCoverVideoNewFile, new IntentFilter("cover_video_new_file"));
 
         BroadcastReceiver receiverCoverImageNewFile = new BroadcastReceiver() {
             @Override
@@ -458,7 +464,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverCoverImageNewFile, new IntentFilter("cover_image_new_file"));
+        registerOwnReceiver(receiverCoverImageNewFile, new IntentFilter("cover_image_new_file"));
 
         BroadcastReceiver receiverAppSurrogateVideoTwice = new BroadcastReceiver() {
             @Override
@@ -469,7 +475,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverAppSurrogateVideoTwice, new IntentFilter("appSurrogateVideoTwice"));
+        registerOwnReceiver(receiverAppSurrogateVideoTwice, new IntentFilter("appSurrogateVideoTwice"));
 
         BroadcastReceiver receiverAppIonicRestart = new BroadcastReceiver() {
             @Override
@@ -480,7 +486,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverAppIonicRestart, new IntentFilter("appIonicRestart"));
+        registerOwnReceiver(receiverAppIonicRestart, new IntentFilter("appIonicRestart"));
 
         BroadcastReceiver receiverContentUploaded = new BroadcastReceiver() {
             @Override
@@ -510,7 +516,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverContentUploaded, new IntentFilter("content_uploaded"));
+        registerOwnReceiver(receiverContentUploaded, new IntentFilter("content_uploaded"));
 
         BroadcastReceiver receiverUploadingContent = new BroadcastReceiver() {
             @Override
@@ -520,7 +526,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverUploadingContent, new IntentFilter("upload_progress"));
+        registerOwnReceiver(receiverUploadingContent, new IntentFilter("upload_progress"));
 
         BroadcastReceiver receiverWaitingVideo = new BroadcastReceiver() {
             @Override
@@ -606,7 +612,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverWaitingVideo, new IntentFilter("waiting_connection"));
+        registerOwnReceiver(receiverWaitingVideo, new IntentFilter("waiting_connection"));
 
         /* RECEIVE CONNECTION NOTIFICATION */
         BroadcastReceiver receiverIncomingConnection = new BroadcastReceiver() {
@@ -660,7 +666,9 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                                 break;
                             case "close":
                                 showHideVideoConnectionOverlay(false);
-                                fragmentManager.beginTransaction().remove(fragmentIncoming).commitAllowingStateLoss();
+                                if(fragmentIncoming != null) {
+                                    fragmentManager.beginTransaction().remove(fragmentIncoming).commitAllowingStateLoss();
+                                }
                                 fragmentIncoming = null;
                                 break;
                             case "back_button":
@@ -681,7 +689,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 }
             }
         };
-        registerReceiver(receiverIncomingConnection, new IntentFilter("incoming_connection"));
+        registerOwnReceiver(receiverIncomingConnection, new IntentFilter("incoming_connection"));
 
         BroadcastReceiver receiverNetwork = new BroadcastReceiver() {
             @Override
@@ -695,6 +703,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             }
         };
         registerReceiver(receiverNetwork, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registeredReceivers.add(receiverNetwork);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiver, new IntentFilter("clear_lock_filter")
@@ -828,6 +837,11 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         }
     }
 
+    private void registerOwnReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiver(receiver, filter, OWN_BROADCAST, null);
+        registeredReceivers.add(receiver);
+    }
+
     private void onDynamicLink() {
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
@@ -840,7 +854,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                             deepLink = pendingDynamicLinkData.getLink();
 
                             List<String> segmentsList = deepLink.getPathSegments();
-                            String paramAction = segmentsList.get(segmentsList.size() - 1);
+                            String paramAction = segmentsList.isEmpty() ? "" : segmentsList.get(segmentsList.size() - 1);
                             if(paramAction.length() > 0) {
                                 SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -889,7 +903,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         }
 
         if (intent.hasExtra("canceled_connection")) {
-            final String js = "cordova.plugins.notification.local.fireEvent(\"canceled_connection\","+intent.getStringExtra("canceled_connection")+")";
+            final String js = "cordova.plugins.notification.local.fireEvent(\"canceled_connection\",JSON.parse("+JSONObject.quote(intent.getStringExtra("canceled_connection"))+"))";
             final CordovaWebView view = appView;
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -900,7 +914,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         }
 
         if (intent.hasExtra("in_person_messages")) {
-            final String js = "cordova.plugins.notification.local.fireEvent(\"in_person_messages\","+intent.getStringExtra("in_person_messages")+")";
+            final String js = "cordova.plugins.notification.local.fireEvent(\"in_person_messages\",JSON.parse("+JSONObject.quote(intent.getStringExtra("in_person_messages"))+"))";
             final CordovaWebView view = appView;
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -911,7 +925,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         }
 
         if (intent.hasExtra("connection_messages")) {
-            final String js = "cordova.plugins.notification.local.fireEvent(\"connection_messages\","+intent.getStringExtra("connection_messages")+")";
+            final String js = "cordova.plugins.notification.local.fireEvent(\"connection_messages\",JSON.parse("+JSONObject.quote(intent.getStringExtra("connection_messages"))+"))";
             final CordovaWebView view = appView;
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -936,7 +950,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             this.openingPush = true;
 
             String push = bundle.getString("push", "{}");
-            final String js = "cordova.plugins.notification.local.fireEvent(\"click\","+push+")";
+            final String js = "cordova.plugins.notification.local.fireEvent(\"click\",JSON.parse("+JSONObject.quote(push)+"))";
             SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("push", push);
@@ -976,6 +990,12 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             notifyMgr.cancel(99999);
         } catch (Exception e) {
         }
+
+        for (BroadcastReceiver registered : registeredReceivers) {
+            unregisterReceiver(registered);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverMediaList);
 
         super.onDestroy();
     }

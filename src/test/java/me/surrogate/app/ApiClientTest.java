@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,18 @@ public class ApiClientTest {
         new ApiClient(ctx).putUserStatus("taken", (response, message) -> { put.set(response.getStatus()); return Unit.INSTANCE; });
         TestBackend.await(() -> put.get() != null);
         assertEquals("taken", store.user(sender.id).status);
+    }
+
+    @Test
+    public void everyClientSharesOneRequestQueue() {
+        signIn("fay", 3);
+        for (int i = 0; i < 3; i++) {
+            AtomicReference<WalletResponse> wallet = new AtomicReference<>();
+            new ApiClient(ctx).getWallet((response, message) -> { wallet.set(response); return Unit.INSTANCE; });
+            TestBackend.await(() -> wallet.get() != null);
+        }
+        // one queue's four network threads, however many calls were made
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -26,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +119,8 @@ public class BridgeTest {
         String push = "{\"module\": \"chat\", \"chat_id\": 42}";
         CordovaHost.launch(new Intent(app, MainActivity.class).putExtra("push", push));
         assertEquals(push, prefs().getString("push", null));
-        assertTrue(fired("\"click\"," + push));
+        // the extra reaches the web app as a string that it parses, never as script
+        assertTrue(fired("\"click\",JSON.parse(\"{\\\"module\\\": \\\"chat\\\", \\\"chat_id\\\": 42}\")"));
 
         CordovaHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://surrogate.me/ana")));
         assertEquals("{\"share_profile\": \"https://surrogate.me/ana\"}", prefs().getString("share_profile_deep_link", null));
@@ -144,6 +148,34 @@ public class BridgeTest {
             a.sendBroadcast((Intent) c[0]);
             assertTrue((String) c[1], fired((String) c[1]));
         }
+    }
+
+    @Test
+    public void receiversTakeOnlyTheAppsOwnBroadcastsAndGoWithTheActivity() throws Exception {
+        ActivityController<MainActivity> controller = CordovaHost.launch();
+        Intent stories = new Intent("new_promo_stories").putExtra("json", "{\"files\": 2}");
+        Context otherApp = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "other.app";
+            }
+        };
+        Method send = ShadowInstrumentation.class.getDeclaredMethod("sendBroadcastWithPermission", Intent.class, String.class, Context.class, int.class);
+        send.setAccessible(true);
+        send.invoke(Shadow.extract(InstrumentationRegistry.getInstrumentation()), stories, null, otherApp, 0);
+        assertFalse(fired("\"new_promo_stories\", {\"files\": 2}"));
+        app.sendBroadcast(stories);
+        assertTrue(fired("\"new_promo_stories\", {\"files\": 2}"));
+
+        // the caller's cancel of a call whose screen was never opened (the app was hidden)
+        app.sendBroadcast(new Intent("incoming_connection").putExtra("action_type", "close"));
+        ShadowLooper.idleMainLooper();
+
+        MainActivity destroyed = controller.pause().stop().destroy().get();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("payment_done")).isEmpty());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("clear_lock_filter").putExtra("clear_lock", "true"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(destroyed).getShowWhenLocked());
     }
 
     /** Background for ms (MainActivity's recorded pause time moved back), then back: the diff events fired. */

@@ -125,9 +125,11 @@ class ApiClient(private val ctx: Context) {
     }
 
     /**
-     * Builds and starts a new queue, with its own disk cache and network stack, on every call.
+     * Builds and starts one queue, with its own disk cache and network stack, on the first call;
+     * every client shares it after that.
      */
-    private fun getRequestQueue (): RequestQueue {
+    private fun getRequestQueue (): RequestQueue = synchronized(ApiClient) {
+        sharedQueue?.let { return it }
         // 20 * 1024 * 1024 = 20,971,520 bytes of response cache under the app's cache directory.
         val cache: Cache = DiskBasedCache(ctx.cacheDir, 20 * 1024 * 1024) // 20MB
         val network: Network = BasicNetwork(HurlStack())
@@ -137,6 +139,7 @@ class ApiClient(private val ctx: Context) {
         // Turns off HTTP keep-alive for HttpURLConnection, which HurlStack uses, so connections
         // are not reused between requests.
         System.setProperty("http.keepAlive", "false")
+        sharedQueue = requestQueue
         return requestQueue
     }
 
@@ -359,5 +362,9 @@ class ApiClient(private val ctx: Context) {
                 completion(null, response.message)
             }
         }
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }
