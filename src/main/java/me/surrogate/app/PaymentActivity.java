@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +38,19 @@ public class PaymentActivity extends AppCompatActivity {
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
 
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            // Only pages of the API's own origin load here, where AppAndroid is; others open outside.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri page = Uri.parse(url);
+                Uri api = Uri.parse(Configuration.Companion.getAPI_URL());
+                if (TextUtils.equals(page.getScheme(), api.getScheme()) && TextUtils.equals(page.getHost(), api.getHost()) && page.getPort() == api.getPort()) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, page));
+                return true;
+            }
+        });
         // Page scripts reach the app through the object named AppAndroid.
         webView.addJavascriptInterface(new AndroidAppInterface(this), "AppAndroid");
         // Each parameter is URL-encoded. A missing value extra is sent as 0.0.

@@ -166,7 +166,7 @@ public class ClientCallTest {
         // a wallet of 100, of which the next second of the call takes 0.10
         sendCash.changeValueOfWallet(100, 99.9);
         EditText amount = sendCash.requireView().findViewById(R.id.editTextSendCashValue);
-        for (String value : new String[]{"", "0.09", "99.9"}) {
+        for (String value : new String[]{"", ".", "0.09", "99.9"}) {
             amount.setText(value);
             sendCash.requireView().findViewById(R.id.btnSendCash).performClick();
             assertEquals(value, "Nieprawidłowa kwota. Dostępne środki: $ 100.00", ShadowToast.getTextOfLatestToast());
@@ -176,6 +176,16 @@ public class ClientCallTest {
         run(() -> "Przesłano $ 99.80".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0.2, store.user(caller.id).wallet, 0.001);
         assertEquals(99.8, store.user(surro.id).wallet, 0.001);
+
+        // the server refuses what the wallet no longer holds: its reason shows, not "sent"
+        amount.setText("0.5");
+        sendCash.requireView().findViewById(R.id.btnSendCash).performClick();
+        run(() -> "Not enough money in the wallet: 0.20".equals(ShadowToast.getTextOfLatestToast()));
+        // the call screen closes the form before the answer comes
+        amount.setText("0.1");
+        sendCash.requireView().findViewById(R.id.btnSendCash).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(sendCash).commitNow();
+        run(() -> "Przesłano $ 0.10".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @After

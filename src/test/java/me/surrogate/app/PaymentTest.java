@@ -9,8 +9,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.cloudipsp.android.CardInputLayout;
@@ -71,6 +73,12 @@ public class PaymentTest {
         CordovaHost.exec(main, "Clearnotification", "clear", new JSONArray().put("open_payment_stripe"));
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, started).setup();
+        // a link to another origin opens outside the page that has AppAndroid
+        WebView web = payment.get().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, Configuration.Companion.getAPI_URL() + "-v2/payment/stripe?session=" + session.id));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/terms"));
+        assertEquals(Uri.parse("https://elsewhere.example/terms"), shadowOf(payment.get()).getNextStartedActivity().getData());
         playStripePage(payment.get(), session);
 
         payment.pause().stop().destroy();
@@ -166,11 +174,12 @@ public class PaymentTest {
 
         click(activity, R.id.txtAmount10);
         typeCustomAmount(activity, "0");
+        typeCustomAmount(activity, ".");
         click(activity, R.id.btnPaymentStripe);
         assertEquals(10.0, awaitStarted(activity).getDoubleExtra("value", 0), 0.001);
-        typeCustomAmount(activity, "25");
+        typeCustomAmount(activity, "25,5");
         click(activity, R.id.btnPaymentCard);
-        assertEquals(25.0, store.stripeSession(awaitStarted(activity).getStringExtra("session")).value, 0.001);
+        assertEquals(25.5, store.stripeSession(awaitStarted(activity).getStringExtra("session")).value, 0.001);
 
         activity.sendBroadcast(new Intent("payment_done_fondy"));
         idleMainLooper();

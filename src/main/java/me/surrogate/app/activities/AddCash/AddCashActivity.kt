@@ -202,6 +202,8 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
                         if (user != null){
                             myAccountData = user
                             paymentCardClick()
+                        } else {
+                            Toast.makeText(this@AddCashActivity, errorMessage, Toast.LENGTH_SHORT).show()
                         }
                     })
 
@@ -264,6 +266,8 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
                     myIntent.putExtra("paymentIntent", response.session.paymentIntent)
                     myIntent.putExtra("session", response.session.id)
                     this@AddCashActivity.startActivity(myIntent)
+                } else {
+                    Toast.makeText(this@AddCashActivity, errorMessage, Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -335,9 +339,9 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
                 //jesli coś wpisane tu zapisuję
                 //sprawdzenie czy 0 płatnośc
                 if (findViewById<EditText>(R.id.editTextCustomAmount).length() > 0 && !findViewById<EditText>(R.id.editTextCustomAmount).text.isBlank() && findViewById<EditText>(R.id.editTextCustomAmount).text.toString().isNotEmpty()){
-                    var value = findViewById<EditText>(R.id.editTextCustomAmount).text.toString().toDouble()
-                    // Only positive values replace the amount. For example "25" sets 25.0, while
-                    // "0" keeps the previous choice, such as 50.0.
+                    var value = findViewById<EditText>(R.id.editTextCustomAmount).text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
+                    // Only positive values replace the amount. For example "25" or "25,5" sets it,
+                    // while "0" or "." keeps the previous choice, such as 50.0.
                     if (value > 0){
                         amount = value
                     }

@@ -67,7 +67,8 @@ class SendCashFragment : Fragment() {
             override fun onClick(view: View?) {
                 if(editText.text.isNotBlank() &&  editText.text.isNotEmpty()){
 
-                     val editTextValue = editText.text.toString().toDouble()
+                     // A decimal comma reads as a point; what isn't a number counts as 0.
+                     val editTextValue = editText.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
 
 
                    // Amounts below 0.1 are rejected with the balance message.
@@ -79,7 +80,13 @@ class SendCashFragment : Fragment() {
                        if(walletValueNext - editTextValue > 0){
                            val sendCashApiClient = ApiClient(inflater.context)
                            sendCashApiClient.postSendCashToUser(otherUserId, editTextValue){ response, message ->
-                               val toastMessagePayout = getString(R.string.Przeslano) + Helpers.priceFormatter(editTextValue)
+                               // A refusal comes back with status "error" and its reason, a failed
+                               // request as null and its message: nothing was sent.
+                               if (response == null || response.status == "error") {
+                                   Toast.makeText(inflater.context, response?.errors?.value ?: message, Toast.LENGTH_SHORT).show()
+                                   return@postSendCashToUser
+                               }
+                               val toastMessagePayout = inflater.context.getString(R.string.Przeslano) + Helpers.priceFormatter(editTextValue)
                                Toast.makeText(inflater.context, toastMessagePayout, Toast.LENGTH_SHORT).show()
                                // listener is set only in onAttach and cleared in onDetach, so
                                // after detach neither branch runs.
