@@ -72,8 +72,9 @@ public class MediaFileAdapter extends BaseAdapter {
 
                 if (mediaFile.getDuration() > 0)
                     mediaFile.setThumb(thumbnail);
-                else {
-                    // Photos are rotated to match their stored orientation
+                else if (thumbnail != null) {
+                    // Photos are rotated to match their stored orientation. A photo the media
+                    // store has no thumbnail for keeps a null thumb.
                     Matrix matrix = new Matrix();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
@@ -134,16 +135,16 @@ public class MediaFileAdapter extends BaseAdapter {
         final CheckBox checkBox = vi.findViewById(R.id.checkBoxSelectedMultiple);
         final TextView txtSelectedPosition = vi.findViewById(R.id.txtSelectedPosition);
 
-        // Toggling from the checkbox only applies in multi-select mode. It leaves selectedCounter
-        // and the selection number unchanged.
+        // Toggling from the checkbox only applies in multi-select mode. It goes through the
+        // thumbnail's tap, so selectedCounter, the selection number and the file limit apply.
         checkBox.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MediaFile mediaFile = MediaFileAdapter.this.data.get(position);
                         if (ifShowMultiple) {
-                            mediaFile.setChecked(!mediaFile.isChecked());
-                            MediaFileAdapter.this.data.set(position, mediaFile);
+                            imgThumbnail.callOnClick();
+                            checkBox.setChecked(mediaFile.isChecked());
                         }
                     }
                 }
@@ -249,8 +250,9 @@ public class MediaFileAdapter extends BaseAdapter {
                         // multi-select on.
                         imgBackground.callOnClick();
 
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // The long press is consumed, so releasing it fires no tap that would
+                        // unselect the item again.
+                        return true;
                     }
                 }
             );

@@ -398,15 +398,16 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         if (duration > 0) {
                             fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, tmpId);
                             // videos take their real dimensions and rotation from the file itself
+                            MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                                 mMMR.setDataSource(getRealPathFromURI(fileUri));
                                 width =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                                 height =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                                 orientation = Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                                mMMR.release();
-                            } catch (IllegalArgumentException e1) {
+                            } catch (RuntimeException e1) {
 
+                            } finally {
+                                mMMR.release();
                             }
                         } else {
                             fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, tmpId);

@@ -33,6 +33,7 @@ public class RoundRectCornerImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         // Bounds are taken at draw time so the clip follows size changes.
         rect = new RectF(0, 0, this.getWidth(), this.getHeight());
+        path.reset();
         path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         // Clipping before super.onDraw makes the image drawing itself respect the rounded corners.
         canvas.clipPath(path);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -180,8 +181,39 @@ public class MediaTest {
         cell(list, 4, R.id.imgThumbnail).performClick();
         assertEquals("1  2  3", badges(list));
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.horizontalListOfSelection)).getAdapter().getItemCount());
+        cell(list, 4, R.id.checkBoxSelectedMultiple).performClick(); // the box counts as its thumbnail's tap
+        assertEquals("1  2  ", badges(list));
+        cell(list, 4, R.id.checkBoxSelectedMultiple).performClick();
+        assertEquals("1  2  3", badges(list));
         list.findViewById(R.id.buttonAccept).performClick();
         assertTrue(relayed(null).contains(fire("gallery_new_file", "{'urls': ['" + photos.get(0) + "', '" + photos.get(2) + "', '" + photos.get(4) + "']}")));
+    }
+
+    @Test
+    public void corruptVideoIsListedWithTheVideosAfterIt() throws Exception {
+        for (int i = 0; i < 3; i++) media.add(30000, "Camera");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/DCIM/m1.mp4"), new RuntimeException("setDataSource failed"));
+        var list = mediaList("open_video_promo_movie_recorder_gallery_only");
+        assertEquals(3, ((GridView) list.findViewById(R.id.mediaListView)).getCount());
+        assertEquals("00:30", text(list, 2, R.id.txtDuration));
+    }
+
+    @Test
+    public void thumbnailClipFollowsItsCellWhenResized() throws Exception {
+        media.add(0, "Camera");
+        View thumbnail = cell(mediaList("open_gallery_recorder_gallery_only"), 0, R.id.imgThumbnail);
+        RectF clip = new RectF();
+        Canvas canvas = new Canvas() {
+            @Override
+            public boolean clipPath(Path path) {
+                path.computeBounds(clip, true);
+                return true;
+            }
+        };
+        thumbnail.draw(canvas);
+        thumbnail.layout(0, 0, 50, 60);
+        thumbnail.draw(canvas);
+        assertEquals(new RectF(0, 0, 50, 60), clip);
     }
 
     private String badges(Activity list) {
