@@ -35,10 +35,7 @@ import java.util.TimeZone;
 public class MediaFileAdapter extends BaseAdapter {
     List<MediaFile> data;
     Context context;
-    /**
-     * Static, so every instance uses the inflater from the most recently constructed adapter.
-     */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private int screenWidth;
     private int screenHeight;
     private int selectedCounter = 0;

@@ -410,9 +410,8 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to this class instead of the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -443,7 +442,8 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
     @Override
     protected void onDestroy() {
         // Only videos create a player. stop throws IllegalStateException when the player never
-        // reached a playable state. The exception is swallowed so super.onDestroy still runs.
+        // reached a playable state. The player is then released in the catch, and
+        // super.onDestroy still runs.
         if(!getIntent().getStringExtra("type").equals("photo")) {
             try {
                 if (mMediaPlayer != null) {
@@ -451,7 +451,7 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
                     mMediaPlayer.release();
                 }
             } catch (IllegalStateException e) {
-
+                mMediaPlayer.release();
             }
         }
         super.onDestroy();
