@@ -19,7 +19,8 @@ public class NotificationExtenderSilent extends NotificationExtenderService {
 
     @Override
     protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
-        JSONObject data = receivedResult.payload.additionalData;
+        // A push without additional data goes on as an empty object.
+        JSONObject data = receivedResult.payload.additionalData != null ? receivedResult.payload.additionalData : new JSONObject();
 
         try {
             // A failure here must not stop the rest of the processing.

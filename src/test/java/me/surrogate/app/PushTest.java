@@ -167,6 +167,9 @@ public class PushTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
         assertEquals(flags, opened.getFlags() & flags);
         assertNull(extend(new JSONObject().put("message", "no extras")));
+        push(null); // a push without additional data
+        runJob(PushJobIntentService.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
