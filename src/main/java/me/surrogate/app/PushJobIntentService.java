@@ -110,24 +110,30 @@ public class PushJobIntentService extends JobIntentService {
                         String urlParameters = Configuration.Companion.getAPI_URL() + "/chat/get/" + jsonExtras.getString("chatId");
                         final SharedPreferences finalPrefs = prefs;
 
-                        // A new Volley queue is created for each push. Its response arrives on the
-                        // main thread, possibly after onHandleWork has returned.
+                        // A new Volley queue is created for each push and stopped once it has
+                        // answered. Its response arrives on the main thread, possibly after
+                        // onHandleWork has returned, so the notification (which may download an
+                        // image) is built on a thread of its own.
                         RequestQueue queue = Volley.newRequestQueue(PushJobIntentService.this);
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlParameters,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
-                                        try {
-                                            showNotification(intent, response);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
+                                        queue.stop();
+                                        new Thread(() -> {
+                                            try {
+                                                showNotification(intent, response);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }).start();
                                     }
                                 },
                                 new Response.ErrorListener() {
                                     // If the fetch fails, no notification appears for this push.
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        queue.stop();
                                     }
                                 }
                         ) {
@@ -384,8 +390,9 @@ public class PushJobIntentService extends JobIntentService {
                     acceptIntent.putExtra("userId", connectionUserId.toString());
                     acceptIntent.putExtra("action", "connection_accept");
 
-                    // Request codes 1 and 2 keep the accept and cancel PendingIntents apart.
-                    PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(PushJobIntentService.this, 1, acceptIntent, 0);
+                    // Request codes 1 and 2 keep the accept and cancel PendingIntents apart, and
+                    // FLAG_UPDATE_CURRENT gives them this push's user id.
+                    PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(PushJobIntentService.this, 1, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Action actionAccept =
                             new NotificationCompat.Action.Builder(R.mipmap.ic_launcher,
@@ -397,7 +404,7 @@ public class PushJobIntentService extends JobIntentService {
                     cancelIntent.putExtra("userId", connectionUserId.toString());
                     cancelIntent.putExtra("action", "connection_cancel");
 
-                    PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(PushJobIntentService.this, 2, cancelIntent, 0);
+                    PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(PushJobIntentService.this, 2, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Action actionCancel =
                             new NotificationCompat.Action.Builder(R.mipmap.ic_launcher,
@@ -454,7 +461,7 @@ public class PushJobIntentService extends JobIntentService {
 
     /**
      * Returns null on an I/O failure. permitAll lifts StrictMode checks on the calling thread so
-     * the network access does not throw. The connect timeout is 15 s, and no read timeout is set.
+     * the network access does not throw. The connect and read timeouts are 15 s each.
      */
     public Bitmap getBitmapFromURL(String strURL) {
         try {
@@ -463,10 +470,14 @@ public class PushJobIntentService extends JobIntentService {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

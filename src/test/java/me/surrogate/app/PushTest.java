@@ -282,5 +282,13 @@ public class PushTest {
             assertEquals(receivers[i].getName(), action.getComponent().getClassName());
             assertEquals(String.valueOf(caller.id), action.getStringExtra("userId"));
         }
+
+        Store.User next = user("push-next");
+        store.requestConnection(next.id, signedIn().id, "", 0);
+        deliver(extras("module", "connection_messages").put("id", next.id));
+        TestBackend.await(() -> shown(next.id) != null);
+        for (Notification.Action action : shown(next.id).actions) {
+            assertEquals(String.valueOf(next.id), shadowOf(action.actionIntent).getSavedIntent().getStringExtra("userId"));
+        }
     }
 }
