@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -210,6 +211,30 @@ public class IncomingCallTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
         run(() -> screen(activity) instanceof VideoSurroFragment);
+    }
+
+    @Test
+    public void notificationAcceptGoesOnWhenTheDisconnectCheckFails() throws Exception {
+        call("client", "surro", true);
+        MainActivity.videoConnectionOtherUser = from.id;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        app.sendBroadcast(new Intent(app, NotificationAcceptBroadcastReceiver.class)
+                .putExtra("userId", "" + from.id).putExtra("action", "connection_accept"));
+        main.idle();
+        try {
+            for (int answer = 0; answer < 2; answer++) { // my account, then the caller's profile
+                long end = System.currentTimeMillis() + 10000;
+                while (main.isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+                if (answer == 1) TestBackend.get().stop(); // the disconnect check then fails
+                main.idle();
+            }
+            run(() -> shadowOf(app).peekNextStartedActivity() != null);
+        } finally {
+            TestBackend.get().start();
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("incoming_connection_accepted", false));
+        assertEquals("" + from.id, started.getStringExtra("userId"));
     }
 
     @Test

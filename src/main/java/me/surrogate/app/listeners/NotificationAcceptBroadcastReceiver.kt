@@ -12,7 +12,6 @@ import io.socket.thread.EventThread
 
 import me.surrogate.app.MainActivity
 import me.surrogate.app.api.ApiClient
-import me.surrogate.app.api.models.ApiStandardResponse
 import me.surrogate.app.api.models.User
 import me.surrogate.app.helpers.Configuration
 import me.surrogate.app.helpers.SocketInstance
@@ -81,8 +80,8 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
             // cannot meet null.
             val ctx = context as Context
             Thread().run {
-                  // If the account lookup yields no user, nothing further happens. The same holds
-                  // when the profile lookup returns null.
+                  // If the account lookup yields no user, nothing further happens but the socket's
+                  // close. The same holds when the profile lookup returns null.
                   ApiClient(ctx).getMyAccount { user, _ ->
                         user?.let {
                               myAccountData = user
@@ -107,12 +106,13 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
 
                                                 // Everything that announces the accept runs only
                                                 // inside this callback, and only when the status is
-                                                // not "canceled". The cast throws if the response is
-                                                // null or of another type.
+                                                // not "canceled"; a failed check (null response)
+                                                // still accepts, as the push still shows the call.
+                                                // A canceled one only closes the socket.
                                                 ApiClient(ctx).postDisconnectCheck(
                                                       USER_ID,
                                                       { apiStandardResponse, _ ->
-                                                            if ((apiStandardResponse as ApiStandardResponse).status != "canceled") {
+                                                            if (apiStandardResponse?.status != "canceled") {
 
                                                                   // In this payload the other user is the caller and
                                                                   // this user the receiver. All ids are sent as
@@ -289,13 +289,13 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
                                                                         activityIntent
                                                                   )
 
-                                                            }
+                                                            } else socket.close()
                                                       })
 
-                                          }
+                                          } ?: socket.close()
                                     })
 
-                        }
+                        } ?: socket.close()
                   }
             }
       }
