@@ -167,6 +167,9 @@ public class PushTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
         assertEquals(flags, opened.getFlags() & flags);
         assertNull(extend(new JSONObject().put("message", "no extras")));
+        push(null); // a push without additional data
+        runJob(PushJobIntentService.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -278,6 +281,14 @@ public class PushTest {
             Intent action = shadowOf(call.actions[i].actionIntent).getSavedIntent();
             assertEquals(receivers[i].getName(), action.getComponent().getClassName());
             assertEquals(String.valueOf(caller.id), action.getStringExtra("userId"));
+        }
+
+        Store.User next = user("push-next");
+        store.requestConnection(next.id, signedIn().id, "", 0);
+        deliver(extras("module", "connection_messages").put("id", next.id));
+        TestBackend.await(() -> shown(next.id) != null);
+        for (Notification.Action action : shown(next.id).actions) {
+            assertEquals(String.valueOf(next.id), shadowOf(action.actionIntent).getSavedIntent().getStringExtra("userId"));
         }
     }
 }
