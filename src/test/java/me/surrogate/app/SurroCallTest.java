@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.webrtc.SessionDescription;
 
 import java.nio.charset.StandardCharsets;
@@ -188,6 +191,39 @@ public class SurroCallTest {
         run(() -> screen(activity) == null);
     }
 
+    @Test
+    public void relaysUnreachableAtOpeningConnectOnceTheNetworkReturns() throws Exception {
+        Store.User caller = user("early", "client"), surro = user("ready", "surro");
+        store.accept(store.requestConnection(caller.id, surro.id, "standard", 0));
+        MainActivity activity = signInAndLaunch(surro);
+        VideoSurroFragment fragment;
+        TestBackend.get().stop();
+        try {
+            fragment = openCall(activity, caller.id);
+            long until = System.currentTimeMillis() + 2000;
+            run(() -> System.currentTimeMillis() >= until); // both relays have refused the call screen
+        } finally {
+            TestBackend.get().start();
+        }
+        network(activity, false);
+        network(activity, true);
+        run(fragment::isConnected);
+        try (Peer peer = new Peer(caller.id)) {
+            ((EditText) fragment.requireView().findViewById(R.id.chat_box_send_message_text)).setText("back");
+            fragment.requireView().findViewById(R.id.btnChatBoxSendMessage).performClick();
+            assertEquals("back", peer.messenger.message("send-message", 0).getJSONObject("data").getString("message"));
+        }
+    }
+
+    /** The connectivity broadcast MainActivity hands to the call screen, online or not. */
+    private static void network(MainActivity activity, boolean connected) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void finish() {
         closeLaunched();
@@ -242,8 +278,7 @@ public class SurroCallTest {
 
     /**
      * Runs the main looper until the condition holds (60 s at most), its clock 5 ms on per 10 ms of
-     * real time, never in bursts: SignalingService hands a message per 100 ms to a conflated channel,
-     * which its session loop (on real time) must have taken before the next.
+     * real time, never in bursts.
      */
     static void run(BooleanSupplier condition) {
         long start = System.nanoTime();

@@ -19,16 +19,18 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.random.Random
 
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.Channel
 
 import me.surrogate.app.api.ApiClient
 
+import org.json.JSONException
 import org.json.JSONObject
 
 @KtorExperimentalAPI
@@ -39,17 +41,18 @@ class MessengerService(
     private val token: String
 ) : CoroutineScope {
     var client = createClient()
-    private val job: CompletableJob = Job()
+    private val job: CompletableJob = SupervisorJob()
     private val charPool: List<Char> = ('a'..'z') + ('A'..'Z') + ('0'..'9')
 
+    // A relay that can't be reached fails only that connect; the next reconnect tries again.
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + job
+        get() = Dispatchers.IO + job + CoroutineExceptionHandler { _, _ -> }
 
     /**
-     * Conflated, so a send replaces any value not yet taken, and each new subscription starts from
-     * the latest value held.
+     * Unlimited, so every send waits in order until a session loop takes it, also while the socket
+     * is still connecting or reconnecting.
      */
-    internal val sendChannel = ConflatedBroadcastChannel<String>()
+    internal val sendChannel = Channel<String>(Channel.UNLIMITED)
 
     /**
      * Runs after client and job are initialized, because property initializers run in declaration
@@ -76,24 +79,25 @@ class MessengerService(
             port = 9098,
             path = "/"
         ) {
-            val socketEventChanel = sendChannel.openSubscription()
+            val socketEventChanel = sendChannel
 
             try {
-                // This sends the value already held when the subscription opened, such as a login
-                // queued before the socket was up.
+                // This sends the first value already waiting, such as a login queued before the
+                // socket was up.
                 socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
             } catch (e: Throwable) {
                 return@wss
             }
 
-            // Both directions are polled without suspending. Any exception, including a JSON parse
-            // error or a closed socket, ends this session through return@wss.
+            // Both directions are polled without suspending. A text frame that isn't a JSON object
+            // with a type is skipped; any other exception, such as a closed socket, ends this
+            // session through return@wss.
             while (true) {
                 try {
                     when (val frame = incoming.poll()) {
                         is Frame.Text -> {
                             val jsonData = JSONObject(frame.readText())
-                            // getString throws if "type" is absent, which ends the session.
+                            // getString throws if "type" is absent, which skips the frame.
                             // Unrecognised types are ignored.
                             when (jsonData.getString("type")) {
                                 "send-message" -> listener.onMessengerMessageReceived(jsonData.get("data"))
@@ -107,6 +111,7 @@ class MessengerService(
                         }
                     }
                     socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
+                } catch (e: JSONException) {
                 } catch (e: Throwable) {
                     return@wss
                 }
@@ -140,8 +145,8 @@ class MessengerService(
 
     @Throws(InterruptedException::class)
     fun send(data: JsonObject) {
-        // A conflated send never suspends, so runBlocking returns promptly. An unsent earlier
-        // value is overwritten.
+        // A send to an unlimited channel never suspends, so runBlocking returns promptly. An unsent
+        // earlier value keeps its place.
         runBlocking { sendChannel.send(data.toString()) }
     }
 
@@ -190,7 +195,7 @@ class MessengerService(
             jsonObject.put("time", data?.time)
             jsonObject.put("received_by_server", data?.receivedByServer)
             jsonObject.put("received_by_app", data?.receivedByApp)
-            jsonObject.put("received_by_user", data?.receivedByApp)
+            jsonObject.put("received_by_user", data?.receivedByUser)
             jsonObject.put("mime_type", data?.mimeType)
             jsonObject.put("dateTime", data?.dateTime)
             jsonObject.put("date_long", data?.dateLong)

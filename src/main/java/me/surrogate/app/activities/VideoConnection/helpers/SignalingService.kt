@@ -15,14 +15,16 @@ import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.readText
 import io.ktor.util.KtorExperimentalAPI
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.Channel
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
@@ -37,14 +39,15 @@ import kotlin.coroutines.CoroutineContext
  */
 @KtorExperimentalAPI
 class SignalingService(val listener: SignalingServiceListener) : CoroutineScope {
-    private val job = Job()
-    override val coroutineContext: CoroutineContext = Dispatchers.IO + job
+    private val job = SupervisorJob()
+    // A relay that can't be reached fails only that connect; the next reconnect tries again.
+    override val coroutineContext: CoroutineContext = Dispatchers.IO + job + CoroutineExceptionHandler { _, _ -> }
 
     /**
-     * Conflated: holds only the latest value, which is why the queue feeds it one message per tick
-     * instead of all at once.
+     * Unlimited: every message handed over waits in order until a session loop takes it, also
+     * while the socket is still connecting or reconnecting.
      */
-    val sendChannel = ConflatedBroadcastChannel<String>()
+    val sendChannel = Channel<String>(Channel.UNLIMITED)
 
     private lateinit var receiverId: String
 
@@ -90,9 +93,8 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
         val host = Configuration.WSS_SERVER_IP
         val port = 9090
         client.wss(host = host, port = port, path = "/") { // this: DefaultClientWebSocketSession
-            // A new subscription starts with the channel's current value, so the last message
-            // handed over before this session opened goes out first.
-            val sendData = sendChannel.openSubscription()
+            // Messages handed over before this session opened go out first, in order.
+            val sendData = sendChannel
             try {
                 sendData.poll()?.let {
                     outgoing.send(Frame.Text(it))
@@ -104,10 +106,13 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
                     val othersMessage = incoming.poll() as? Frame.Text
 
                     if (othersMessage != null) {
-                        // Text that isn't a JSON object throws here and ends the session through
-                        // the catch below.
-                        val message = JSONObject(othersMessage.readText())
-                        listener.onMessageReceived(message)
+                        // Text that isn't a JSON object, or lacks a key the listener reads, is
+                        // skipped.
+                        try {
+                            val message = JSONObject(othersMessage.readText())
+                            listener.onMessageReceived(message)
+                        } catch (e: JSONException) {
+                        }
                     }
 
                     sendData.poll()?.let {
@@ -115,7 +120,7 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
                     }
                 }
             } catch (e: Throwable) {
-                // Any failure ends the session silently
+                // Any other failure ends the session silently
             }
         }
     }

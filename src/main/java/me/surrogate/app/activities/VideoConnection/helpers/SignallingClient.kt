@@ -11,13 +11,14 @@ import io.ktor.client.features.websocket.wss
 import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.readText
 import io.ktor.util.KtorExperimentalAPI
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.Channel
 import me.surrogate.app.helpers.Configuration
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -29,13 +30,14 @@ class SignallingClient(
 ) : CoroutineScope {
 
 
-    private val job = Job()
+    private val job = SupervisorJob()
     private val gson = Gson()
 
     private var connectedUserId: Any? = null
 
 
-    override val coroutineContext = Dispatchers.IO + job
+    // A relay that can't be reached fails only that connect instead of the whole client.
+    override val coroutineContext = Dispatchers.IO + job + CoroutineExceptionHandler { _, _ -> }
 
     private val client = HttpClient(CIO) {
         install(WebSockets)
@@ -44,10 +46,10 @@ class SignallingClient(
         }
     }
     /**
-     * Conflated, so only the latest unread string is kept. A subscription opened later still
-     * receives that latest value first.
+     * Unlimited, so every string waits in order until the session loop takes it, including those
+     * sent before the socket is open.
      */
-    private val sendChannel = ConflatedBroadcastChannel<String>()
+    private val sendChannel = Channel<String>(Channel.UNLIMITED)
 
     init {
         connect()
@@ -57,7 +59,7 @@ class SignallingClient(
 
         client.wss(host = Configuration.WSS_SERVER_IP, port = 9090, path = "/") {
             listener.onConnectionEstablished()
-            val sendData = sendChannel.openSubscription()
+            val sendData = sendChannel
             try {
                 while (true) {
 
@@ -87,14 +89,14 @@ class SignallingClient(
                             jsonObject.has("type") && jsonObject["type"].asString == "offer" -> {
                                 val description = SessionDescription(
                                     SessionDescription.Type.OFFER,
-                                    jsonObject.get("offer").asJsonObject.get("description").asString
+                                    jsonObject.get("offer").asJsonObject.get("sdp").asString
                                 )
                                 listener.onOfferReceived(description)
                             }
                             jsonObject.has("type") && jsonObject["type"].asString == "answer" -> {
-                                val description = gson.fromJson(
-                                    jsonObject.get("answer"),
-                                    SessionDescription::class.java
+                                val description = SessionDescription(
+                                    SessionDescription.Type.ANSWER,
+                                    jsonObject.get("answer").asJsonObject.get("sdp").asString
                                 )
                                 listener.onAnswerReceived(description)
                             }
