@@ -245,6 +245,22 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void cancelTapAfterTheProfilesFailedToLoadStillDeclines() throws Exception {
+        call("client", "surro", true);
+        MainActivity activity;
+        TestBackend.get().stop();
+        try {
+            activity = open();
+            idle(1000); // the account and the caller's profile have failed
+        } finally {
+            TestBackend.get().start();
+        }
+        activity.findViewById(R.id.btnConnectionCancel).performClick();
+        run(() -> store.notifications().stream().anyMatch(n -> n.sender == me.id && n.user == from.id && n.connectionType.equals("video")));
+        run(() -> screen(activity) == null);
+    }
+
+    @Test
     public void callCanceledBeforeOpeningClosesOnce() throws Exception {
         call("client", "surro", true);
         store.cancel(store.activeConnection(from.id, me.id));

@@ -436,9 +436,10 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             // Each slot falls back to the other ID when its own user fails the check. Other-only
             // gives user1 = user2 = OTHER_USER_ID, mine-only gives USER_ID twice, and both give
             // OTHER_USER_ID, USER_ID. So "free" is only ever sent for an ID that passed the check.
-            if (checkIfCanChangeStatusOfTheOtherUser(otherUser!!.statusTitle) || checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) {
+            // An other user whose profile hasn't loaded fails the check.
+            if (checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "") || checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) {
                 val jsonObject3 = JSONObject()
-                jsonObject3.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser!!.statusTitle)) OTHER_USER_ID else USER_ID)
+                jsonObject3.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "")) OTHER_USER_ID else USER_ID)
                 jsonObject3.put("user2", if(checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) USER_ID else OTHER_USER_ID)
                 jsonObject3.put("status", "free")
 
