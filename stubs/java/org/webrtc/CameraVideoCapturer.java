@@ -54,6 +54,11 @@ public class CameraVideoCapturer implements VideoCapturer {
         capturing = false;
     }
 
+    @Override
+    public synchronized void dispose() {
+        capturing = false;
+    }
+
     public void switchCamera(CameraSwitchHandler handler) {
         String now;
         synchronized (this) {

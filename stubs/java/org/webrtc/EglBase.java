@@ -17,4 +17,8 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
+
+    /** Nothing to release without GL. */
+    public void release() {
+    }
 }

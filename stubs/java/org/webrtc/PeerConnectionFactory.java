@@ -95,6 +95,10 @@ public class PeerConnectionFactory {
         return new Builder();
     }
 
+    /** Nothing native to free here. */
+    public void dispose() {
+    }
+
     public VideoSource createVideoSource(boolean isScreencast) {
         return new VideoSource();
     }

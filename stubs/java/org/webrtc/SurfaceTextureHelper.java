@@ -12,4 +12,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
+
+    /** Nothing to release: there is no thread or texture here. */
+    public void dispose() {
+    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for WebRTC's org.webrtc.VideoCapturer (the native media engine can't load on the JVM):
- * a frame source that is initialised once, then started and stopped. */
+ * a frame source that is initialised once, then started and stopped, and disposed at the end. */
 package org.webrtc;
 
 import android.content.Context;
@@ -10,4 +10,6 @@ public interface VideoCapturer {
     void startCapture(int width, int height, int framerate);
 
     void stopCapture();
+
+    void dispose();
 }

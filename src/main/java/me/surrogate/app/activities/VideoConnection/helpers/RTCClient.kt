@@ -50,6 +50,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     private var isBackCameraOpenedFirstTime = true
 
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
+
     /*WebRtc*/
     init {
         // Runs before every property declared below is initialized, so it may only touch the
@@ -258,7 +260,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     fun startLocalVideoCapture(localVideoOutput: SurfaceViewRenderer, userType: String) {
         // The capture helper thread is named after whichever thread calls this method.
-        val surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().name, rootEglBase.eglBaseContext)
+        surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().name, rootEglBase.eglBaseContext)
         (videoCapturer as VideoCapturer).initialize(surfaceTextureHelper, localVideoOutput.context, localVideoSource.capturerObserver)
         // 960x540 at 24 fps. restartVideoWhenNoFrames restarts capture with the same format.
         videoCapturer.startCapture(960, 540, 24)
@@ -372,8 +374,13 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     fun closeConnection() {
         if (frontCamera) videoCapturer.stopCapture() else videoCapturer.stopCapture()
-        // Capture is stopped before the connection is closed.
+        // Capture is stopped before the connection is closed; then the native side is released.
         peerConnection?.close()
+        videoCapturer.dispose()
+        surfaceTextureHelper?.dispose()
+        peerConnection?.dispose()
+        peerConnectionFactory.dispose()
+        rootEglBase.release()
     }
 
     companion object {
@@ -501,6 +508,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     }
 
     fun restartVideoWhenNoFrames() {
+        // A running capture ignores startCapture, so it is stopped first.
+        videoCapturer.stopCapture()
         videoCapturer.startCapture(960, 540, 24)
     }
 }
