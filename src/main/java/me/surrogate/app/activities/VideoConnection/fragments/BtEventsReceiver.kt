@@ -12,12 +12,15 @@ import java.util.TimerTask
  * Handles connect/disconnect states and adjusts audio routing accordingly.
  */
 class BtEventsReceiver(private val owner: VideoSurroFragment) : BroadcastReceiver() {
+    private var scoTimer: Timer? = null
+
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
-                // Sound moves to SCO 3000 ms later on a Timer thread. A disconnect received within
-                // those 3 s does not cancel it.
-                Timer().schedule(object : TimerTask() {
+                // Sound moves to SCO 3000 ms later on a Timer thread, unless a disconnect comes
+                // within those 3 s.
+                scoTimer = Timer()
+                scoTimer?.schedule(object : TimerTask() {
                     override fun run() {
                         owner.isBtHeadsetConnected = true
                         owner.audioManager.isSpeakerphoneOn = false
@@ -27,6 +30,7 @@ class BtEventsReceiver(private val owner: VideoSurroFragment) : BroadcastReceive
             }
             // Stops SCO before switching back to the speaker, the reverse of the connect order.
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
+                scoTimer?.cancel()
                 owner.isBtHeadsetConnected = false
                 owner.audioManager.stopBluetoothSco()
                 owner.audioManager.isSpeakerphoneOn = true

@@ -7,7 +7,7 @@ import me.surrogate.app.api.models.User
 internal class CameraPermissionDeniedTask(private val fragment: IncomingConnectionFragment) : TimerTask() {
         override fun run() {
             // Setting isBtnCancelClicked first stops a second cancel from running. If the account
-            // fetch fails, no cancel is sent.
+            // fetch fails, no cancel is sent and the cancel button can be tapped again.
             if (!fragment.isBtnCancelClicked) {
                 fragment.isBtnCancelClicked = true
                 if (fragment.myAccountData != null) {
@@ -17,6 +17,8 @@ internal class CameraPermissionDeniedTask(private val fragment: IncomingConnecti
                         if (user != null) {
                             fragment.myAccountData = user
                             fragment.connectionCancelClick()
+                        } else {
+                            fragment.isBtnCancelClicked = false
                         }
                     }
                 }

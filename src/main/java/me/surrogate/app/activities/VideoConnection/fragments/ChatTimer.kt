@@ -95,7 +95,11 @@ class ChatTimer(private val owner: VideoSurroFragment) : Runnable {
                                     }, 2600)
                                 } else {
                                     owner.vibrator?.vibrate(1000)
-                                    owner.vibrator?.cancel()
+                                    Timer().schedule(object : TimerTask() {
+                                        override fun run() {
+                                            owner.vibrator?.cancel()
+                                        }
+                                    }, 1000)
                                 }
                             }
                         }

@@ -6,12 +6,15 @@ class SetupViewAcceptUserHandler(
             private val owner: SetupViewAcceptClickListener
         ) : Function2<User?, String, Unit> {
     /**
-     * A null user leaves myAccountData unset and skips the accept action.
+     * A null user leaves myAccountData unset, skips the accept action and lets the button be tapped
+     * again.
      */
     override fun invoke(user: User?, message: String) {
         if (user != null) {
             owner.fragment.myAccountData = user
             owner.fragment.connectionAcceptClick()
+        } else {
+            owner.fragment.isBtnAcceptClicked = false
         }
     }
 

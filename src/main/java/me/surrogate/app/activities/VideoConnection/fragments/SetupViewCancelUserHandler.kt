@@ -6,12 +6,15 @@ class SetupViewCancelUserHandler(
             private val owner: SetupViewCancelClickListener
         ) : Function2<User?, String, Unit> {
     /**
-     * A null user leaves myAccountData unset and skips the cancel action.
+     * A null user leaves myAccountData unset, skips the cancel action and lets the button be tapped
+     * again.
      */
     override fun invoke(user: User?, message: String) {
         if (user != null) {
             owner.fragment.myAccountData = user
             owner.fragment.connectionCancelClick()
+        } else {
+            owner.fragment.isBtnCancelClicked = false
         }
     }
 
