@@ -15,9 +15,13 @@ class ConnectionSummaryStarter(private val fragment: VideoSurroFragment) : Runna
                 if (res != null) {
                     if (res.connection != null) {
                         if (res.connection?.status == "ended") {
-                            // Ended without a transaction returns without reposting, so polling
-                            // stops here.
-                            if (res.transaction == null) return@getLatestHistoryTransaction
+                            // Ended without a transaction (sent as null) yet: checked again in 15 s.
+                            if (res.transaction == null) {
+                                fragment.handlerConnectionSummaryListener?.postDelayed(
+                                    fragment.runnableConnectionSummaryListener, 15000
+                                )
+                                return@getLatestHistoryTransaction
+                            }
                             if (fragment.activity != null) {
                                 fragment.activity!!.runOnUiThread {
                                     if (fragment.isOpenedEndConfirmationPopup) {
