@@ -48,7 +48,6 @@ public class PushJobIntentService extends JobIntentService {
     private static final String TAG = "PushJobIntentService";
     private static final int JOB_ID = 0x02;
     final Handler mHandler = new Handler();
-    private JSONObject jsonObject;
 
     /**
      * Convenience method for enqueuing work in to this service.
@@ -66,19 +65,18 @@ public class PushJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        JSONObject jsonCall = null;
+        JSONObject push = null;
 
         try {
-            // A malformed "content" extra leaves jsonCall null, and the push is then dropped
+            // A malformed "content" extra leaves push null, and the push is then dropped
             // without further action.
-            jsonCall = new JSONObject(intent.getStringExtra("content"));
-            jsonObject = jsonCall;
+            push = new JSONObject(intent.getStringExtra("content"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (jsonCall != null) {
+        if (push != null) {
             try {
-                JSONObject jsonExtras = jsonCall.getJSONObject("extras");
+                JSONObject jsonExtras = push.getJSONObject("extras");
 
                 // Quote characters are stripped from both sides before comparing, so "\"chat\""
                 // and "chat" match.
@@ -107,15 +105,14 @@ public class PushJobIntentService extends JobIntentService {
                     // text comes from the chat record fetched from the API, not from the push
                     // payload.
                     if (showNotification && !MainActivity.showingIncomingConnection) {
-                        String urlParameters = Configuration.Companion.getAPI_URL() + "/chat/get/" + jsonExtras.getString("chatId");
-                        final SharedPreferences finalPrefs = prefs;
+                        String chatUrl = Configuration.Companion.getAPI_URL() + "/chat/get/" + jsonExtras.getString("chatId");
 
                         // A new Volley queue is created for each push and stopped once it has
                         // answered. Its response arrives on the main thread, possibly after
                         // onHandleWork has returned, so the notification (which may download an
                         // image) is built on a thread of its own.
                         RequestQueue queue = Volley.newRequestQueue(PushJobIntentService.this);
-                        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlParameters,
+                        StringRequest stringRequest = new StringRequest(Request.Method.GET, chatUrl,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -140,7 +137,7 @@ public class PushJobIntentService extends JobIntentService {
                             @Override
                             public Map<String, String> getHeaders() throws AuthFailureError {
                                 Map<String, String> headers = new HashMap<>();
-                                headers.put("Authorization", "Bearer " + finalPrefs.getString("token", null).replace("\"", ""));
+                                headers.put("Authorization", "Bearer " + prefs.getString("token", null).replace("\"", ""));
                                 return headers;
                             }
                         };
@@ -190,7 +187,7 @@ public class PushJobIntentService extends JobIntentService {
                 } else {
                     // Any other module falls through to a generic notification built from the
                     // whole payload.
-                    showNotificationOtherThanChat(intent, jsonCall.toString());
+                    showNotificationOtherThanChat(intent, push.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
