@@ -17,7 +17,7 @@ public class PaymentFondyActivity extends FondyBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cardLayout = (CardInputLayout) findViewById(R.id.card_layout);
+        cardLayout = findViewById(R.id.card_layout);
     }
 
     @Override
