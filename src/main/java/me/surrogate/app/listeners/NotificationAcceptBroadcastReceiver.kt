@@ -204,9 +204,9 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
                                                                               (myAccountData as User).statusTitle
                                                                         )
                                                                   ) {
-                                                                        val user1 =
+                                                                        val statusChange =
                                                                               JSONObject()
-                                                                        user1.put(
+                                                                        statusChange.put(
                                                                               "user1",
                                                                               if (checkIfCanChangeStatusOfTheOtherUser(
                                                                                           otherUser.statusTitle
@@ -214,7 +214,7 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
                                                                               ) OTHER_USER_ID
                                                                               else USER_ID
                                                                         )
-                                                                        user1.put(
+                                                                        statusChange.put(
                                                                               "user2",
                                                                               if (checkIfCanChangeStatusOfTheOtherUser(
                                                                                           (myAccountData as User).statusTitle
@@ -222,10 +222,10 @@ class NotificationAcceptBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
                                                                               ) USER_ID
                                                                               else OTHER_USER_ID
                                                                         )
-                                                                        user1.put("status", "taken")
+                                                                        statusChange.put("status", "taken")
                                                                         socket.emit(
                                                                               "user-status-change",
-                                                                              user1
+                                                                              statusChange
                                                                         )
                                                                   }
 

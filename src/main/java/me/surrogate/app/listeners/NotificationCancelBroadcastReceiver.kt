@@ -49,8 +49,7 @@ class NotificationCancelBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
         USER_ID =
             sharedPref.getString("user_id", "0").replace("\"", "").toInt()
 
-        val socketIO = SocketInstance()
-        socket = socketIO.getSocketInstance()
+        socket = SocketInstance().getSocketInstance()
         socket.connect()
 
         val subscribe = JSONObject()
@@ -60,7 +59,6 @@ class NotificationCancelBroadcastReceiver : BroadcastReceiver(), IUserStatusChan
         socket.emit("subscribe", subscribe)
 
         val ctx = context as Context
-        val thread = Thread()
 
         val apiClient = ApiClient(ctx)
 
