@@ -77,10 +77,10 @@ class AddCashActivity : AppCompatActivity(), IStatusBar {
         // The top padding equals the framework's status_bar_height. Without it the toolbar would
         // sit under the status bar, because the layout flags above draw content behind it.
         val resourceIdStatusHeight = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val statusbar = resources.getDimensionPixelSize(resourceIdStatusHeight)
+        val statusBarHeight = resources.getDimensionPixelSize(resourceIdStatusHeight)
         var toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.apply {
-            setPadding(0, statusbar, 0,  0)
+            setPadding(0, statusBarHeight, 0,  0)
         }
 
         getMyAccountData()
