@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import me.surrogate.app.activities.PhotoViewerActivity;
 
-/** Issue 4: opening the app, the web app's events and the Clearnotification commands. */
+/** Opening the app, the web app's events and the Clearnotification commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BridgeTest.JsProbe.class, BridgeTest.KeyguardProbe.class})
 public class BridgeTest {

@@ -54,7 +54,7 @@ import me.surrogate.app.listeners.NotificationAcceptBroadcastReceiver;
 import me.surrogate.app.listeners.NotificationCancelBroadcastReceiver;
 import me.surrogate.backend.Store;
 
-/** Jobs 20-23: a push delivered to NotificationExtenderSilent and handled by PushJobIntentService. */
+/** A push delivered to NotificationExtenderSilent and handled by PushJobIntentService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushTest.RecordingJobScheduler.class)
 public class PushTest {
