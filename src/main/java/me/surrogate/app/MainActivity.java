@@ -77,7 +77,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
     public static boolean isMediaRecorderVisible = false;
     public static int videoConnectionOtherUser = 0;
 
-    public static Context c;
+    public static Context appContext;
 
     private IncomingConnectionFragment fragmentIncoming;
     private WaitingConnectionFragment fragmentWaiting;
@@ -338,7 +338,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
 
         isAppStarted = true;
         isAppVisible = true;
-        c = getApplicationContext();
+        appContext = getApplicationContext();
 
         BroadcastReceiver receiverLoaderPromoStoriesShow = new BroadcastReceiver() {
             @Override
@@ -533,7 +533,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("waiting_connection")) {
-                    SharedPreferences prefs = c.getSharedPreferences("NativeStorage", 0);
+                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     Configuration conf = getResources().getConfiguration();
                     String language = prefs.getString("translator", "en");
@@ -620,7 +620,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("incoming_connection")) {
-                    SharedPreferences prefs = c.getSharedPreferences("NativeStorage", 0);
+                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     Configuration conf = getResources().getConfiguration();
                     String language = prefs.getString("translator", "en");
@@ -706,7 +706,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         registeredReceivers.add(receiverNetwork);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                receiver, new IntentFilter("clear_lock_filter")
+                receiverClearLock, new IntentFilter("clear_lock_filter")
         );
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -994,7 +994,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         for (BroadcastReceiver registered : registeredReceivers) {
             unregisterReceiver(registered);
         }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverClearLock);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverMediaList);
 
         super.onDestroy();
@@ -1399,7 +1399,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        SharedPreferences prefs = c.getSharedPreferences("NativeStorage", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Configuration conf = getResources().getConfiguration();
         String language = prefs.getString("translator", "en");
@@ -1411,7 +1411,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         Locale.setDefault(locale);
     }
 
-    public BroadcastReceiver receiver = new BroadcastReceiver() {
+    public BroadcastReceiver receiverClearLock = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
