@@ -245,7 +245,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         this.bgModeInit = (new Date()).getTime();
 
         // app in background
-        SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
+        SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         String module = prefs.getString("module", "push");
 
         String moduleB = module.replace("\"", "");
@@ -533,7 +533,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("waiting_connection")) {
-                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
+                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     Configuration conf = getResources().getConfiguration();
                     String language = prefs.getString("translator", "en");
@@ -620,7 +620,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("incoming_connection")) {
-                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
+                    SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     Configuration conf = getResources().getConfiguration();
                     String language = prefs.getString("translator", "en");
@@ -713,7 +713,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                 receiverMediaList, new IntentFilter("media_list_permission_filter")
         );
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -724,7 +724,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             getApplicationContext().startActivity(getIntent());
         }
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -789,7 +789,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .build();
-            mChannelConnection.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131623939"), attributes);
+            mChannelConnection.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.ringtone), attributes);
             notifyMgr.createNotificationChannel(mChannelConnection);
 
             NotificationChannel mChannelConnectionTimer =
@@ -856,7 +856,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
                             List<String> segmentsList = deepLink.getPathSegments();
                             String paramAction = segmentsList.isEmpty() ? "" : segmentsList.get(segmentsList.size() - 1);
                             if(paramAction.length() > 0) {
-                                SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
+                                SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("share_profile", "{\"share_profile\": \"" + paramAction + "\"}");
                                 editor.commit();
@@ -884,8 +884,8 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         if(intent != null) {
             String deepLinkAction = intent.getAction();
             Uri deepLinkData = intent.getData();
-            if (deepLinkAction != null && "android.intent.action.VIEW".equals(deepLinkAction) && deepLinkData != null) {
-                SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
+            if (deepLinkAction != null && Intent.ACTION_VIEW.equals(deepLinkAction) && deepLinkData != null) {
+                SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("share_profile_deep_link", "{\"share_profile\": \"" + deepLinkData.toString() + "\"}");
                 editor.commit();
@@ -951,7 +951,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
 
             String push = bundle.getString("push", "{}");
             final String js = "cordova.plugins.notification.local.fireEvent(\"click\",JSON.parse("+JSONObject.quote(push)+"))";
-            SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
+            SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("push", push);
             editor.commit();
@@ -972,7 +972,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         MainActivity.isAppVisible = false;
         MainActivity.isAppStarted = false;
 
-        SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", 0);
+        SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String module = prefs.getString("module", "null");
         if(!module.equals("null")) {
@@ -1399,7 +1399,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Configuration conf = getResources().getConfiguration();
         String language = prefs.getString("translator", "en");
