@@ -59,16 +59,16 @@ public class Clearnotification extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("clear")) {
-            String idStr = args.getString(0);
+            String command = args.getString(0);
 
             // Group names are matched against the "tag" extra of active notifications, not against
             // notification ids.
-            if (idStr.equals("chat_messages") ||
-                idStr.equals("ranking_messages") ||
-                    idStr.equals("promo_coin_messages") ||
-                    idStr.equals("connection_messages") ||
-                    idStr.equals("in_person_messages") ||
-                    idStr.equals("notification_messages")
+            if (command.equals("chat_messages") ||
+                command.equals("ranking_messages") ||
+                    command.equals("promo_coin_messages") ||
+                    command.equals("connection_messages") ||
+                    command.equals("in_person_messages") ||
+                    command.equals("notification_messages")
             ) {
                 NotificationManager notificationManager = (NotificationManager) this.cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -81,7 +81,7 @@ public class Clearnotification extends CordovaPlugin {
                         // none of the group names above.
                         String channelId = extras.getString("tag", "random_string");
 
-                        if (Objects.requireNonNull(channelId).equals(idStr)) {
+                        if (Objects.requireNonNull(channelId).equals(command)) {
                             notificationManager.cancel(notification.getTag(), notification.getId());
                         }
                     }
@@ -95,23 +95,23 @@ public class Clearnotification extends CordovaPlugin {
             // Comma-separated commands carry their arguments positionally, e.g.
             // "open_waiting_connection,42,feed,9.99" gives userId "42", source "feed", price
             // "9.99"; too few fields throws ArrayIndexOutOfBoundsException.
-            String[] tmp = idStr.split(",");
+            String[] commandParts = command.split(",");
 
             // These commands return true without calling the callback.
-            if (tmp[0].equals("open_photo") || tmp[0].equals("open_waiting_connection") || tmp[0].equals("open_incoming_connection")) {
+            if (commandParts[0].equals("open_photo") || commandParts[0].equals("open_waiting_connection") || commandParts[0].equals("open_incoming_connection")) {
 
-                switch (tmp[0]) {
+                switch (commandParts[0]) {
                     case "open_photo":
                         Intent i = new Intent(this.cordova.getContext(), PhotoViewerActivity.class);
-                        i.putExtra("url", tmp[1]);
+                        i.putExtra("url", commandParts[1]);
                         this.cordova.startActivityForResult(this, i, 0);
                         break;
 
                     case "open_waiting_connection":
                         Intent intent = new Intent("waiting_connection");
-                        intent.putExtra("userId", tmp[1]);
-                        intent.putExtra("source", tmp[2]);
-                        intent.putExtra("price", tmp[3]);
+                        intent.putExtra("userId", commandParts[1]);
+                        intent.putExtra("source", commandParts[2]);
+                        intent.putExtra("price", commandParts[3]);
                         // Setting the package limits delivery to this app's own receivers.
                         intent.setPackage(this.cordova.getActivity().getPackageName());
                         this.cordova.getActivity().sendBroadcast(intent);
@@ -123,7 +123,7 @@ public class Clearnotification extends CordovaPlugin {
                         // Skips the request while an incoming connection is already shown, so a
                         // repeated command does not reopen it.
                         if (!MainActivity.showingIncomingConnection) {
-                            openIncomingConnection(tmp[1]);
+                            openIncomingConnection(commandParts[1]);
                         }
                         break;
                 }
@@ -133,7 +133,7 @@ public class Clearnotification extends CordovaPlugin {
 
             // Back press is sent to both connection receivers, since either screen may be the one
             // open.
-            if (idStr.equals("back_button_click")) {
+            if (command.equals("back_button_click")) {
                 Intent intent = new Intent("waiting_connection");
                 intent.putExtra("action_type", "back_button");
                 intent.setPackage(this.cordova.getActivity().getPackageName());
@@ -147,7 +147,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("open_payment_fondy")) {
+            if (command.equals("open_payment_fondy")) {
                 Intent i = new Intent(this.cordova.getContext(), PaymentFondyActivity.class);
                 SharedPreferences preferences = this.cordova.getContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                 String value = preferences.getString("value", "0");
@@ -160,7 +160,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("open_payment_stripe")) {
+            if (command.equals("open_payment_stripe")) {
                 Intent i = new Intent(this.cordova.getContext(), PaymentActivity.class);
                 SharedPreferences preferences = this.cordova.getContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                 String value = preferences.getString("value", "0");
@@ -176,20 +176,20 @@ public class Clearnotification extends CordovaPlugin {
 
             // Recorder commands write the shared RecorderConfigurationSingleton before any screen
             // opens, so the recorder reads the settings of the last command.
-            if (idStr.equals("open_video_promo_stories_recorder") ||
-                    idStr.equals("open_video_promo_movie_recorder") ||
-                    idStr.equals("open_video_promo_movie_recorder_gallery_only") ||
-                    idStr.equals("open_profile_image") ||
-                    idStr.equals("open_gallery_recorder") ||
-                    idStr.equals("open_cover_video_recorder") ||
-                    idStr.equals("open_profile_image_gallery_only") ||
-                    idStr.equals("open_gallery_recorder_gallery_only") ||
-                    idStr.equals("open_cover_image") ||
-                    idStr.equals("open_cover_image_gallery_only") ||
-                    idStr.equals("downloaded_promo_story")
+            if (command.equals("open_video_promo_stories_recorder") ||
+                    command.equals("open_video_promo_movie_recorder") ||
+                    command.equals("open_video_promo_movie_recorder_gallery_only") ||
+                    command.equals("open_profile_image") ||
+                    command.equals("open_gallery_recorder") ||
+                    command.equals("open_cover_video_recorder") ||
+                    command.equals("open_profile_image_gallery_only") ||
+                    command.equals("open_gallery_recorder_gallery_only") ||
+                    command.equals("open_cover_image") ||
+                    command.equals("open_cover_image_gallery_only") ||
+                    command.equals("downloaded_promo_story")
             ) {
                 // Sets a 60000 ms (60 s) limit for one video.
-                if (idStr.equals("open_video_promo_movie_recorder")) {
+                if (command.equals("open_video_promo_movie_recorder")) {
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = true;
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = false;
@@ -204,7 +204,7 @@ public class Clearnotification extends CordovaPlugin {
 
                 // Same settings as the recorder variant; this command differs only in the
                 // broadcast sent below.
-                if (idStr.equals("open_video_promo_movie_recorder_gallery_only")) {
+                if (command.equals("open_video_promo_movie_recorder_gallery_only")) {
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = true;
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = false;
@@ -218,7 +218,7 @@ public class Clearnotification extends CordovaPlugin {
                 }
 
                 // The only branch that sets two module flags true; 30000 ms is a 30 s limit.
-                if (idStr.equals("open_cover_video_recorder")) {
+                if (command.equals("open_cover_video_recorder")) {
                     RecorderConfigurationSingleton.getInstance().moduleCoverVideo = true;
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = true;
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = false;
@@ -232,7 +232,7 @@ public class Clearnotification extends CordovaPlugin {
                 }
 
                 // Allows up to 10 files, photos or videos, each limited to 15000 ms (15 s).
-                if (idStr.equals("open_video_promo_stories_recorder")) {
+                if (command.equals("open_video_promo_stories_recorder")) {
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = true;
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = false;
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
@@ -246,7 +246,7 @@ public class Clearnotification extends CordovaPlugin {
                 }
 
                 // The file limit comes from stored settings; photos only, no videos.
-                if (idStr.equals("open_gallery_recorder") || idStr.equals("open_gallery_recorder_gallery_only")) {
+                if (command.equals("open_gallery_recorder") || command.equals("open_gallery_recorder_gallery_only")) {
                     RecorderConfigurationSingleton.getInstance().moduleGallery = true;
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = false;
@@ -266,7 +266,7 @@ public class Clearnotification extends CordovaPlugin {
 
                 // The profile and cover image branches leave timeDuratioinMiliseconds unchanged,
                 // so it keeps the value of the previous command.
-                if (idStr.equals("open_profile_image") || idStr.equals("open_profile_image_gallery_only")) {
+                if (command.equals("open_profile_image") || command.equals("open_profile_image_gallery_only")) {
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = true;
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = false;
@@ -278,7 +278,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().showPhotos = true;
                 }
 
-                if (idStr.equals("open_cover_image") || idStr.equals("open_cover_image_gallery_only")) {
+                if (command.equals("open_cover_image") || command.equals("open_cover_image_gallery_only")) {
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = true;
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoVideo = false;
@@ -290,7 +290,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().showPhotos = true;
                 }
 
-                if (idStr.equals("downloaded_promo_story")) {
+                if (command.equals("downloaded_promo_story")) {
                     // Asks the media scanner to index a file that was already saved, so it appears
                     // in the gallery.
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -308,10 +308,10 @@ public class Clearnotification extends CordovaPlugin {
                 } else {
                     // Gallery-only variants do not start the recorder; they tell a local receiver
                     // to show the media list.
-                    if (idStr.equals("open_profile_image_gallery_only") ||
-                            idStr.equals("open_gallery_recorder_gallery_only") ||
-                            idStr.equals("open_cover_image_gallery_only") ||
-                            idStr.equals("open_video_promo_movie_recorder_gallery_only")) {
+                    if (command.equals("open_profile_image_gallery_only") ||
+                            command.equals("open_gallery_recorder_gallery_only") ||
+                            command.equals("open_cover_image_gallery_only") ||
+                            command.equals("open_video_promo_movie_recorder_gallery_only")) {
                         Intent intent = new Intent("media_list_permission_filter");
                         intent.putExtra("media_list_permission", "true");
                         // LocalBroadcastManager delivers only within this process.
@@ -332,7 +332,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("clear_keyboard")) {
+            if (command.equals("clear_keyboard")) {
                 View view = this.cordova.getActivity().findViewById(android.R.id.content).getRootView();
                 this.cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -344,7 +344,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("connection_push_update")) {
+            if (command.equals("connection_push_update")) {
                 SharedPreferences preferences = this.cordova.getContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                 String text = preferences.getString("connection_text", "");
 
@@ -356,13 +356,13 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("connection_push_delete")) {
+            if (command.equals("connection_push_delete")) {
                 mNotificationManager.cancel(99999);
 
                 return true;
             }
 
-            if (idStr.equals("connection_push_create")) {
+            if (command.equals("connection_push_create")) {
                 // A fresh builder on each create replaces the one that update uses.
                 mBuilder = new NotificationCompat.Builder(this.cordova.getContext());
                 mNotificationManager = (NotificationManager) this.cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -388,7 +388,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("vibrate-light")) {
+            if (command.equals("vibrate-light")) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Vibrator vibrator = (Vibrator) this.cordova.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -402,7 +402,7 @@ public class Clearnotification extends CordovaPlugin {
 
             // The "clear_lock" extra is passed as text: "wakeup", "false" for unlock, or "true"
             // for lock.
-            if (idStr.equals("wakeup")) {
+            if (command.equals("wakeup")) {
                 Intent intent = new Intent("clear_lock_filter");
                 intent.putExtra("clear_lock", "wakeup");
                 LocalBroadcastManager.getInstance(this.cordova.getContext()).sendBroadcast(intent);
@@ -410,7 +410,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("unlock")) {
+            if (command.equals("unlock")) {
                 Intent intent = new Intent("clear_lock_filter");
                 intent.putExtra("clear_lock", "false");
                 LocalBroadcastManager.getInstance(this.cordova.getContext()).sendBroadcast(intent);
@@ -418,7 +418,7 @@ public class Clearnotification extends CordovaPlugin {
                 return true;
             }
 
-            if (idStr.equals("lock")) {
+            if (command.equals("lock")) {
                 Intent intent = new Intent("clear_lock_filter");
                 intent.putExtra("clear_lock", "true");
                 LocalBroadcastManager.getInstance(this.cordova.getContext()).sendBroadcast(intent);
@@ -428,7 +428,7 @@ public class Clearnotification extends CordovaPlugin {
 
             // Any value not matched above must be a numeric notification id; other text throws
             // NumberFormatException at the parse below.
-            String message = "Id = " + idStr;
+            String message = "Id = " + command;
 
             NotificationManager notificationManager = (NotificationManager) this.cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -436,7 +436,7 @@ public class Clearnotification extends CordovaPlugin {
                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
                     // Cancels by id with the notification's own tag, since an id alone does not
                     // cancel a tagged notification.
-                    if (Integer.parseInt(idStr) == (notification.getId())) {
+                    if (Integer.parseInt(command) == (notification.getId())) {
                         notificationManager.cancel(notification.getTag(), notification.getId());
                     }
                 }
