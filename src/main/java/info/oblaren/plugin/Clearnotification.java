@@ -74,7 +74,7 @@ public class Clearnotification extends CordovaPlugin {
 
                 // getActiveNotifications needs API 23; below that nothing is cancelled, but
                 // success is still reported.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
                         Bundle extras = notification.getNotification().extras;
                         // Notifications without a "tag" extra get the placeholder, which matches
@@ -432,7 +432,7 @@ public class Clearnotification extends CordovaPlugin {
 
             NotificationManager notificationManager = (NotificationManager) this.cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
                     // Cancels by id with the notification's own tag, since an id alone does not
                     // cancel a tagged notification.
@@ -450,8 +450,7 @@ public class Clearnotification extends CordovaPlugin {
         if (action.equals("upload")) {
             UploadMediaIonicFile data = new UploadMediaIonicFile();
             // The argument is a JSON string, not a JSON object, so it is parsed here.
-            String args0 = args.getString(0);
-                JSONObject jsonObject = new JSONObject(args0);
+            JSONObject jsonObject = new JSONObject(args.getString(0));
 
             // Every key is optional; setters run only for keys that are present.
             if (jsonObject.has("fileKey")) {
