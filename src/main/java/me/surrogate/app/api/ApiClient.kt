@@ -174,8 +174,8 @@ class ApiClient(private val ctx: Context) {
     fun getLatestHistoryTransaction (completion: (LatestTransactionHistoryResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetLatestHistoryTransaction(ctx)) { success, response ->
             if (success) {
-                val me: LatestTransactionHistoryResponse = Gson().fromJson(response.json, LatestTransactionHistoryResponse::class.java)
-                completion(me, "")
+                val result: LatestTransactionHistoryResponse = Gson().fromJson(response.json, LatestTransactionHistoryResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -188,8 +188,8 @@ class ApiClient(private val ctx: Context) {
             if (success) {
                 // A profile response has the same shape as the account response, so it is parsed
                 // as MyAccount too.
-                val me: MyAccount = Gson().fromJson(response.json, MyAccount::class.java)
-                completion(me.user, "")
+                val result: MyAccount = Gson().fromJson(response.json, MyAccount::class.java)
+                completion(result.user, "")
             }
             else {
                 completion(null, response.message)
@@ -200,8 +200,8 @@ class ApiClient(private val ctx: Context) {
     fun getWallet (completion: (WalletResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetWallet(ctx)) { success, response ->
             if (success) {
-                val me: WalletResponse = Gson().fromJson(response.json, WalletResponse::class.java)
-                completion(me, "")
+                val result: WalletResponse = Gson().fromJson(response.json, WalletResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -212,9 +212,9 @@ class ApiClient(private val ctx: Context) {
     fun postSendMessage (receiverId: Int, content: JSONObject, completion: (ChatMessageData?, String) -> Unit) {
         performRequest(ApiRoute.PostChatMessage(receiverId, content, ctx)) { success, response ->
             if (success) {
-                val me: ChatMessageResponse = Gson().fromJson(response.json, ChatMessageResponse::class.java)
+                val result: ChatMessageResponse = Gson().fromJson(response.json, ChatMessageResponse::class.java)
                 // Only the chat part of the response is returned to the caller.
-                completion(me.chat, "")
+                completion(result.chat, "")
             }
             else {
                 completion(null, response.message)
@@ -225,8 +225,8 @@ class ApiClient(private val ctx: Context) {
     fun postSendPendingIncomingConnectionCancel (userId: Int, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSetPendingIncomingConnectionCancel(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -237,8 +237,8 @@ class ApiClient(private val ctx: Context) {
     fun postSaveConnectionCanceled (senderId: Int, userId: Int, connectionType: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSaveConnectionCanceled(senderId, userId, connectionType, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -249,8 +249,8 @@ class ApiClient(private val ctx: Context) {
     fun postSaveConnectionCanceledReverted (senderId: Int, userId: Int, connectionType: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSaveConnectionCanceledReverted(senderId, userId, connectionType, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -261,8 +261,8 @@ class ApiClient(private val ctx: Context) {
     fun postDisconnectCheck (userId: Int, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostDisconnectCheck(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -276,8 +276,8 @@ class ApiClient(private val ctx: Context) {
     fun postBothAreOnline (userId1: Int, userId2: Int, completion: (BothAreOnlineResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostBothAreOnline(userId1, userId2, ctx)) { success, response ->
             if (success) {
-                val me: BothAreOnlineResponse = Gson().fromJson(response.json, BothAreOnlineResponse::class.java)
-                completion(me, "")
+                val result: BothAreOnlineResponse = Gson().fromJson(response.json, BothAreOnlineResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -288,8 +288,8 @@ class ApiClient(private val ctx: Context) {
     fun postTipForLastTransaction (id:String, tip:Double, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostTipForLastTransaction(id, tip, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -300,8 +300,8 @@ class ApiClient(private val ctx: Context) {
     fun postSendRating (userId: Int, stars: Int, transactionId: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSendRating(userId, stars, transactionId, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -315,8 +315,8 @@ class ApiClient(private val ctx: Context) {
     fun postSendCashToUser (userId: Int, value: Double, completion: (ApiSendCashResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostSendCashToUser(userId, value, ctx)) { success, response ->
             if (success) {
-                val me: ApiSendCashResponse = Gson().fromJson(response.json, ApiSendCashResponse::class.java)
-                completion(me, "")
+                val result: ApiSendCashResponse = Gson().fromJson(response.json, ApiSendCashResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -331,8 +331,8 @@ class ApiClient(private val ctx: Context) {
     fun postPrepareAddMoneyWithStripeSession (value: Double, completion: (ApiPrepareStripeSessionResponse?, String) -> Unit) {
         performRequest(ApiRoute.PostPrepareAddMoneyWithStripeSession(value, ctx)) { success, response ->
             if (success) {
-                val me: ApiPrepareStripeSessionResponse = Gson().fromJson(response.json, ApiPrepareStripeSessionResponse::class.java)
-                completion(me, "")
+                val result: ApiPrepareStripeSessionResponse = Gson().fromJson(response.json, ApiPrepareStripeSessionResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -343,8 +343,8 @@ class ApiClient(private val ctx: Context) {
     fun getConnectionCurrent (userId: Int, completion: (ApiConnectionCurrentResponse?, String) -> Unit) {
         performRequest(ApiRoute.GetConnectionCurrent(userId, ctx)) { success, response ->
             if (success) {
-                val me: ApiConnectionCurrentResponse = Gson().fromJson(response.json, ApiConnectionCurrentResponse::class.java)
-                completion(me, "")
+                val result: ApiConnectionCurrentResponse = Gson().fromJson(response.json, ApiConnectionCurrentResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
@@ -355,8 +355,8 @@ class ApiClient(private val ctx: Context) {
     fun putUserStatus (status: String, completion: (ApiStandardResponse?, String) -> Unit) {
         performRequest(ApiRoute.PutUserStatus(status, ctx)) { success, response ->
             if (success) {
-                val me: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
-                completion(me, "")
+                val result: ApiStandardResponse = Gson().fromJson(response.json, ApiStandardResponse::class.java)
+                completion(result, "")
             }
             else {
                 completion(null, response.message)
