@@ -64,8 +64,8 @@ class ApiClient(private val ctx: Context) {
             route.httpMethod,
             route.url,
             route.params,
-            Response.Listener { performRequest_Response(it, completion) },
-            Response.ErrorListener { performRequest_ErrorResponse(it, completion) }
+            Response.Listener { onResponse(it, completion) },
+            Response.ErrorListener { onError(it, completion) }
         ){
             // Volley's default header map is empty; this sends the route's own headers, such as
             // auth, with each request.
@@ -85,7 +85,7 @@ class ApiClient(private val ctx: Context) {
      * Error paths still go through ApiResponse, so the success flag always comes from parsing and
      * never from the HTTP status alone.
      */
-    private fun performRequest_ErrorResponse(error: VolleyError, completion: ((Boolean, ApiResponse) -> Unit)) {
+    private fun onError(error: VolleyError, completion: ((Boolean, ApiResponse) -> Unit)) {
         error.printStackTrace()
         // A server that answered with a body, even a 4xx or 5xx, has its own message passed on.
         // Only a failure with no body falls back to the local text.
@@ -101,13 +101,13 @@ class ApiClient(private val ctx: Context) {
      * The JSON object is turned back into text so that success and error share one parsing path in
      * handle().
      */
-    private fun performRequest_Response(response: JSONObject, completion: ((Boolean, ApiResponse) -> Unit)) {
+    private fun onResponse(response: JSONObject, completion: ((Boolean, ApiResponse) -> Unit)) {
         handle(response.toString(), completion)
     }
 
     private fun handle(response: String, completion: ((Boolean, ApiResponse) -> Unit)) {
-        val response = ApiResponse(response)
-        completion(response.success, response)
+        val apiResponse = ApiResponse(response)
+        completion(apiResponse.success, apiResponse)
     }
 
     private fun getStringError (volleyError: VolleyError): String {
