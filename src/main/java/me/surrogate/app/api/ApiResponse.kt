@@ -14,11 +14,11 @@ class ApiResponse {
 
     constructor (response: String) {
         try {
-            val json = JSONTokener(response).nextValue()
+            val parsed = JSONTokener(response).nextValue()
 
             // Only a top-level JSON object counts. An array, bare value or parse error leaves
             // success false and json empty, and the text itself is the failure's message.
-            if (json is JSONObject) {
+            if (parsed is JSONObject) {
                 this.json = JSONObject(response).toString()
                 success = true
             } else {
