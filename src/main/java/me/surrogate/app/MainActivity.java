@@ -248,7 +248,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
         SharedPreferences prefs = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         String module = prefs.getString("module", "push");
 
-        String moduleB = module.replace("\"", "");
+        String unquotedModule = module.replace("\"", "");
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         final boolean isScreenOn = pm.isScreenOn();
@@ -262,7 +262,7 @@ public class MainActivity extends CordovaActivity implements IncomingConnectionF
             }
         }
 
-        if(moduleB.equals("chat")) {
+        if(unquotedModule.equals("chat")) {
             final CordovaWebView view = appView;
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
