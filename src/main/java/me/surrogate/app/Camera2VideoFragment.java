@@ -115,11 +115,11 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        textureView = (AutoFitTextureView) view.findViewById(R.id.texture);
-        buttonGallery = (ImageButton) view.findViewById(R.id.buttonGallery);
-        buttonPhoto = (ImageButton) view.findViewById(R.id.buttonPhoto);
-        buttonVideo = (ImageButton) view.findViewById(R.id.buttonVideo);
-        buttonSwitchCamera = (ImageButton) view.findViewById(R.id.buttonSwitchCamera);
+        textureView = view.findViewById(R.id.texture);
+        buttonGallery = view.findViewById(R.id.buttonGallery);
+        buttonPhoto = view.findViewById(R.id.buttonPhoto);
+        buttonVideo = view.findViewById(R.id.buttonVideo);
+        buttonSwitchCamera = view.findViewById(R.id.buttonSwitchCamera);
         buttonGallery.setOnClickListener(this);
         buttonPhoto.setOnClickListener(this);
         buttonVideo.setOnClickListener(this);

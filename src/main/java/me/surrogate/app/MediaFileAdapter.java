@@ -3,7 +3,6 @@ package me.surrogate.app;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -63,9 +62,9 @@ public class MediaFileAdapter extends BaseAdapter {
 
                 Bitmap thumbnail;
                 if (mediaFile.getDuration() > 0)
-                    thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options)null );
+                    thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, null );
                 else
-                    thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options)null );
+                    thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null );
 
                 if (mediaFile.getDuration() > 0)
                     mediaFile.setThumb(thumbnail);
@@ -307,9 +306,9 @@ public class MediaFileAdapter extends BaseAdapter {
                 // below.
                 try {
                     if (mediaFile.getDuration() > 0)
-                        thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+                        thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
                     else
-                        thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+                        thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
                 } catch (Exception ignored) {}
 
                 if (mediaFile.getDuration() > 0) {

@@ -70,18 +70,18 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         setContentView(R.layout.activity_media_file_select);
         // This flag is set while the screen exists and cleared in onDestroy.
         MainActivity.isMediaListVisible = true;
-        spinnerDirectories = (Spinner) findViewById(R.id.spinnerDirectories);
-        grid = (GridView) findViewById(R.id.mediaListView);
-        toolbarBottom = (Toolbar) findViewById(R.id.toolbarBottom);
-        progressLoadingFiles = (ProgressBar) findViewById(R.id.progressLoadingFiles);
+        spinnerDirectories = findViewById(R.id.spinnerDirectories);
+        grid = findViewById(R.id.mediaListView);
+        toolbarBottom = findViewById(R.id.toolbarBottom);
+        progressLoadingFiles = findViewById(R.id.progressLoadingFiles);
         registerReceivers();
-        buttonAccept = (ImageButton) findViewById(R.id.buttonAccept);
-        horizontaListOfSelection = (RecyclerView) findViewById(R.id.horizontalListOfSelection);
+        buttonAccept = findViewById(R.id.buttonAccept);
+        horizontaListOfSelection = findViewById(R.id.horizontalListOfSelection);
         adapterBottomList = new HorizontalSelectedMediaAdapter(selectedMediaList);
         horizontaListOfSelection.setAdapter(adapterBottomList);
         horizontaListOfSelection.setLayoutManager(new LinearLayoutManager(MediaFileSelectActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-        imageBackground = (ImageView) findViewById(R.id.imageBackground);
+        imageBackground = findViewById(R.id.imageBackground);
         if (getIntent().hasExtra("bg")) {
             // The "bg" extra holds encoded image bytes. They are decoded and blurred to form the
             // background behind the grid.
@@ -90,7 +90,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         }
         folders.add("All");
 
-        listView = (GridView) findViewById(R.id.mediaListView);
+        listView = findViewById(R.id.mediaListView);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The selection strip gets the screen width minus the accept button's width, so the two
@@ -238,7 +238,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
 
         // Multiple selection is offered only when more than one file may be chosen.
         if (RecorderConfigurationSingleton.getInstance().fileLimit > 1) {
-            ImageButton buttonSelectMultiple = (ImageButton) findViewById(R.id.buttonSelectMultiple);
+            ImageButton buttonSelectMultiple = findViewById(R.id.buttonSelectMultiple);
             buttonSelectMultiple.setVisibility(View.VISIBLE);
             buttonSelectMultiple.setOnClickListener(new View.OnClickListener() {
                 @Override

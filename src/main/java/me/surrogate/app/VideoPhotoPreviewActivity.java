@@ -61,10 +61,10 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
     }
 
     private void setupViewEvents() {
-        image = (ImageView) findViewById(R.id.imageView);
-        imageBlur = (ImageView) findViewById(R.id.imageViewBlur);
-        videoView = (AutoFitTextureView) findViewById(R.id.videoView);
-        constraintLayout = (ConstraintLayout) findViewById(R.id.constraint_layout_constraint_layout);
+        image = findViewById(R.id.imageView);
+        imageBlur = findViewById(R.id.imageViewBlur);
+        videoView = findViewById(R.id.videoView);
+        constraintLayout = findViewById(R.id.constraint_layout_constraint_layout);
 
         // type must be "photo" or "video". It is compared with equals here and in onDestroy,
         // onPause and onResume, so it must always be present.
@@ -186,7 +186,7 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
                     //Blur bitmap
                     Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(
                             getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND,
-                            (BitmapFactory.Options) null);
+                            null);
                     Matrix matrix = new Matrix();
                     // The identity matrix copies the thumbnail without rotating it.
                     Bitmap rotatedBitmap = Bitmap.createBitmap(thumb, 0, 0, Math.round(thumb.getWidth()), Math.round(thumb.getHeight()), matrix, true);
@@ -255,7 +255,7 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
             },100);
         }
 
-        btnAcceptNotStories = (Button)findViewById(R.id.select_button_not_stories);
+        btnAcceptNotStories = findViewById(R.id.select_button_not_stories);
         btnAcceptNotStories.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
             }
         });
 
-        btnAccept = (ImageButton)findViewById(R.id.buttonAccept);
+        btnAccept = findViewById(R.id.buttonAccept);
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class VideoPhotoPreviewActivity extends AppCompatActivity implements Text
             }
         });
 
-        btnCancel = (ImageButton)findViewById(R.id.buttonCancel);
+        btnCancel = findViewById(R.id.buttonCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
