@@ -44,7 +44,7 @@ public class BackgroundUploadFileService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         ArrayList<UploadMediaFile> files = (ArrayList<UploadMediaFile>) intent.getSerializableExtra("selectedPaths");
         // The web app keeps the token JSON-encoded in NativeStorage, hence the quotes removed.
-        String token = getSharedPreferences("NativeStorage", 0).getString("token", "").replace("\"", "");
+        String token = getSharedPreferences("NativeStorage", MODE_PRIVATE).getString("token", "").replace("\"", "");
         for (int i = 0; i < files.size(); i++) {
             uploadFile(files.get(i), token);
         }

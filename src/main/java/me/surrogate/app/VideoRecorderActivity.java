@@ -37,7 +37,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements Preferen
 
     private void setupFragmentAndListeners(){
         registerReceivers();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
@@ -50,7 +50,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements Preferen
     @Override
     public void onActivityDestroy() {
         unregisterReceiver(broadcastReceiver);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
