@@ -372,25 +372,25 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 selectCond, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC LIMIT 30" );
         try {
             int idColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
-            int pathColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
+            int displayNameColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
             int durationColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DURATION);
             int sizeColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
             int bucketNameColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
-            int bucketOrientation = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.ORIENTATION);
-            int bucketWidth = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH);
-            int bucketHeight = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT);
+            int orientationColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.ORIENTATION);
+            int widthColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH);
+            int heightColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT);
             toAlbumCursor.moveToFirst();
             int nubmberOfAddedItems = 0;
             do {
                 try {
                     long tmpId = toAlbumCursor.getLong(idColumn);
-                    String tmpPath = toAlbumCursor.getString(pathColumn);
+                    String displayName = toAlbumCursor.getString(displayNameColumn);
                     int duration = toAlbumCursor.getInt(durationColumn);
                     int size = toAlbumCursor.getInt(sizeColumn);
-                    int orientation = toAlbumCursor.getInt(bucketOrientation);
-                    int width = toAlbumCursor.getInt(bucketWidth);
-                    int height = toAlbumCursor.getInt(bucketHeight);
-                    if (tmpPath != null) {
+                    int orientation = toAlbumCursor.getInt(orientationColumn);
+                    int width = toAlbumCursor.getInt(widthColumn);
+                    int height = toAlbumCursor.getInt(heightColumn);
+                    if (displayName != null) {
                         String bucketNameColumnText = toAlbumCursor.getString(bucketNameColumn);
                         Uri fileUri;
                         // A positive duration is taken to mean a video row, so it gets a Video
@@ -420,27 +420,27 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         // A row with a null bucket name is never added to folders, so its
                         // positionFolder is -1.
                         int positionFolder = folders.indexOf(bucketNameColumnText);
-                        MediaFile mediaFile = new MediaFile(tmpId, fileUri, tmpPath, positionFolder, duration, size);
+                        MediaFile mediaFile = new MediaFile(tmpId, fileUri, displayName, positionFolder, duration, size);
                         mediaFile.setDimnensions(orientation,width,height);
-                        boolean ifInAllList = true;
+                        boolean isNewToAllList = true;
                         // Rows are matched by _ID, so a row already held is not added twice. Only
                         // rows that are new to allMediaList count toward nubmberOfAddedItems.
                         for (int i = 0; i < allMediaList.size(); i++) {
                             if (allMediaList.get(i).getId() == mediaFile.getId()) {
-                                ifInAllList = false;
+                                isNewToAllList = false;
                             }
                         }
-                        if (ifInAllList) {
+                        if (isNewToAllList) {
                             nubmberOfAddedItems++;
                             allMediaList.add(mediaFile);
                         }
-                        boolean ifInList = true;
+                        boolean isNewToMediaList = true;
                         for (int i = 0; i < mediaList.size(); i++) {
                             if (mediaList.get(i).getId() == mediaFile.getId()) {
-                                ifInList = false;
+                                isNewToMediaList = false;
                             }
                         }
-                        if (ifInList) {
+                        if (isNewToMediaList) {
                             mediaList.add(mediaFile);
                         }
                         adapterGrid.notifyDataSetChanged();
