@@ -146,8 +146,7 @@ public class MediaFileAdapter extends BaseAdapter {
                 }
         );
 
-        final ImageView imgBackground = vi.findViewById(R.id.imgThumbnail);
-        imgBackground.setOnClickListener(
+        imgThumbnail.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -218,15 +217,15 @@ public class MediaFileAdapter extends BaseAdapter {
 
         // The long press is registered only when more than one file may be chosen.
         if (RecorderConfigurationSingleton.getInstance().fileLimit > 1)
-            imgBackground.setOnLongClickListener(
+            imgThumbnail.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // VibrationEffect exists only from API 26, so older devices get no
                         // vibration. The pulse is 150 ms at amplitude 50 of 255.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Vibrator v2 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                            v2.vibrate(VibrationEffect.createOneShot(150, 50));
+                            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                            vibrator.vibrate(VibrationEffect.createOneShot(150, 50));
                         }
 
                         if (context instanceof IMethodShowToolbarCaller)
@@ -244,7 +243,7 @@ public class MediaFileAdapter extends BaseAdapter {
                         notifyDataSetChanged();
                         // Selects the pressed item through the normal tap path, which now sees
                         // multi-select on.
-                        imgBackground.callOnClick();
+                        imgThumbnail.callOnClick();
 
                         // The long press is consumed, so releasing it fires no tap that would
                         // unselect the item again.

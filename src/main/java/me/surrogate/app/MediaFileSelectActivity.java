@@ -148,9 +148,6 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     // getAllMedias sets the flag again from its own result.
                     ifCanLoadMoreMediaItems = false;
                     userSelectSpinner = false;
-                    if(mediaList.size()>0){
-                        boolean multiple = (mediaList.get(0)).isShowMultiple();
-                    }
                     // mediaList is emptied in place, not replaced, because adapterGrid was built
                     // with this same list object.
                     while (mediaList.size() > 0) {
@@ -208,8 +205,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     }
                     paths.add(uploadMediaFile);
                 }
-                Intent intent3 = new Intent("finish_activity_video_recorder");
-                sendBroadcast(intent3);
+                sendBroadcast(new Intent("finish_activity_video_recorder"));
                 // is used from promo stories module ?
                 if (RecorderConfigurationSingleton.getInstance().modulePromoStories) {
                     Intent intent = new Intent(MediaFileSelectActivity.this, BackgroundUploadFileService.class);
@@ -398,16 +394,16 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         if (duration > 0) {
                             fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, tmpId);
                             // videos take their real dimensions and rotation from the file itself
-                            MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                mMMR.setDataSource(getRealPathFromURI(fileUri));
-                                width =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                height =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                orientation = Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                retriever.setDataSource(getRealPathFromURI(fileUri));
+                                width =  Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                height =  Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                orientation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                             } catch (RuntimeException e1) {
 
                             } finally {
-                                mMMR.release();
+                                retriever.release();
                             }
                         } else {
                             fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, tmpId);
