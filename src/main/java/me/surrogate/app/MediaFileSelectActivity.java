@@ -90,7 +90,6 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         }
         folders.add("All");
 
-        listView = findViewById(R.id.mediaListView);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The selection strip gets the screen width minus the accept button's width, so the two
@@ -99,9 +98,9 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         params.width = dm.widthPixels - buttonAccept.getLayoutParams().width;
         horizontaListOfSelection.setLayoutParams(params);
         adapterGrid = new MediaFileAdapter(this, mediaList, dm.widthPixels, dm.heightPixels);
-        listView.setAdapter(adapterGrid);
+        grid.setAdapter(adapterGrid);
         adapterGrid.notifyDataSetChanged();
-        listView.invalidateViews();
+        grid.invalidateViews();
          // The spinner is hidden after a fixed 500 ms, not when loading ends.
          new Handler().postDelayed(new Runnable() {
             @Override
@@ -110,7 +109,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             }
         }, 500);
         /* Scrolling events listner for most recent*/
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        grid.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
@@ -440,7 +439,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                             mediaList.add(mediaFile);
                         }
                         adapterGrid.notifyDataSetChanged();
-                        listView.invalidateViews();
+                        grid.invalidateViews();
                     }
                 } catch (CursorIndexOutOfBoundsException e) {
                     ifCanLoadMoreMediaItems = false;
@@ -448,7 +447,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             } while (toAlbumCursor.moveToNext());
             adapterGrid.updateAllItemData();
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
             // A page that adds no new rows stops further scroll-triggered loading until a later
             // call adds rows again.
             if(nubmberOfAddedItems == 0){
@@ -456,7 +455,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             }else{
                 ifCanLoadMoreMediaItems = true;
                 adapterGrid.notifyDataSetChanged();
-                listView.invalidateViews();
+                grid.invalidateViews();
             }
             toAlbumCursor.close();
         } catch (Exception e) {
@@ -570,7 +569,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             file.setCurrentSelectionPosition(0);
             allMediaList.set(k, file);
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
         }
 
         for (int k = 0; k < mediaList.size(); k++) {
@@ -578,7 +577,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             file.setCurrentSelectionPosition(0);
             mediaList.set(k, file);
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
         }
 
         for (int k = 0; k < selectedMediaList.size(); k++) {
@@ -589,7 +588,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     file.setCurrentSelectionPosition(k + 1);
                     allMediaList.set(j, file);
                     adapterGrid.notifyDataSetChanged();
-                    listView.invalidateViews();
+                    grid.invalidateViews();
                 }
             }
             for (int j = 0; j < mediaList.size(); j++) {
@@ -598,7 +597,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     file.setCurrentSelectionPosition(k + 1);
                     mediaList.set(j, file);
                     adapterGrid.notifyDataSetChanged();
-                    listView.invalidateViews();
+                    grid.invalidateViews();
                 }
             }
         }
@@ -679,7 +678,6 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     }
 
     private ArrayList<Long> willDeleteIds = new ArrayList<Long>();
-    GridView listView;
 
     @Override
     public void willDeleteFile(final long id) {
@@ -706,7 +704,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             if(itemPosition>-1){
                 mediaList.remove(itemPosition);
                 adapterGrid.notifyDataSetChanged();
-                listView.invalidateViews();
+                grid.invalidateViews();
             }
         }
         willDeleteIds = new ArrayList<>();
