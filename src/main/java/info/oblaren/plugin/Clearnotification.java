@@ -196,7 +196,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().moduleCoverVideo = false;
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = false;
                     RecorderConfigurationSingleton.getInstance().moduleGallery = false;
-                    RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds = 60000;
+                    RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds = 60000;
                     RecorderConfigurationSingleton.getInstance().fileLimit = 1;
                     RecorderConfigurationSingleton.getInstance().showVideos = true;
                     RecorderConfigurationSingleton.getInstance().showPhotos = false;
@@ -211,7 +211,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().moduleCoverVideo = false;
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = false;
                     RecorderConfigurationSingleton.getInstance().moduleGallery = false;
-                    RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds = 60000;
+                    RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds = 60000;
                     RecorderConfigurationSingleton.getInstance().fileLimit = 1;
                     RecorderConfigurationSingleton.getInstance().showVideos = true;
                     RecorderConfigurationSingleton.getInstance().showPhotos = false;
@@ -225,7 +225,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
                     RecorderConfigurationSingleton.getInstance().modulePromoStories = false;
                     RecorderConfigurationSingleton.getInstance().moduleGallery = false;
-                    RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds = 30000;
+                    RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds = 30000;
                     RecorderConfigurationSingleton.getInstance().fileLimit = 1;
                     RecorderConfigurationSingleton.getInstance().showVideos = true;
                     RecorderConfigurationSingleton.getInstance().showPhotos = false;
@@ -239,7 +239,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().moduleCoverVideo = false;
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = false;
                     RecorderConfigurationSingleton.getInstance().moduleGallery = false;
-                    RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds = 15000;
+                    RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds = 15000;
                     RecorderConfigurationSingleton.getInstance().fileLimit = 10;
                     RecorderConfigurationSingleton.getInstance().showVideos = true;
                     RecorderConfigurationSingleton.getInstance().showPhotos = true;
@@ -253,7 +253,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = false;
                     RecorderConfigurationSingleton.getInstance().moduleCoverVideo = false;
                     RecorderConfigurationSingleton.getInstance().moduleCoverImage = false;
-                    RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds = 15000;
+                    RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds = 15000;
 
                     SharedPreferences preferences = this.cordova.getContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                     String value = preferences.getString("photosCounter", "10");
@@ -264,7 +264,7 @@ public class Clearnotification extends CordovaPlugin {
                     RecorderConfigurationSingleton.getInstance().showPhotos = true;
                 }
 
-                // The profile and cover image branches leave timeDuratioinMiliseconds unchanged,
+                // The profile and cover image branches leave timeDurationMilliseconds unchanged,
                 // so it keeps the value of the previous command.
                 if (idStr.equals("open_profile_image") || idStr.equals("open_profile_image_gallery_only")) {
                     RecorderConfigurationSingleton.getInstance().moduleAvatar = true;

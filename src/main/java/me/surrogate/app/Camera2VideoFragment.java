@@ -347,7 +347,7 @@ public class Camera2VideoFragment extends Fragment implements View.OnClickListen
                 mediaRecorder.start();
                 isRecording = true;
                 showIdleButtons(false);
-                handler.postDelayed(stopRecording, RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds);
+                handler.postDelayed(stopRecording, RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds);
             }
         });
     }

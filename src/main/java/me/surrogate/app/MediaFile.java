@@ -53,7 +53,7 @@ public class MediaFile {
     /**
      * Sets all three at once. They are passed unchanged to openMedia.
      */
-    public void setDimnensions(int orientation, int width, int height) {
+    public void setDimensions(int orientation, int width, int height) {
         this.orientation = orientation;
         this.width = width;
         this.height = height;

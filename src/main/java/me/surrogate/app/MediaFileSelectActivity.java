@@ -55,7 +55,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     boolean ifCanLoadMoreMediaItems = true;
     GridView grid;
     ProgressBar progressLoadingFiles;
-    RecyclerView horizontaListOfSelection;
+    RecyclerView horizontalListOfSelection;
     RecyclerView.Adapter adapterBottomList;
     Toolbar toolbarBottom;
     ImageButton buttonAccept;
@@ -76,10 +76,10 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         progressLoadingFiles = findViewById(R.id.progressLoadingFiles);
         registerReceivers();
         buttonAccept = findViewById(R.id.buttonAccept);
-        horizontaListOfSelection = findViewById(R.id.horizontalListOfSelection);
+        horizontalListOfSelection = findViewById(R.id.horizontalListOfSelection);
         adapterBottomList = new HorizontalSelectedMediaAdapter(selectedMediaList);
-        horizontaListOfSelection.setAdapter(adapterBottomList);
-        horizontaListOfSelection.setLayoutManager(new LinearLayoutManager(MediaFileSelectActivity.this, LinearLayoutManager.HORIZONTAL, false));
+        horizontalListOfSelection.setAdapter(adapterBottomList);
+        horizontalListOfSelection.setLayoutManager(new LinearLayoutManager(MediaFileSelectActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
         imageBackground = findViewById(R.id.imageBackground);
         if (getIntent().hasExtra("bg")) {
@@ -94,9 +94,9 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The selection strip gets the screen width minus the accept button's width, so the two
         // share one row.
-        ViewGroup.LayoutParams params = horizontaListOfSelection.getLayoutParams();
+        ViewGroup.LayoutParams params = horizontalListOfSelection.getLayoutParams();
         params.width = dm.widthPixels - buttonAccept.getLayoutParams().width;
-        horizontaListOfSelection.setLayoutParams(params);
+        horizontalListOfSelection.setLayoutParams(params);
         adapterGrid = new MediaFileAdapter(this, mediaList, dm.widthPixels, dm.heightPixels);
         grid.setAdapter(adapterGrid);
         adapterGrid.notifyDataSetChanged();
@@ -327,22 +327,22 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 MediaStore.Files.FileColumns.BUCKET_ID, MediaStore.Files.FileColumns.ORIENTATION, MediaStore.Files.FileColumns.WIDTH, MediaStore.Files.FileColumns.HEIGHT};
       final Cursor toAlbumCursor;
         String selectCond = "";
-        String minimumTimeDuratioin = "1000";
+        String minimumTimeDuration = "1000";
         if(RecorderConfigurationSingleton.getInstance().modulePromoVideo){
-            minimumTimeDuratioin = "9000";
+            minimumTimeDuration = "9000";
         }
         // Index 0 of folders is the "All" entry, so selectedDirectory 0 means no bucket filter.
         // Any other index is used as a folder name through folders.get.
         if(selectedDirectory == 0){
             if (RecorderConfigurationSingleton.getInstance().showVideos && RecorderConfigurationSingleton.getInstance().showPhotos) {
                 // The video range is open at both ends: DURATION must exceed the minimum (1000 ms,
-                // or 9000 ms for promo video) and stay below timeDuratioinMiliseconds + 1000. With
+                // or 9000 ms for promo video) and stay below timeDurationMilliseconds + 1000. With
                 // a 15000 ms setting the bound is 16000, so a 15.9 s clip passes and a 16 s clip
                 // does not. With startId = 500 the text begins "_id < 500 AND (", and on the first
                 // page (startId 0) the prefix is empty.
-                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ "))" ;
+                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ "))" ;
             } else if (RecorderConfigurationSingleton.getInstance().showVideos) {
-                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ")";
+                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ")";
             } else {
                 selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ")";
             }
@@ -351,9 +351,9 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 // The folder name goes into the SQL as a literal, so each single quote is doubled:
                 // Kid's Photos becomes 'Kid''s Photos'. Without this, a quote in a folder name
                 // would break the query.
-                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") +  "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ")) AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "' OR " +MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
+                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") +  "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ")) AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "' OR " +MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             } else if (RecorderConfigurationSingleton.getInstance().showVideos) {
-                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
+                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             } else {
                 selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             }
@@ -375,7 +375,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             int widthColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH);
             int heightColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT);
             toAlbumCursor.moveToFirst();
-            int nubmberOfAddedItems = 0;
+            int numberOfAddedItems = 0;
             do {
                 try {
                     long tmpId = toAlbumCursor.getLong(idColumn);
@@ -416,17 +416,17 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         // positionFolder is -1.
                         int positionFolder = folders.indexOf(bucketNameColumnText);
                         MediaFile mediaFile = new MediaFile(tmpId, fileUri, displayName, positionFolder, duration, size);
-                        mediaFile.setDimnensions(orientation,width,height);
+                        mediaFile.setDimensions(orientation,width,height);
                         boolean isNewToAllList = true;
                         // Rows are matched by _ID, so a row already held is not added twice. Only
-                        // rows that are new to allMediaList count toward nubmberOfAddedItems.
+                        // rows that are new to allMediaList count toward numberOfAddedItems.
                         for (int i = 0; i < allMediaList.size(); i++) {
                             if (allMediaList.get(i).getId() == mediaFile.getId()) {
                                 isNewToAllList = false;
                             }
                         }
                         if (isNewToAllList) {
-                            nubmberOfAddedItems++;
+                            numberOfAddedItems++;
                             allMediaList.add(mediaFile);
                         }
                         boolean isNewToMediaList = true;
@@ -450,7 +450,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             grid.invalidateViews();
             // A page that adds no new rows stops further scroll-triggered loading until a later
             // call adds rows again.
-            if(nubmberOfAddedItems == 0){
+            if(numberOfAddedItems == 0){
                 ifCanLoadMoreMediaItems = false;
             }else{
                 ifCanLoadMoreMediaItems = true;
@@ -500,39 +500,39 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         startActivity(intent);
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight, long id) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height, long id) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         intent.putExtra("id", id);
         startActivity(intent);
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight, long id, String videoCover) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height, long id, String videoCover) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         intent.putExtra("videoCover", videoCover);
         intent.putExtra("id", id);
         startActivity(intent);

@@ -2,11 +2,11 @@ package me.surrogate.app;
 
 /**
  * Process-wide mutable recorder settings, created eagerly when the class loads. fileLimit defaults
- * to 10 and timeDuratioinMiliseconds to 15000 ms (15 s).
+ * to 10 and timeDurationMilliseconds to 15000 ms (15 s).
  */
 public class RecorderConfigurationSingleton {
     public int fileLimit = 10;
-    public int timeDuratioinMiliseconds = 15000;
+    public int timeDurationMilliseconds = 15000;
     public boolean showVideos;
     public boolean showPhotos;
     public boolean modulePromoStories = false;
