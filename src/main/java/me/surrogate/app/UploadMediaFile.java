@@ -17,11 +17,11 @@ public class UploadMediaFile implements Parcelable, Serializable {
     private String videoCover;
     private int flip;
 
-    public UploadMediaFile(String url, int orientation, int w, int h) {
+    public UploadMediaFile(String url, int orientation, int width, int height) {
         this.url = url;
         this.orientation = orientation;
-        this.width = w;
-        this.height = h;
+        this.width = width;
+        this.height = height;
         // New files start with an empty cover string and flip 0.
         this.videoCover = "";
         this.flip = 0;
@@ -72,16 +72,16 @@ public class UploadMediaFile implements Parcelable, Serializable {
         return videoCover;
     }
 
-    public void setVideoCover(String v) {
-        this.videoCover = v;
+    public void setVideoCover(String videoCover) {
+        this.videoCover = videoCover;
     }
 
     public int getFlip() {
         return flip;
     }
 
-    public void setFlip(int f) {
-        this.flip = f;
+    public void setFlip(int flip) {
+        this.flip = flip;
     }
 
     @Override
