@@ -3,7 +3,6 @@ package me.surrogate.app;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -63,9 +62,9 @@ public class MediaFileAdapter extends BaseAdapter {
 
                 Bitmap thumbnail;
                 if (mediaFile.getDuration() > 0)
-                    thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options)null );
+                    thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, null );
                 else
-                    thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options)null );
+                    thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null );
 
                 if (mediaFile.getDuration() > 0)
                     mediaFile.setThumb(thumbnail);
@@ -147,8 +146,7 @@ public class MediaFileAdapter extends BaseAdapter {
                 }
         );
 
-        final ImageView imgBackground = vi.findViewById(R.id.imgThumbnail);
-        imgBackground.setOnClickListener(
+        imgThumbnail.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -219,15 +217,15 @@ public class MediaFileAdapter extends BaseAdapter {
 
         // The long press is registered only when more than one file may be chosen.
         if (RecorderConfigurationSingleton.getInstance().fileLimit > 1)
-            imgBackground.setOnLongClickListener(
+            imgThumbnail.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // VibrationEffect exists only from API 26, so older devices get no
                         // vibration. The pulse is 150 ms at amplitude 50 of 255.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Vibrator v2 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                            v2.vibrate(VibrationEffect.createOneShot(150, 50));
+                            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                            vibrator.vibrate(VibrationEffect.createOneShot(150, 50));
                         }
 
                         if (context instanceof IMethodShowToolbarCaller)
@@ -245,7 +243,7 @@ public class MediaFileAdapter extends BaseAdapter {
                         notifyDataSetChanged();
                         // Selects the pressed item through the normal tap path, which now sees
                         // multi-select on.
-                        imgBackground.callOnClick();
+                        imgThumbnail.callOnClick();
 
                         // The long press is consumed, so releasing it fires no tap that would
                         // unselect the item again.
@@ -307,9 +305,9 @@ public class MediaFileAdapter extends BaseAdapter {
                 // below.
                 try {
                     if (mediaFile.getDuration() > 0)
-                        thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+                        thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
                     else
-                        thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+                        thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), mediaFile.getId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
                 } catch (Exception ignored) {}
 
                 if (mediaFile.getDuration() > 0) {

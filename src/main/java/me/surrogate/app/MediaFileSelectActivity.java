@@ -55,7 +55,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     boolean ifCanLoadMoreMediaItems = true;
     GridView grid;
     ProgressBar progressLoadingFiles;
-    RecyclerView horizontaListOfSelection;
+    RecyclerView horizontalListOfSelection;
     RecyclerView.Adapter adapterBottomList;
     Toolbar toolbarBottom;
     ImageButton buttonAccept;
@@ -70,18 +70,18 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         setContentView(R.layout.activity_media_file_select);
         // This flag is set while the screen exists and cleared in onDestroy.
         MainActivity.isMediaListVisible = true;
-        spinnerDirectories = (Spinner) findViewById(R.id.spinnerDirectories);
-        grid = (GridView) findViewById(R.id.mediaListView);
-        toolbarBottom = (Toolbar) findViewById(R.id.toolbarBottom);
-        progressLoadingFiles = (ProgressBar) findViewById(R.id.progressLoadingFiles);
+        spinnerDirectories = findViewById(R.id.spinnerDirectories);
+        grid = findViewById(R.id.mediaListView);
+        toolbarBottom = findViewById(R.id.toolbarBottom);
+        progressLoadingFiles = findViewById(R.id.progressLoadingFiles);
         registerReceivers();
-        buttonAccept = (ImageButton) findViewById(R.id.buttonAccept);
-        horizontaListOfSelection = (RecyclerView) findViewById(R.id.horizontalListOfSelection);
+        buttonAccept = findViewById(R.id.buttonAccept);
+        horizontalListOfSelection = findViewById(R.id.horizontalListOfSelection);
         adapterBottomList = new HorizontalSelectedMediaAdapter(selectedMediaList);
-        horizontaListOfSelection.setAdapter(adapterBottomList);
-        horizontaListOfSelection.setLayoutManager(new LinearLayoutManager(MediaFileSelectActivity.this, LinearLayoutManager.HORIZONTAL, false));
+        horizontalListOfSelection.setAdapter(adapterBottomList);
+        horizontalListOfSelection.setLayoutManager(new LinearLayoutManager(MediaFileSelectActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-        imageBackground = (ImageView) findViewById(R.id.imageBackground);
+        imageBackground = findViewById(R.id.imageBackground);
         if (getIntent().hasExtra("bg")) {
             // The "bg" extra holds encoded image bytes. They are decoded and blurred to form the
             // background behind the grid.
@@ -90,18 +90,17 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
         }
         folders.add("All");
 
-        listView = (GridView) findViewById(R.id.mediaListView);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The selection strip gets the screen width minus the accept button's width, so the two
         // share one row.
-        ViewGroup.LayoutParams params = horizontaListOfSelection.getLayoutParams();
+        ViewGroup.LayoutParams params = horizontalListOfSelection.getLayoutParams();
         params.width = dm.widthPixels - buttonAccept.getLayoutParams().width;
-        horizontaListOfSelection.setLayoutParams(params);
+        horizontalListOfSelection.setLayoutParams(params);
         adapterGrid = new MediaFileAdapter(this, mediaList, dm.widthPixels, dm.heightPixels);
-        listView.setAdapter(adapterGrid);
+        grid.setAdapter(adapterGrid);
         adapterGrid.notifyDataSetChanged();
-        listView.invalidateViews();
+        grid.invalidateViews();
          // The spinner is hidden after a fixed 500 ms, not when loading ends.
          new Handler().postDelayed(new Runnable() {
             @Override
@@ -110,7 +109,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             }
         }, 500);
         /* Scrolling events listner for most recent*/
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        grid.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
@@ -148,9 +147,6 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     // getAllMedias sets the flag again from its own result.
                     ifCanLoadMoreMediaItems = false;
                     userSelectSpinner = false;
-                    if(mediaList.size()>0){
-                        boolean multiple = (mediaList.get(0)).isShowMultiple();
-                    }
                     // mediaList is emptied in place, not replaced, because adapterGrid was built
                     // with this same list object.
                     while (mediaList.size() > 0) {
@@ -208,8 +204,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     }
                     paths.add(uploadMediaFile);
                 }
-                Intent intent3 = new Intent("finish_activity_video_recorder");
-                sendBroadcast(intent3);
+                sendBroadcast(new Intent("finish_activity_video_recorder"));
                 // is used from promo stories module ?
                 if (RecorderConfigurationSingleton.getInstance().modulePromoStories) {
                     Intent intent = new Intent(MediaFileSelectActivity.this, BackgroundUploadFileService.class);
@@ -238,7 +233,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
 
         // Multiple selection is offered only when more than one file may be chosen.
         if (RecorderConfigurationSingleton.getInstance().fileLimit > 1) {
-            ImageButton buttonSelectMultiple = (ImageButton) findViewById(R.id.buttonSelectMultiple);
+            ImageButton buttonSelectMultiple = findViewById(R.id.buttonSelectMultiple);
             buttonSelectMultiple.setVisibility(View.VISIBLE);
             buttonSelectMultiple.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -332,22 +327,22 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 MediaStore.Files.FileColumns.BUCKET_ID, MediaStore.Files.FileColumns.ORIENTATION, MediaStore.Files.FileColumns.WIDTH, MediaStore.Files.FileColumns.HEIGHT};
       final Cursor toAlbumCursor;
         String selectCond = "";
-        String minimumTimeDuratioin = "1000";
+        String minimumTimeDuration = "1000";
         if(RecorderConfigurationSingleton.getInstance().modulePromoVideo){
-            minimumTimeDuratioin = "9000";
+            minimumTimeDuration = "9000";
         }
         // Index 0 of folders is the "All" entry, so selectedDirectory 0 means no bucket filter.
         // Any other index is used as a folder name through folders.get.
         if(selectedDirectory == 0){
             if (RecorderConfigurationSingleton.getInstance().showVideos && RecorderConfigurationSingleton.getInstance().showPhotos) {
                 // The video range is open at both ends: DURATION must exceed the minimum (1000 ms,
-                // or 9000 ms for promo video) and stay below timeDuratioinMiliseconds + 1000. With
+                // or 9000 ms for promo video) and stay below timeDurationMilliseconds + 1000. With
                 // a 15000 ms setting the bound is 16000, so a 15.9 s clip passes and a 16 s clip
                 // does not. With startId = 500 the text begins "_id < 500 AND (", and on the first
                 // page (startId 0) the prefix is empty.
-                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ "))" ;
+                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ "))" ;
             } else if (RecorderConfigurationSingleton.getInstance().showVideos) {
-                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ")";
+                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND  " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ")";
             } else {
                 selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ")";
             }
@@ -356,9 +351,9 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 // The folder name goes into the SQL as a literal, so each single quote is doubled:
                 // Kid's Photos becomes 'Kid''s Photos'. Without this, a quote in a folder name
                 // would break the query.
-                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") +  "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ")) AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "' OR " +MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
+                selectCond =  (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") +  "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ")) AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "' OR " +MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             } else if (RecorderConfigurationSingleton.getInstance().showVideos) {
-                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuratioin+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDuratioinMiliseconds+1000))+ ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
+                selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " AND " + MediaStore.Files.FileColumns.DURATION + " > "+minimumTimeDuration+" AND " + MediaStore.Files.FileColumns.DURATION + " < "+String.valueOf((RecorderConfigurationSingleton.getInstance().timeDurationMilliseconds+1000))+ ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             } else {
                 selectCond = (startId > 0 ? MediaStore.Files.FileColumns._ID + " < " + startId + " AND ":"") + "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ") AND (" + MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME + "='" + folders.get(selectedDirectory).replace("'", "''") + "'" + ")" ;
             }
@@ -372,25 +367,25 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                 selectCond, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC LIMIT 30" );
         try {
             int idColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
-            int pathColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
+            int displayNameColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
             int durationColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DURATION);
             int sizeColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
             int bucketNameColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
-            int bucketOrientation = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.ORIENTATION);
-            int bucketWidth = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH);
-            int bucketHeight = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT);
+            int orientationColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.ORIENTATION);
+            int widthColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH);
+            int heightColumn = toAlbumCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT);
             toAlbumCursor.moveToFirst();
-            int nubmberOfAddedItems = 0;
+            int numberOfAddedItems = 0;
             do {
                 try {
                     long tmpId = toAlbumCursor.getLong(idColumn);
-                    String tmpPath = toAlbumCursor.getString(pathColumn);
+                    String displayName = toAlbumCursor.getString(displayNameColumn);
                     int duration = toAlbumCursor.getInt(durationColumn);
                     int size = toAlbumCursor.getInt(sizeColumn);
-                    int orientation = toAlbumCursor.getInt(bucketOrientation);
-                    int width = toAlbumCursor.getInt(bucketWidth);
-                    int height = toAlbumCursor.getInt(bucketHeight);
-                    if (tmpPath != null) {
+                    int orientation = toAlbumCursor.getInt(orientationColumn);
+                    int width = toAlbumCursor.getInt(widthColumn);
+                    int height = toAlbumCursor.getInt(heightColumn);
+                    if (displayName != null) {
                         String bucketNameColumnText = toAlbumCursor.getString(bucketNameColumn);
                         Uri fileUri;
                         // A positive duration is taken to mean a video row, so it gets a Video
@@ -398,16 +393,16 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         if (duration > 0) {
                             fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, tmpId);
                             // videos take their real dimensions and rotation from the file itself
-                            MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                mMMR.setDataSource(getRealPathFromURI(fileUri));
-                                width =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                height =  Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                orientation = Integer.valueOf(mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                retriever.setDataSource(getRealPathFromURI(fileUri));
+                                width =  Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                height =  Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                orientation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                             } catch (RuntimeException e1) {
 
                             } finally {
-                                mMMR.release();
+                                retriever.release();
                             }
                         } else {
                             fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, tmpId);
@@ -420,31 +415,31 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                         // A row with a null bucket name is never added to folders, so its
                         // positionFolder is -1.
                         int positionFolder = folders.indexOf(bucketNameColumnText);
-                        MediaFile mediaFile = new MediaFile(tmpId, fileUri, tmpPath, positionFolder, duration, size);
-                        mediaFile.setDimnensions(orientation,width,height);
-                        boolean ifInAllList = true;
+                        MediaFile mediaFile = new MediaFile(tmpId, fileUri, displayName, positionFolder, duration, size);
+                        mediaFile.setDimensions(orientation,width,height);
+                        boolean isNewToAllList = true;
                         // Rows are matched by _ID, so a row already held is not added twice. Only
-                        // rows that are new to allMediaList count toward nubmberOfAddedItems.
+                        // rows that are new to allMediaList count toward numberOfAddedItems.
                         for (int i = 0; i < allMediaList.size(); i++) {
                             if (allMediaList.get(i).getId() == mediaFile.getId()) {
-                                ifInAllList = false;
+                                isNewToAllList = false;
                             }
                         }
-                        if (ifInAllList) {
-                            nubmberOfAddedItems++;
+                        if (isNewToAllList) {
+                            numberOfAddedItems++;
                             allMediaList.add(mediaFile);
                         }
-                        boolean ifInList = true;
+                        boolean isNewToMediaList = true;
                         for (int i = 0; i < mediaList.size(); i++) {
                             if (mediaList.get(i).getId() == mediaFile.getId()) {
-                                ifInList = false;
+                                isNewToMediaList = false;
                             }
                         }
-                        if (ifInList) {
+                        if (isNewToMediaList) {
                             mediaList.add(mediaFile);
                         }
                         adapterGrid.notifyDataSetChanged();
-                        listView.invalidateViews();
+                        grid.invalidateViews();
                     }
                 } catch (CursorIndexOutOfBoundsException e) {
                     ifCanLoadMoreMediaItems = false;
@@ -452,15 +447,15 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             } while (toAlbumCursor.moveToNext());
             adapterGrid.updateAllItemData();
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
             // A page that adds no new rows stops further scroll-triggered loading until a later
             // call adds rows again.
-            if(nubmberOfAddedItems == 0){
+            if(numberOfAddedItems == 0){
                 ifCanLoadMoreMediaItems = false;
             }else{
                 ifCanLoadMoreMediaItems = true;
                 adapterGrid.notifyDataSetChanged();
-                listView.invalidateViews();
+                grid.invalidateViews();
             }
             toAlbumCursor.close();
         } catch (Exception e) {
@@ -505,39 +500,39 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         startActivity(intent);
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight, long id) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height, long id) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         intent.putExtra("id", id);
         startActivity(intent);
     }
 
     @Override
-    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int hight, long id, String videoCover) {
+    public void openMedia(String typeMedia, Uri uri, int orientation, int width, int height, long id, String videoCover) {
         Intent intent = new Intent(getBaseContext(), VideoPhotoPreviewActivity.class);
         intent.putExtra("type", typeMedia);
         intent.putExtra("url", getRealPathFromURI(uri));
         intent.putExtra("cameraIndex", -1);
         intent.putExtra("orientation", orientation);
         intent.putExtra("width", width);
-        intent.putExtra("height", hight);
+        intent.putExtra("height", height);
         intent.putExtra("videoCover", videoCover);
         intent.putExtra("id", id);
         startActivity(intent);
@@ -574,7 +569,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             file.setCurrentSelectionPosition(0);
             allMediaList.set(k, file);
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
         }
 
         for (int k = 0; k < mediaList.size(); k++) {
@@ -582,7 +577,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             file.setCurrentSelectionPosition(0);
             mediaList.set(k, file);
             adapterGrid.notifyDataSetChanged();
-            listView.invalidateViews();
+            grid.invalidateViews();
         }
 
         for (int k = 0; k < selectedMediaList.size(); k++) {
@@ -593,7 +588,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     file.setCurrentSelectionPosition(k + 1);
                     allMediaList.set(j, file);
                     adapterGrid.notifyDataSetChanged();
-                    listView.invalidateViews();
+                    grid.invalidateViews();
                 }
             }
             for (int j = 0; j < mediaList.size(); j++) {
@@ -602,7 +597,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
                     file.setCurrentSelectionPosition(k + 1);
                     mediaList.set(j, file);
                     adapterGrid.notifyDataSetChanged();
-                    listView.invalidateViews();
+                    grid.invalidateViews();
                 }
             }
         }
@@ -683,7 +678,6 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
     }
 
     private ArrayList<Long> willDeleteIds = new ArrayList<Long>();
-    GridView listView;
 
     @Override
     public void willDeleteFile(final long id) {
@@ -710,7 +704,7 @@ public class MediaFileSelectActivity extends AppCompatActivity implements IMetho
             if(itemPosition>-1){
                 mediaList.remove(itemPosition);
                 adapterGrid.notifyDataSetChanged();
-                listView.invalidateViews();
+                grid.invalidateViews();
             }
         }
         willDeleteIds = new ArrayList<>();
