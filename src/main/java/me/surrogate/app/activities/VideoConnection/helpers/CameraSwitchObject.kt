@@ -1,6 +1,6 @@
 package me.surrogate.app.activities.VideoConnection.helpers
 
 class CameraSwitchObject {
-    var cameraIndex: String = ""
+    var deviceName: String = ""
     var active: Boolean = false
 }

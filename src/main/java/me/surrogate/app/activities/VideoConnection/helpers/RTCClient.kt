@@ -38,8 +38,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     private var cameras = ArrayList<CameraSwitchObject>()
     private var activeCameraIndex: Int = 0
-    private var cameraIndexFront: String? = null
-    private var cameraIndexBack: String? = null
+    private var frontCameraName: String? = null
+    private var backCameraName: String? = null
 
     private var frontCamera: Boolean = true
 
@@ -117,22 +117,22 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
             val camera2Enumerator = Camera2Enumerator(context)
             // Construction fails with IllegalStateException on a device without both a
             // front-facing and a back-facing camera.
-            cameraIndexFront = camera2Enumerator.deviceNames.find { camera2Enumerator.isFrontFacing(it) }
+            frontCameraName = camera2Enumerator.deviceNames.find { camera2Enumerator.isFrontFacing(it) }
                 ?: throw IllegalStateException()
 
             val camera2EnumeratorBack = Camera2Enumerator(context)
-            cameraIndexBack = camera2EnumeratorBack.deviceNames.find { camera2EnumeratorBack.isBackFacing(it) }
+            backCameraName = camera2EnumeratorBack.deviceNames.find { camera2EnumeratorBack.isBackFacing(it) }
                 ?: throw IllegalStateException()
 
             val camera2Enumerator2 = Camera2Enumerator(context)
             for (camera in camera2Enumerator2.deviceNames) {
                 val cameraObject = CameraSwitchObject()
 
-                cameraObject.cameraIndex = camera.toString()
+                cameraObject.deviceName = camera
 
                 cameraObject.active = false
 
-                if (cameraIndexFront == camera.toString()) {
+                if (frontCameraName == camera) {
                     cameraObject.active = true
                     // The capturer opens on the front camera, so the tracked index starts at the
                     // front camera's position in enumeration order.
@@ -178,7 +178,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                 }
 
                 if (!isFrontCamera) {
-                    if (cameras[activeCameraIndex].cameraIndex == cameraIndexBack) {
+                    if (cameras[activeCameraIndex].deviceName == backCameraName) {
                     } else {
                         // Another switch is requested from inside the completion callback until
                         // the requested facing is active. An error callback ends the chain with
@@ -186,7 +186,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                         switchCamera(isFrontCamera, context, localVideoOutput)
                     }
                 } else {
-                    if (cameras[activeCameraIndex].cameraIndex == cameraIndexFront) {
+                    if (cameras[activeCameraIndex].deviceName == frontCameraName) {
                     } else {
                         switchCamera(isFrontCamera, context, localVideoOutput)
                     }
