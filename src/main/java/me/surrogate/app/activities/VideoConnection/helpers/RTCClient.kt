@@ -323,7 +323,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
             mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         }
         createAnswer(object: SdpObserver by sdpObserver{
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(desc: SessionDescription?) {
                 setLocalDescription(object: SdpObserver {
                     override fun onSetFailure(p0: String?) {
                     }
@@ -340,8 +340,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                     override fun onCreateFailure(p0: String?) {
                     }
 
-                }, p0)
-                sdpObserver.onCreateSuccess(p0)
+                }, desc)
+                sdpObserver.onCreateSuccess(desc)
             }
         }, constraints)
     }
@@ -400,8 +400,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                             // One stats request is made per matching receiver. With two video
                             // receivers, each poll advances the counters twice.
                             peerConnection?.getStats(object : StatsObserver {
-                                override fun onComplete(p0: Array<out StatsReport>?) {
-                                    p0?.forEach {
+                                override fun onComplete(reports: Array<out StatsReport>?) {
+                                    reports?.forEach {
                                         if (it?.type == "ssrc") {
                                             it?.values?.forEach {
                                                 if (it?.name == "framesDecoded") {
@@ -453,10 +453,10 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                         if (it?.track()?.kind() == "audio") {
                             //GetStats
                             peerConnection?.getStats(object : StatsObserver {
-                                override fun onComplete(p0: Array<out StatsReport>?) {
-                                    var isMissingClientData = false
+                                override fun onComplete(reports: Array<out StatsReport>?) {
+                                    var hasBytesReceived = false
 
-                                    p0?.forEach {
+                                    reports?.forEach {
                                         if (it?.type == "ssrc") {
                                             it?.values?.forEach {
                                                 if (it?.name == "bytesReceived") {
@@ -485,13 +485,13 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
                                                     // True here means a bytesReceived entry was present
                                                     // in this report.
-                                                    isMissingClientData = true
+                                                    hasBytesReceived = true
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (!isMissingClientData) {
+                                    if (!hasBytesReceived) {
                                         surroIsMissingClientDataCounter += 1
 
                                         if (surroIsMissingClientDataCounter >= 5) {
