@@ -18,7 +18,6 @@ import org.webrtc.StatsObserver
 import org.webrtc.StatsReport
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
-import org.webrtc.VideoCapturer
 import org.webrtc.VideoFileRenderer
 
 class RTCClient(context: Application, observer: PeerConnection.Observer, userType: String) {
@@ -85,12 +84,11 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     private fun createConstraints(): MediaConstraints {
         // Every call builds a new object. IceRestart asks each offer or answer for fresh ICE
         // credentials.
-        val constraints = MediaConstraints().apply {
+        return MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         }
-        return constraints
     }
 
     /**
@@ -152,9 +150,6 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     fun switchCamera(isFrontCamera: Boolean, context: Application, localVideoOutput: SurfaceViewRenderer) {
         frontCamera = isFrontCamera
-
-        for (camera in cameras) {
-        }
 
         if (!isFrontCamera) {
             // The back camera is shown unmirrored and the front camera mirrored, matching the
@@ -261,7 +256,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     fun startLocalVideoCapture(localVideoOutput: SurfaceViewRenderer, userType: String) {
         // The capture helper thread is named after whichever thread calls this method.
         surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().name, rootEglBase.eglBaseContext)
-        (videoCapturer as VideoCapturer).initialize(surfaceTextureHelper, localVideoOutput.context, localVideoSource.capturerObserver)
+        videoCapturer.initialize(surfaceTextureHelper, localVideoOutput.context, localVideoSource.capturerObserver)
         // 960x540 at 24 fps. restartVideoWhenNoFrames restarts capture with the same format.
         videoCapturer.startCapture(960, 540, 24)
         val localVideoTrack = peerConnectionFactory.createVideoTrack(LOCAL_TRACK_ID, localVideoSource)
@@ -373,7 +368,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     }
 
     fun closeConnection() {
-        if (frontCamera) videoCapturer.stopCapture() else videoCapturer.stopCapture()
+        videoCapturer.stopCapture()
         // Capture is stopped before the connection is closed; then the native side is released.
         peerConnection?.close()
         videoCapturer.dispose()
