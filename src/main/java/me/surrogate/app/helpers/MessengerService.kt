@@ -79,12 +79,10 @@ class MessengerService(
             port = 9098,
             path = "/"
         ) {
-            val socketEventChanel = sendChannel
-
             try {
                 // This sends the first value already waiting, such as a login queued before the
                 // socket was up.
-                socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
+                sendChannel.poll()?.let { outgoing.send(Frame.Text(it)) }
             } catch (e: Throwable) {
                 return@wss
             }
@@ -110,7 +108,7 @@ class MessengerService(
                             }
                         }
                     }
-                    socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
+                    sendChannel.poll()?.let { outgoing.send(Frame.Text(it)) }
                 } catch (e: JSONException) {
                 } catch (e: Throwable) {
                     return@wss

@@ -90,13 +90,10 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
     }
 
     private fun connect() = launch {
-        val host = Configuration.WSS_SERVER_IP
-        val port = 9090
-        client.wss(host = host, port = port, path = "/") { // this: DefaultClientWebSocketSession
+        client.wss(host = Configuration.WSS_SERVER_IP, port = 9090, path = "/") { // this: DefaultClientWebSocketSession
             // Messages handed over before this session opened go out first, in order.
-            val sendData = sendChannel
             try {
-                sendData.poll()?.let {
+                sendChannel.poll()?.let {
                     outgoing.send(Frame.Text(it))
                 }
                 // Both directions are polled without waiting, so an idle peer never holds up
@@ -115,7 +112,7 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
                         }
                     }
 
-                    sendData.poll()?.let {
+                    sendChannel.poll()?.let {
                         outgoing.send(Frame.Text(it))
                     }
                 }

@@ -59,11 +59,10 @@ class SignallingClient(
 
         client.wss(host = Configuration.WSS_SERVER_IP, port = 9090, path = "/") {
             listener.onConnectionEstablished()
-            val sendData = sendChannel
             try {
                 while (true) {
 
-                    sendData.poll()?.let {
+                    sendChannel.poll()?.let {
                         outgoing.send(Frame.Text(it))
                     }
 
