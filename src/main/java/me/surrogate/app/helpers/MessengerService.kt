@@ -155,7 +155,7 @@ class MessengerService(
     fun sendMessage(receiverId: Int, content: String, messageType: String = "chat-message", value: Double = 0.0) {
         val timeToken = System.currentTimeMillis()
         val jsonObject = JSONObject()
-        // Only the socket payload carries "Bearer "; the REST body at 151 sends the raw token.
+        // Only the socket payload carries "Bearer "; the REST body sends the raw token.
         // Both payloads share timeToken.
         jsonObject.put("room", "global_$receiverId")
         jsonObject.put("type", messageType)

@@ -182,12 +182,12 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
         send(message)
     }
 
-    fun sendAnswer(offer: SessionDescription?) {
+    fun sendAnswer(answer: SessionDescription?) {
         val message = JSONObject()
 
         val content = JSONObject()
         content.put("type", "answer")
-        content.put("sdp", offer?.description)
+        content.put("sdp", answer?.description)
 
         message.put("type", "answer")
         message.put("answer", content)
