@@ -79,12 +79,10 @@ class MessengerService(
             port = 9098,
             path = "/"
         ) {
-            val socketEventChanel = sendChannel
-
             try {
                 // This sends the first value already waiting, such as a login queued before the
                 // socket was up.
-                socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
+                sendChannel.poll()?.let { outgoing.send(Frame.Text(it)) }
             } catch (e: Throwable) {
                 return@wss
             }
@@ -110,7 +108,7 @@ class MessengerService(
                             }
                         }
                     }
-                    socketEventChanel.poll()?.let { outgoing.send(Frame.Text(it)) }
+                    sendChannel.poll()?.let { outgoing.send(Frame.Text(it)) }
                 } catch (e: JSONException) {
                 } catch (e: Throwable) {
                     return@wss
@@ -157,7 +155,7 @@ class MessengerService(
     fun sendMessage(receiverId: Int, content: String, messageType: String = "chat-message", value: Double = 0.0) {
         val timeToken = System.currentTimeMillis()
         val jsonObject = JSONObject()
-        // Only the socket payload carries "Bearer "; the REST body at 151 sends the raw token.
+        // Only the socket payload carries "Bearer "; the REST body sends the raw token.
         // Both payloads share timeToken.
         jsonObject.put("room", "global_$receiverId")
         jsonObject.put("type", messageType)

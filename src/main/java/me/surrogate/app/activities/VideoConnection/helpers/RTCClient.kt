@@ -18,7 +18,6 @@ import org.webrtc.StatsObserver
 import org.webrtc.StatsReport
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
-import org.webrtc.VideoCapturer
 import org.webrtc.VideoFileRenderer
 
 class RTCClient(context: Application, observer: PeerConnection.Observer, userType: String) {
@@ -38,8 +37,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     private var cameras = ArrayList<CameraSwitchObject>()
     private var activeCameraIndex: Int = 0
-    private var cameraIndexFront: String? = null
-    private var cameraIndexBack: String? = null
+    private var frontCameraName: String? = null
+    private var backCameraName: String? = null
 
     private var frontCamera: Boolean = true
 
@@ -85,12 +84,11 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     private fun createConstraints(): MediaConstraints {
         // Every call builds a new object. IceRestart asks each offer or answer for fresh ICE
         // credentials.
-        val constraints = MediaConstraints().apply {
+        return MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         }
-        return constraints
     }
 
     /**
@@ -117,22 +115,22 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
             val camera2Enumerator = Camera2Enumerator(context)
             // Construction fails with IllegalStateException on a device without both a
             // front-facing and a back-facing camera.
-            cameraIndexFront = camera2Enumerator.deviceNames.find { camera2Enumerator.isFrontFacing(it) }
+            frontCameraName = camera2Enumerator.deviceNames.find { camera2Enumerator.isFrontFacing(it) }
                 ?: throw IllegalStateException()
 
             val camera2EnumeratorBack = Camera2Enumerator(context)
-            cameraIndexBack = camera2EnumeratorBack.deviceNames.find { camera2EnumeratorBack.isBackFacing(it) }
+            backCameraName = camera2EnumeratorBack.deviceNames.find { camera2EnumeratorBack.isBackFacing(it) }
                 ?: throw IllegalStateException()
 
             val camera2Enumerator2 = Camera2Enumerator(context)
             for (camera in camera2Enumerator2.deviceNames) {
                 val cameraObject = CameraSwitchObject()
 
-                cameraObject.cameraIndex = camera.toString()
+                cameraObject.deviceName = camera
 
                 cameraObject.active = false
 
-                if (cameraIndexFront == camera.toString()) {
+                if (frontCameraName == camera) {
                     cameraObject.active = true
                     // The capturer opens on the front camera, so the tracked index starts at the
                     // front camera's position in enumeration order.
@@ -152,9 +150,6 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
     fun switchCamera(isFrontCamera: Boolean, context: Application, localVideoOutput: SurfaceViewRenderer) {
         frontCamera = isFrontCamera
-
-        for (camera in cameras) {
-        }
 
         if (!isFrontCamera) {
             // The back camera is shown unmirrored and the front camera mirrored, matching the
@@ -178,7 +173,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                 }
 
                 if (!isFrontCamera) {
-                    if (cameras[activeCameraIndex].cameraIndex == cameraIndexBack) {
+                    if (cameras[activeCameraIndex].deviceName == backCameraName) {
                     } else {
                         // Another switch is requested from inside the completion callback until
                         // the requested facing is active. An error callback ends the chain with
@@ -186,7 +181,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                         switchCamera(isFrontCamera, context, localVideoOutput)
                     }
                 } else {
-                    if (cameras[activeCameraIndex].cameraIndex == cameraIndexFront) {
+                    if (cameras[activeCameraIndex].deviceName == frontCameraName) {
                     } else {
                         switchCamera(isFrontCamera, context, localVideoOutput)
                     }
@@ -261,7 +256,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     fun startLocalVideoCapture(localVideoOutput: SurfaceViewRenderer, userType: String) {
         // The capture helper thread is named after whichever thread calls this method.
         surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().name, rootEglBase.eglBaseContext)
-        (videoCapturer as VideoCapturer).initialize(surfaceTextureHelper, localVideoOutput.context, localVideoSource.capturerObserver)
+        videoCapturer.initialize(surfaceTextureHelper, localVideoOutput.context, localVideoSource.capturerObserver)
         // 960x540 at 24 fps. restartVideoWhenNoFrames restarts capture with the same format.
         videoCapturer.startCapture(960, 540, 24)
         val localVideoTrack = peerConnectionFactory.createVideoTrack(LOCAL_TRACK_ID, localVideoSource)
@@ -323,7 +318,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
             mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         }
         createAnswer(object: SdpObserver by sdpObserver{
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(desc: SessionDescription?) {
                 setLocalDescription(object: SdpObserver {
                     override fun onSetFailure(p0: String?) {
                     }
@@ -340,8 +335,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                     override fun onCreateFailure(p0: String?) {
                     }
 
-                }, p0)
-                sdpObserver.onCreateSuccess(p0)
+                }, desc)
+                sdpObserver.onCreateSuccess(desc)
             }
         }, constraints)
     }
@@ -373,7 +368,7 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
     }
 
     fun closeConnection() {
-        if (frontCamera) videoCapturer.stopCapture() else videoCapturer.stopCapture()
+        videoCapturer.stopCapture()
         // Capture is stopped before the connection is closed; then the native side is released.
         peerConnection?.close()
         videoCapturer.dispose()
@@ -400,8 +395,8 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                             // One stats request is made per matching receiver. With two video
                             // receivers, each poll advances the counters twice.
                             peerConnection?.getStats(object : StatsObserver {
-                                override fun onComplete(p0: Array<out StatsReport>?) {
-                                    p0?.forEach {
+                                override fun onComplete(reports: Array<out StatsReport>?) {
+                                    reports?.forEach {
                                         if (it?.type == "ssrc") {
                                             it?.values?.forEach {
                                                 if (it?.name == "framesDecoded") {
@@ -453,10 +448,10 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
                         if (it?.track()?.kind() == "audio") {
                             //GetStats
                             peerConnection?.getStats(object : StatsObserver {
-                                override fun onComplete(p0: Array<out StatsReport>?) {
-                                    var isMissingClientData = false
+                                override fun onComplete(reports: Array<out StatsReport>?) {
+                                    var hasBytesReceived = false
 
-                                    p0?.forEach {
+                                    reports?.forEach {
                                         if (it?.type == "ssrc") {
                                             it?.values?.forEach {
                                                 if (it?.name == "bytesReceived") {
@@ -485,13 +480,13 @@ class RTCClient(context: Application, observer: PeerConnection.Observer, userTyp
 
                                                     // True here means a bytesReceived entry was present
                                                     // in this report.
-                                                    isMissingClientData = true
+                                                    hasBytesReceived = true
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (!isMissingClientData) {
+                                    if (!hasBytesReceived) {
                                         surroIsMissingClientDataCounter += 1
 
                                         if (surroIsMissingClientDataCounter >= 5) {

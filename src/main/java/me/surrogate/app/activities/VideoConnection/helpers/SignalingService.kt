@@ -90,13 +90,10 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
     }
 
     private fun connect() = launch {
-        val host = Configuration.WSS_SERVER_IP
-        val port = 9090
-        client.wss(host = host, port = port, path = "/") { // this: DefaultClientWebSocketSession
+        client.wss(host = Configuration.WSS_SERVER_IP, port = 9090, path = "/") { // this: DefaultClientWebSocketSession
             // Messages handed over before this session opened go out first, in order.
-            val sendData = sendChannel
             try {
-                sendData.poll()?.let {
+                sendChannel.poll()?.let {
                     outgoing.send(Frame.Text(it))
                 }
                 // Both directions are polled without waiting, so an idle peer never holds up
@@ -115,7 +112,7 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
                         }
                     }
 
-                    sendData.poll()?.let {
+                    sendChannel.poll()?.let {
                         outgoing.send(Frame.Text(it))
                     }
                 }
@@ -185,12 +182,12 @@ class SignalingService(val listener: SignalingServiceListener) : CoroutineScope 
         send(message)
     }
 
-    fun sendAnswer(offer: SessionDescription?) {
+    fun sendAnswer(answer: SessionDescription?) {
         val message = JSONObject()
 
         val content = JSONObject()
         content.put("type", "answer")
-        content.put("sdp", offer?.description)
+        content.put("sdp", answer?.description)
 
         message.put("type", "answer")
         message.put("answer", content)
