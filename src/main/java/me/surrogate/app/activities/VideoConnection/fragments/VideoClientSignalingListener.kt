@@ -7,7 +7,7 @@ import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
 /**
- * The caller's side of the signaling the surrogate's SignallingClientListener speaks: log in on
+ * The caller's side of the signaling the surrogate's VideoSurroSignalingListener speaks: log in on
  * "connected", offer once logged in, apply the answer and the surrogate's candidates.
  */
 class VideoClientSignalingListener constructor(private val fragment: VideoClientFragment) : SignalingServiceListener {

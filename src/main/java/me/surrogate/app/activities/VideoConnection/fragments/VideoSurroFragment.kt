@@ -110,7 +110,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     var rtcClient: RTCClient? = null
     var signalingService: SignalingService? = null
     var messengerService: MessengerService? = null
-    val sdpObserver: SdpObserver = FragmentSdpObserver(this)
+    val sdpObserver: SdpObserver = VideoSurroSdpObserver(this)
 
     // VIEWS
     lateinit var video_surro_root_layout: FrameLayout
@@ -335,11 +335,11 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
      * the messenger.
      */
     fun setupFragments() {
-        rtcClient = RTCClient(activity!!.application, CameraPermissionPeerObserver(this), "surro")
+        rtcClient = RTCClient(activity!!.application, VideoSurroPeerObserver(this), "surro")
         activity?.runOnUiThread(LocalViewSetup(this))
 
-        signalingService = SignalingService(SignallingClientListener(this))
-        messengerService = MessengerService(MessengerClientListener(this), ctx, USER_ID, TOKEN)
+        signalingService = SignalingService(VideoSurroSignalingListener(this))
+        messengerService = MessengerService(VideoSurroMessengerListener(this), ctx, USER_ID, TOKEN)
     }
 
     fun setupEvents() {
@@ -373,7 +373,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
 
         // CHAT TIMER AND PING PONG
         handlerChatTimer = Handler(Looper.getMainLooper())
-        handlerChatTimer?.postDelayed(ChatTimer(this), 1000)
+        handlerChatTimer?.postDelayed(VideoSurroChatTimer(this), 1000)
     }
 
     /**

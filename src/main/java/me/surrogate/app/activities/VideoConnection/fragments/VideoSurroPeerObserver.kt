@@ -19,7 +19,7 @@ import org.webrtc.RtpReceiver
  * Reacts to remote media: it relays ICE candidates, routes the remote audio and reveals the call
  * UI.
  */
-class CameraPermissionPeerObserver (private val fragment: VideoSurroFragment) : PeerConnectionObserver() {
+class VideoSurroPeerObserver (private val fragment: VideoSurroFragment) : PeerConnectionObserver() {
     override fun onIceCandidate(iceCandidate: IceCandidate?) {
         super.onIceCandidate(iceCandidate)
         // Each local candidate is sent to the peer over signaling and also added to the local
@@ -113,7 +113,7 @@ class CameraPermissionPeerObserver (private val fragment: VideoSurroFragment) : 
 
                         // The picture-in-picture button only appears on devices that report the
                         // feature.
-                        val hasPiP = this@CameraPermissionPeerObserver.fragment.activity?.packageManager?.hasSystemFeature(
+                        val hasPiP = fragment.activity?.packageManager?.hasSystemFeature(
                             PackageManager.FEATURE_PICTURE_IN_PICTURE) ?: throw NullPointerException()
                         if (hasPiP) {
                             fragment.frameLayoutPictureInPicture.visibility = View.VISIBLE

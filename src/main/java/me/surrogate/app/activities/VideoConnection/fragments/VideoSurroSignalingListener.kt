@@ -9,7 +9,7 @@ import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
-class SignallingClientListener constructor(private val fragment: VideoSurroFragment) : SignalingServiceListener {
+class VideoSurroSignalingListener constructor(private val fragment: VideoSurroFragment) : SignalingServiceListener {
 
     override fun onConnectionEstablished() {
     }

@@ -5,7 +5,7 @@ import me.surrogate.app.models.ChatMessage
 
 import org.json.JSONObject
 
-class MessengerClientListener constructor(private val fragment: VideoSurroFragment) : MessengerServiceListener{
+class VideoSurroMessengerListener constructor(private val fragment: VideoSurroFragment) : MessengerServiceListener{
 
     override fun onMessengerMessageReceived(desc: Any?) {
         // The list, adapter and list view are UI objects, so all work is posted to the UI thread.

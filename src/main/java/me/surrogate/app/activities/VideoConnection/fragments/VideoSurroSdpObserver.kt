@@ -6,7 +6,7 @@ import me.surrogate.app.activities.VideoConnection.helpers.AppSdpObserver
 
 import org.webrtc.SessionDescription
 
-internal class FragmentSdpObserver(private val fragment: VideoSurroFragment): AppSdpObserver() {
+internal class VideoSurroSdpObserver(private val fragment: VideoSurroFragment): AppSdpObserver() {
 
     /**
      * A recall starts a fresh login through the fragment.

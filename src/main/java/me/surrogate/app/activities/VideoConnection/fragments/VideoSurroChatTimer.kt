@@ -14,7 +14,7 @@ import me.surrogate.app.activities.VideoConnection.helpers.AppSdpObserver
  * Timer that handles chat message visibility countdown and network ping mechanism.
  * Sends ping messages to check client connectivity and manages missing client scenarios.
  */
-class ChatTimer(private val owner: VideoSurroFragment) : Runnable {
+class VideoSurroChatTimer(private val owner: VideoSurroFragment) : Runnable {
     /**
      * Reposts itself every 1000 ms, so the counters below count ticks of about one second.
      */
