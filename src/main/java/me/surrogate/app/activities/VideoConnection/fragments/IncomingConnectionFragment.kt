@@ -257,7 +257,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         Thread()
         val apiClient2 = ApiClient(ctx)
-        apiClient2.getUserProfile(OTHER_USER_ID, OnCreateViewUserHandler(this))
+        apiClient2.getUserProfile(OTHER_USER_ID, CallerLoadedHandler(this))
 
         setupView()
 
@@ -337,9 +337,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         }
     }
 
-    internal fun setupViewDisconnectionChecker(){
+    internal fun checkDisconnection(){
         val api = ApiClient(ctx)
-        api.postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
+        api.postDisconnectCheck(USER_ID, DisconnectCheckHandler(this))
     }
 
     private fun setupView(){
@@ -347,11 +347,11 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         // Checks on opening whether the call was already canceled, for example while the app was
         // away. A null response retries a second later.
-        ApiClient(ctx).postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
+        ApiClient(ctx).postDisconnectCheck(USER_ID, DisconnectCheckHandler(this))
 
-        btnConnectionAccept.setOnClickListener(SetupViewAcceptClickListener(this))
+        btnConnectionAccept.setOnClickListener(AcceptClickListener(this))
 
-        btnConnectionCancel.setOnClickListener(SetupViewCancelClickListener(this))
+        btnConnectionCancel.setOnClickListener(CancelClickListener(this))
 
         activity?.runOnUiThread {
             ObjectAnimator.ofFloat(imageSpinnerForUser, "alpha", 0F, 1F).setDuration(300L).start()
@@ -432,7 +432,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 Settings.Secure.ANDROID_ID))
             socket.emit("connection-canceled-my-devices", jsonObject2)
 
-            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", ConnectionCancelNoOpAlt)
+            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", SaveConnectionCanceledNoOp)
             // Each slot falls back to the other ID when its own user fails the check. Other-only
             // gives user1 = user2 = OTHER_USER_ID, mine-only gives USER_ID twice, and both give
             // OTHER_USER_ID, USER_ID. So "free" is only ever sent for an ID that passed the check.

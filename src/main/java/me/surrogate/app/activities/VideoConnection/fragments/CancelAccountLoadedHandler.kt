@@ -2,19 +2,19 @@ package me.surrogate.app.activities.VideoConnection.fragments
 
 import me.surrogate.app.api.models.User
 
-class SetupViewAcceptUserHandler(
-            private val owner: SetupViewAcceptClickListener
+class CancelAccountLoadedHandler(
+            private val owner: CancelClickListener
         ) : Function2<User?, String, Unit> {
     /**
-     * A null user leaves myAccountData unset, skips the accept action and lets the button be tapped
+     * A null user leaves myAccountData unset, skips the cancel action and lets the button be tapped
      * again.
      */
     override fun invoke(user: User?, message: String) {
         if (user != null) {
             owner.fragment.myAccountData = user
-            owner.fragment.connectionAcceptClick()
+            owner.fragment.connectionCancelClick()
         } else {
-            owner.fragment.isBtnAcceptClicked = false
+            owner.fragment.isBtnCancelClicked = false
         }
     }
 

@@ -5,8 +5,8 @@ import java.util.TimerTask
 /**
  * Runs on the Timer's background thread, not the UI thread.
  */
-class SetupViewRetryTask(private val owner: SetupViewResponseHandler): TimerTask() {
+class DisconnectCheckRetryTask(private val owner: DisconnectCheckHandler): TimerTask() {
     override fun run() {
-        owner.fragment.setupViewDisconnectionChecker()
+        owner.fragment.checkDisconnection()
     }
 }

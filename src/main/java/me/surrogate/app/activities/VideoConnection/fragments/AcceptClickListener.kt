@@ -3,23 +3,22 @@ package me.surrogate.app.activities.VideoConnection.fragments
 import android.view.View
 import me.surrogate.app.api.ApiClient
 
-class SetupViewCancelClickListener(val fragment: IncomingConnectionFragment) :View.OnClickListener {
+class AcceptClickListener(val fragment: IncomingConnectionFragment) : View.OnClickListener {
 
         override fun onClick(view: View) {
             if (fragment.permissionDenied == false) {
                 // The flag is set before any request, so further taps are ignored while it stays
                 // set.
-                if (fragment.isBtnCancelClicked == false){
-                    fragment.isBtnCancelClicked = true
+                if (fragment.isBtnAcceptClicked == false) {
+                    fragment.isBtnAcceptClicked = true
 
                     // The account is fetched only when not yet cached.
                     if (fragment.myAccountData == null)
-                        ApiClient(fragment.ctx).getMyAccount(SetupViewCancelUserHandler((this)))
+                        ApiClient(fragment.ctx).getMyAccount(AcceptAccountLoadedHandler(this))
                     else
-                        fragment.connectionCancelClick()
+                        fragment.connectionAcceptClick()
                 }
-
             }
-
         }
-    }
+
+}

@@ -6,7 +6,7 @@ import me.surrogate.app.api.models.ApiStandardResponse
 /**
  * Each null response schedules one more check a second later.
  */
-class SetupViewResponseHandler(
+class DisconnectCheckHandler(
             val fragment: IncomingConnectionFragment
         ) : Function2<ApiStandardResponse?, String, Unit> {
     override fun invoke(response: ApiStandardResponse?, message: String) {
@@ -20,7 +20,7 @@ class SetupViewResponseHandler(
             }
         } else {
             // Retry the connection check after a second
-            Timer().schedule(SetupViewRetryTask(this), 1000)
+            Timer().schedule(DisconnectCheckRetryTask(this), 1000)
         }
     }
 }

@@ -2,7 +2,7 @@ package me.surrogate.app.activities.VideoConnection.fragments
 
 import me.surrogate.app.api.models.User
 
-class OnCreateViewUserHandler(val fragment: IncomingConnectionFragment) : Function2<User?, String, Unit> {
+class CallerLoadedHandler(val fragment: IncomingConnectionFragment) : Function2<User?, String, Unit> {
     override fun invoke(user: User?, message: String) {
         // A null user is ignored and otherUser keeps its previous value.
         if (user != null) {

@@ -3,7 +3,7 @@ package me.surrogate.app.activities.VideoConnection.fragments
 import me.surrogate.app.api.models.ApiStandardResponse
 
 // Ignores the server response to the cancel request
-internal object ConnectionCancelNoOpAlt : (ApiStandardResponse?, String) -> Unit {
+internal object SaveConnectionCanceledNoOp : (ApiStandardResponse?, String) -> Unit {
     /**
      * Both the response and the message are dropped, including on failure.
      */

@@ -2,19 +2,19 @@ package me.surrogate.app.activities.VideoConnection.fragments
 
 import me.surrogate.app.api.models.User
 
-class SetupViewCancelUserHandler(
-            private val owner: SetupViewCancelClickListener
+class AcceptAccountLoadedHandler(
+            private val owner: AcceptClickListener
         ) : Function2<User?, String, Unit> {
     /**
-     * A null user leaves myAccountData unset, skips the cancel action and lets the button be tapped
+     * A null user leaves myAccountData unset, skips the accept action and lets the button be tapped
      * again.
      */
     override fun invoke(user: User?, message: String) {
         if (user != null) {
             owner.fragment.myAccountData = user
-            owner.fragment.connectionCancelClick()
+            owner.fragment.connectionAcceptClick()
         } else {
-            owner.fragment.isBtnCancelClicked = false
+            owner.fragment.isBtnAcceptClicked = false
         }
     }
 
