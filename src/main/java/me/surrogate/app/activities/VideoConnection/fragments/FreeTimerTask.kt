@@ -53,13 +53,13 @@ class FreeTimerTask(internal val fragment: VideoSurroFragment) : TimerTask() {
             // Runs at once (delay 0), then every 1000 ms, on this Timer's own thread.
             fragment.jobTimer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    fragment.endRunTime = System.currentTimeMillis() - fragment.startRunTime // Current run time in milis
+                    fragment.runTime = System.currentTimeMillis() - fragment.startRunTime // Current run time in milis
 
-                    val seconds = fragment.endRunTime / 1000 % 60 // Current run time in seconds
-                    val minutes = fragment.endRunTime / 1000 / 60 % 60 // Current run time in minutes
+                    val seconds = fragment.runTime / 1000 % 60 // Current run time in seconds
+                    val minutes = fragment.runTime / 1000 / 60 % 60 // Current run time in minutes
                     // Hours wrap at 24. Example: 3,725,000 ms gives 01:02:05; under an hour only
                     // mm:ss shows.
-                    val hours = fragment.endRunTime / 1000 / 60 / 60 % 24 // Current run time in hours
+                    val hours = fragment.runTime / 1000 / 60 / 60 % 24 // Current run time in hours
 
                     var timerString = ""
                     if (hours > 0) {
@@ -71,7 +71,7 @@ class FreeTimerTask(internal val fragment: VideoSurroFragment) : TimerTask() {
 
                     // Whole elapsed seconds times the per-second rate: 90 s at an hourlyPrice of
                     // 36.0 gives 0.9.
-                    fragment.connectionPrice = (fragment.endRunTime / 1000).toDouble() * (fragment.hourlyPrice / 60 / 60)
+                    fragment.connectionPrice = (fragment.runTime / 1000).toDouble() * (fragment.hourlyPrice / 60 / 60)
                     fragment.activity?.runOnUiThread { fragment.txtViewConnectionCost.text = Helpers.priceFormatter(fragment.connectionPrice) }
 
                     // Once the connection is finished the notification stops updating, but the
@@ -89,9 +89,9 @@ class FreeTimerTask(internal val fragment: VideoSurroFragment) : TimerTask() {
                     timerJson.put("minutes", minutes)
                     timerJson.put("hours", hours)
                     timerJson.put("human", timerString)
-                    timerJson.put("price", Helpers.priceFormatter(Helpers.connectionCurrentPrice(fragment.endRunTime, fragment.hourlyPrice), false))
+                    timerJson.put("price", Helpers.priceFormatter(Helpers.connectionCurrentPrice(fragment.runTime, fragment.hourlyPrice), false))
                     // Price one second ahead of the current run time.
-                    timerJson.put("nextPrice", Helpers.priceFormatter(Helpers.connectionCurrentPrice(fragment.endRunTime + 1000, fragment.hourlyPrice), false))
+                    timerJson.put("nextPrice", Helpers.priceFormatter(Helpers.connectionCurrentPrice(fragment.runTime + 1000, fragment.hourlyPrice), false))
                     timerJson.put("isAlive", true)
 
                     val data = JSONObject()

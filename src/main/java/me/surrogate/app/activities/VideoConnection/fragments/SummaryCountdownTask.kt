@@ -14,7 +14,7 @@ class SummaryCountdownTask(private val owner: VideoSurroFragment) : TimerTask() 
             // this branch does not run twice in a row.
             owner.summary15secondsTimer == -1 -> {
                 owner.activity?.runOnUiThread(ZeroSummaryTimerTextFirst(owner))
-                owner.activity?.runOnUiThread(ShowConnectionSummaryRunnable(owner))
+                owner.activity?.runOnUiThread(ShowSummaryBeforeCloseRunnable(owner))
                 owner.summary15secondsTimer = -10
             }
             // The counter drops to -1 between the two runnables, so the next run takes the branch

@@ -133,7 +133,7 @@ class VideoSurroChatTimer(private val owner: VideoSurroFragment) : Runnable {
                 }
             }
         }
-        owner.activity?.runOnUiThread { owner.chatAdaper.notifyDataSetChanged() }
+        owner.activity?.runOnUiThread { owner.chatAdapter.notifyDataSetChanged() }
         owner.handlerChatTimer?.postDelayed(this, 1000)
     }
 }

@@ -143,7 +143,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
 
     // CHAT
     var chatMessagesList = ArrayList<ChatMessage>()
-    lateinit var chatAdaper: ChatMessageAdapter
+    lateinit var chatAdapter: ChatMessageAdapter
     var showChatHistory = false
     var handlerChatTimer: Handler? = null
 
@@ -179,7 +179,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     // TIMERS
     var free60secondsTimer = 60
     var startRunTime: Long = 0
-    var endRunTime: Long = 0
+    var runTime: Long = 0
     var hourlyPrice: Double = 0.0
     var connectionPrice: Double = 0.0
     var jobTimer: Timer? = null
@@ -187,8 +187,8 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     private var summaryEventsTimer: Timer? = null
 
     // HANDLERS
-    var handlerIsClientOnlineSubscription: Handler? = null
-    lateinit var runnableIsClientOnlineSubscription: Runnable
+    var handlerSurroOnline: Handler? = null
+    lateinit var runnableSurroOnline: Runnable
     var handlerConnectionSummaryListener: Handler? = null
     lateinit var runnableConnectionSummaryListener: Runnable
 
@@ -293,16 +293,16 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         socket.emit("subscribe", subscribePayload)
 
         // GET MY ACCOUNT AND THE OTHER USER
-        ApiClient(ctx).getMyAccount(UserLoadedHandler(this))
+        ApiClient(ctx).getMyAccount(MyAccountLoadedHandler(this))
         ApiClient(ctx).getUserProfile(OTHER_USER_ID, OtherUserLoadedHandler(this))
 
         // CHAT
-        chatAdaper = ChatMessageAdapter(ctx, chatMessagesList)
-        listViewChatContainer.adapter = chatAdaper
+        chatAdapter = ChatMessageAdapter(ctx, chatMessagesList)
+        listViewChatContainer.adapter = chatAdapter
         chatBoxSendMessageText.onFocusChangeListener = TextEditFocusChangeListener()
 
         // The accept button stays a moment, as on the incoming screen, then the call is set up.
-        Timer().schedule(FragmentTimerTask(this), 500)
+        Timer().schedule(CallSetupTask(this), 500)
 
         return view
     }
@@ -334,7 +334,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
      * WebRTC with the local camera, then signaling (which logs in once it reports "connected") and
      * the messenger.
      */
-    fun setupFragments() {
+    fun setupConnection() {
         rtcClient = RTCClient(activity!!.application, VideoSurroPeerObserver(this), "surro")
         activity?.runOnUiThread(LocalViewSetup(this))
 
@@ -346,8 +346,8 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         // SOCKET EVENTS
         socket.on("camera-switch", CameraSwitchListener(this))
             .on("video-recorder-asking", RecordingAskingListener(this))
-            .on("video-recorder-accept", AcceptStateListener)
-            .on("video-recorder-deny", DenyStateListener)
+            .on("video-recorder-accept", RecordingAcceptListener)
+            .on("video-recorder-deny", RecordingDenyListener)
             .on("connection-end", EndCallListener(this))
 
         // AUDIO
@@ -432,7 +432,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
             chatMessage.timerOfVisibility = 10
         }
         chatMessagesList.add(chatMessage)
-        chatAdaper.notifyDataSetChanged()
+        chatAdapter.notifyDataSetChanged()
         listViewChatContainer.smoothScrollToPosition(chatMessagesList.size - 1)
     }
 
@@ -445,7 +445,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         for (chatMessage in chatMessagesList) {
             chatMessage.timerOfVisibility = if (showChatHistory) 10 else 5
         }
-        activity?.runOnUiThread { chatAdaper.notifyDataSetChanged() }
+        activity?.runOnUiThread { chatAdapter.notifyDataSetChanged() }
     }
 
     /**
@@ -505,8 +505,8 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         jobTimer?.cancel()
         handlerChatTimer?.removeCallbacksAndMessages(null)
         handlerChatTimer = null
-        handlerIsClientOnlineSubscription?.removeCallbacksAndMessages(null)
-        handlerIsClientOnlineSubscription = null
+        handlerSurroOnline?.removeCallbacksAndMessages(null)
+        handlerSurroOnline = null
         handlerConnectionSummaryListener?.removeCallbacksAndMessages(null)
         handlerConnectionSummaryListener = null
         vibrator?.cancel()

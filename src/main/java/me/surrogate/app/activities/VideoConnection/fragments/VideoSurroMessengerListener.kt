@@ -29,7 +29,7 @@ class VideoSurroMessengerListener constructor(private val fragment: VideoSurroFr
                 }
 
                 fragment.chatMessagesList?.add(chatMessage)
-                fragment.chatAdaper?.notifyDataSetChanged()
+                fragment.chatAdapter?.notifyDataSetChanged()
                 // Scrolls to the last index so the newest message is in view.
                 fragment.listViewChatContainer.smoothScrollToPosition(fragment.chatMessagesList.size - 1)
             }

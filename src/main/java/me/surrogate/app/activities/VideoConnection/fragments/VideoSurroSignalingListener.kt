@@ -30,8 +30,8 @@ class VideoSurroSignalingListener constructor(private val fragment: VideoSurroFr
     override fun onAnswerReceived(description: Any?) {
         val answer = (description as JSONObject).getJSONObject("answer")
 
-        val remoteHsssion = SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp"))
-        fragment.rtcClient?.onRemoteSessionReceived(remoteHsssion)
+        val remoteSession = SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp"))
+        fragment.rtcClient?.onRemoteSessionReceived(remoteSession)
     }
 
     /**
@@ -77,24 +77,24 @@ class VideoSurroSignalingListener constructor(private val fragment: VideoSurroFr
                     fragment.isConnected = true
 
                     // The heartbeat runs on the main looper, so emits happen on the main thread.
-                    fragment.handlerIsClientOnlineSubscription = Handler(Looper.getMainLooper())
+                    fragment.handlerSurroOnline = Handler(Looper.getMainLooper())
 
                     // The runnable reposts itself every 1000 ms. It keeps emitting until it is
                     // removed from this handler.
-                    fragment.runnableIsClientOnlineSubscription = Runnable {
+                    fragment.runnableSurroOnline = Runnable {
                         val obj = JSONObject()
                         obj.put("room", fragment.room)
 
                         fragment.socket.emit("connection-surrogate-online", obj)
 
-                        fragment.handlerIsClientOnlineSubscription?.postDelayed(
-                            fragment.runnableIsClientOnlineSubscription,
+                        fragment.handlerSurroOnline?.postDelayed(
+                            fragment.runnableSurroOnline,
                             1000
                         )
                     }
 
                     // The first emit happens at once, then once per second.
-                    fragment.handlerIsClientOnlineSubscription?.post(fragment.runnableIsClientOnlineSubscription)
+                    fragment.handlerSurroOnline?.post(fragment.runnableSurroOnline)
                 }
 
             } else if (type == "offer") {

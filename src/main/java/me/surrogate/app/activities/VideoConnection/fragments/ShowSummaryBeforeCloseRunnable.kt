@@ -3,7 +3,7 @@ package me.surrogate.app.activities.VideoConnection.fragments
 /**
  * Wraps showConnectionSummaryBeforeClose so anything taking a Runnable can run it.
  */
-class ShowConnectionSummaryRunnable(private val fragment: VideoSurroFragment): Runnable {
+class ShowSummaryBeforeCloseRunnable(private val fragment: VideoSurroFragment): Runnable {
     override fun run() {
         fragment.showConnectionSummaryBeforeClose()
     }

@@ -4,7 +4,7 @@ import android.util.Log
 
 import io.socket.emitter.Emitter
 
-object DenyStateListener : Emitter.Listener {
+object RecordingDenyListener : Emitter.Listener {
     /**
      * Only writes a log entry; the event arguments are ignored.
      */

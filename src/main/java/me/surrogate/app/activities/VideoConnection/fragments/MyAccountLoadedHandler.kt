@@ -6,7 +6,7 @@ import me.surrogate.app.api.models.User
 /**
  * Runs when the own account loads. A null user leaves the fragment untouched.
  */
-internal class UserLoadedHandler (private val fragment:VideoSurroFragment): Function2<User?, String, Unit> {
+internal class MyAccountLoadedHandler (private val fragment:VideoSurroFragment): Function2<User?, String, Unit> {
 
     override fun invoke(user: User?, error: String) {
         when  {

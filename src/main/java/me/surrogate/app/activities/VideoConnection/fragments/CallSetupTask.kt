@@ -8,7 +8,7 @@ import java.util.TimerTask
  * TimerTask runs on the Timer's background thread, so view changes and setup are posted to the
  * main thread.
  */
-internal class FragmentTimerTask(private val fragment: VideoSurroFragment): TimerTask() {
+internal class CallSetupTask(private val fragment: VideoSurroFragment): TimerTask() {
     override fun run() {
         fragment.activity?.runOnUiThread {
             fragment.btnVideoConnectionAccept.visibility = View.GONE
@@ -17,7 +17,7 @@ internal class FragmentTimerTask(private val fragment: VideoSurroFragment): Time
 
 
             fragment.askForMultiplePermissions()
-            fragment.setupFragments()
+            fragment.setupConnection()
             fragment.setupEvents()
         }
 

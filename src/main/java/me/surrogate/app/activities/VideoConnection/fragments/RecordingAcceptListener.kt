@@ -5,7 +5,7 @@ import android.util.Log
 import io.socket.emitter.Emitter
 
 // handle recording states
-object AcceptStateListener : Emitter.Listener {
+object RecordingAcceptListener : Emitter.Listener {
     /**
      * Only writes a log entry; the event arguments are ignored.
      */
