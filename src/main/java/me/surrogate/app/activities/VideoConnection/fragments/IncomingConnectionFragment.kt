@@ -45,6 +45,11 @@ import me.surrogate.app.interfaces.IUserStatusChanger
 import org.json.JSONObject
 
 /**
+ * File-private key, so other files cannot reference it.
+ */
+private val ARG_USER_ID = "user_id"
+
+/**
  * Full-screen answer screen for an incoming video connection from OTHER_USER_ID. It loops a
  * ringtone, listens on the socket for the caller cancelling, and leaves by broadcasting
  * "incoming_connection" with action_type "close", which the host acts on.
@@ -91,7 +96,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         // userId stays null without arguments, and the !! in onCreateView then throws, so
         // instances must come from newInstance.
         arguments?.let {
-            userId = it.getInt("user_id")
+            userId = it.getInt(ARG_USER_ID)
         }
     }
 
@@ -520,7 +525,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 IncomingConnectionFragment().apply {
                     // The key must match the one read in onCreate.
                     arguments = Bundle().apply {
-                        putInt("user_id", userId)
+                        putInt(ARG_USER_ID, userId)
                     }
                 }
     }

@@ -18,6 +18,12 @@ import me.surrogate.app.interfaces.ISendCashListener
 import me.surrogate.app.listeners.TextEditFocusChangeListener
 
 /**
+ * Bundle keys shared by newInstance and onCreate in SendCashFragment.
+ */
+internal const val ARG_PARAM1 = "param1"
+internal const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Activities that contain this fragment must implement the
  * [SendCashFragment.OnFragmentInteractionListener] interface
