@@ -41,14 +41,6 @@ import me.surrogate.app.interfaces.IUserStatusChanger
 
 import org.json.JSONObject
 
-// the fragment initialization parameters
-private const val ARG_SOURCE = "source"
-/**
- * Bundle argument keys; the same strings as in VideoSurroFragment.
- */
-private const val ARG_PRICE = "price"
-private const val ARG_USER_ID = "user_id"
-
 /**
  * Waiting screen for an outgoing video call: fills a fake progress bar, then rings, and closes
  * itself by broadcasting "waiting_connection" with action_type "close".
@@ -127,8 +119,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         super.onCreate(savedInstanceState)
         // RECEIVE SOME DATA FROM ACTIVITY
         arguments?.let {
-            userId = it.getInt(ARG_PRICE_USER_ID)
-            source = it.getString(ARG_PRICE_SOURCE)!!
+            userId = it.getInt(ARG_USER_ID)
+            source = it.getString(ARG_SOURCE)!!
             price = it.getDouble(ARG_PRICE)
 
         }
@@ -615,8 +607,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
      * Argument keys shared by newInstance and onCreate.
      */
     companion object {
-        private const val ARG_PRICE_USER_ID = "user_id"
-        private const val ARG_PRICE_SOURCE = "source"
+        private const val ARG_USER_ID = "user_id"
+        private const val ARG_SOURCE = "source"
         private const val ARG_PRICE = "price"
 
         // METHODS
@@ -625,8 +617,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         fun newInstance(userId: Int, source : String, price : Double) =
             WaitingConnectionFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_PRICE_USER_ID, userId)
-                    putString(ARG_PRICE_SOURCE, source)
+                    putInt(ARG_USER_ID, userId)
+                    putString(ARG_SOURCE, source)
                     putDouble(ARG_PRICE, price)
                 }
             }
