@@ -8,11 +8,9 @@ class EndCallListener constructor(private val fragment: VideoSurroFragment): Emi
         // the call has ended: close the confirmation popup, slide the waiting overlay away
         // and show the connection summary
 
-        val askingActiviy = fragment.activity
-
         // The UI block is posted to the UI thread and is skipped entirely if the fragment is
         // detached.
-        askingActiviy?.runOnUiThread(Runnable {
+        fragment.activity?.runOnUiThread(Runnable {
             if (fragment.isOpenedEndConfirmationPopup) {
                 fragment.isOpenedEndConfirmationPopup = false
 

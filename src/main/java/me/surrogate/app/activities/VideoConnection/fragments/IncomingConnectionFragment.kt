@@ -256,11 +256,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         roomJSONObject.put("user", USER_ID)
         socket.emit("subscribe", roomJSONObject)
 
-        Thread()
         val apiClient = ApiClient(ctx)
         apiClient.getMyAccount(MyAccountLoadedCallback(this))
 
-        Thread()
         val apiClient2 = ApiClient(ctx)
         apiClient2.getUserProfile(OTHER_USER_ID, CallerLoadedHandler(this))
 

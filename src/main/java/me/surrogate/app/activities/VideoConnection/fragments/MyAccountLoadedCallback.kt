@@ -3,7 +3,6 @@ package me.surrogate.app.activities.VideoConnection.fragments
 import android.animation.ObjectAnimator
 import me.surrogate.app.api.ApiClient
 import me.surrogate.app.api.models.ApiConnectionCurrentResponse
-import me.surrogate.app.api.models.Connection
 import me.surrogate.app.api.models.User
 
 /**
@@ -16,7 +15,7 @@ internal class MyAccountLoadedCallback(private val fragment: IncomingConnectionF
 
             val callback2: (ApiConnectionCurrentResponse?, String) -> Unit = { response, connectionMessage ->
                 if (response?.connection != null) {
-                    fragment.connection = response?.connection as Connection
+                    fragment.connection = response.connection
 
                     // Make-deal connections show the connection's hourly price, as in "$40/h".
                     // Others show this user's per-minute price, as in "$2/min".

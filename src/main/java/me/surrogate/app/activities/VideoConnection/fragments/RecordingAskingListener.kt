@@ -18,11 +18,10 @@ class RecordingAskingListener constructor(private val fragment: VideoSurroFragme
 
         // the user has initiated a request to record videos
         // so we need to show a dialog to the surrogate and then emit the state to the server
-        val askingActiviy = fragment.activity
 
         // The `!!` throws if the event arrives after the fragment has been detached from its
         // activity.
-        askingActiviy!!.runOnUiThread(Runnable {
+        fragment.activity!!.runOnUiThread(Runnable {
             val layoutOverlayVideoRecordingWaiting = fragment.requireView()
                 .findViewById<FrameLayout>(R.id.layoutOverlayVideoRecordingWaiting)
 

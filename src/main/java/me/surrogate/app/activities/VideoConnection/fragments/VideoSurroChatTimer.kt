@@ -84,7 +84,7 @@ class VideoSurroChatTimer(private val owner: VideoSurroFragment) : Runnable {
 
                                 // Repeat index 0 loops the pattern. One pass is 0+1000+500+1000 =
                                 // 2500 ms, so cancelling at 2600 stops it after one pass.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     owner.vibrator?.vibrate(
                                         VibrationEffect.createWaveform(pattern, 0)
                                     )

@@ -11,7 +11,7 @@ class VideoSurroMessengerListener constructor(private val fragment: VideoSurroFr
         // The list, adapter and list view are UI objects, so all work is posted to the UI thread.
         // A detached fragment has no activity and the message is dropped.
         fragment.activity?.runOnUiThread(Runnable {
-            val jsonObject = (desc as JSONObject).let { it }
+            val jsonObject = desc as JSONObject
 
             // Only messages sent by or to the other user of this connection are shown. A missing
             // "sender" or "receiver" key throws.

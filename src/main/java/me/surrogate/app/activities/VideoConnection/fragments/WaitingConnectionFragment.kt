@@ -235,7 +235,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             apiClient.getMyAccount { res, error ->
                 if( res != null) {
 
-                    this@WaitingConnectionFragment.myAccountData = res as User
+                    this@WaitingConnectionFragment.myAccountData = res
                 }
             }
 
@@ -247,7 +247,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             apiClient.getUserProfile(this@WaitingConnectionFragment.OTHER_USER_ID, { res , err ->
                 if (res != null) {
 
-                    this@WaitingConnectionFragment.otherUser = res as User
+                    this@WaitingConnectionFragment.otherUser = res
                     activity?.runOnUiThread {
                         this@WaitingConnectionFragment.txtWaitingUsername.text = this@WaitingConnectionFragment.otherUser?.nick
                         var animationNick = ObjectAnimator.ofFloat(this@WaitingConnectionFragment.txtWaitingUsername, "alpha", 0f, 1f)
@@ -357,7 +357,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 api?.getUserProfile(this.OTHER_USER_ID, {res,err ->
 
                     if (res != null) {
-                        this.otherUser = res!! as User
+                        this.otherUser = res
                         this.connectionCancelClick()
                     }
 
