@@ -1,7 +1,6 @@
 package me.surrogate.app.activities.VideoConnection.fragments
 
 import android.graphics.drawable.Animatable
-import android.view.View
 import android.widget.ImageView
 
 import java.util.TimerTask
@@ -12,10 +11,10 @@ class CheckAnimTask(internal val fragment: VideoSurroFragment) : TimerTask() {
     override fun run() {
         fragment.activity?.runOnUiThread {
             // A 10 ms fade to full alpha shows the check as its drawable animation starts.
-            val bImage = fragment.layoutConnectionSummaryBeforeClose.findViewById<View>(R.id.check) as ImageView
-            bImage.animate().alpha(1f).setDuration(10).start()
-            val bAnimationDrawable = bImage.drawable as Animatable
-            bAnimationDrawable.start()
+            val image = fragment.layoutConnectionSummaryBeforeClose.findViewById<ImageView>(R.id.check)
+            image.animate().alpha(1f).setDuration(10).start()
+            val animation = image.drawable as Animatable
+            animation.start()
         }
     }
 }

@@ -93,15 +93,15 @@ internal class ConnectionAcceptCallback(private val fragment: IncomingConnection
 
             // Tells the hosting activity to prepare the call. Source and price tell a make-deal
             // connection from a standard one.
-            val intent1 = Intent("incoming_connection")
-            intent1.putExtra("action_type", "connection_prepare")
-            intent1.putExtra("userId", fragment.OTHER_USER_ID.toString())
-            intent1.putExtra(
+            val intent = Intent("incoming_connection")
+            intent.putExtra("action_type", "connection_prepare")
+            intent.putExtra("userId", fragment.OTHER_USER_ID.toString())
+            intent.putExtra(
                 "source",
                 if (fragment.connection?.fromMakeDeal!!) "make-deal" else "standard"
             )
-            intent1.putExtra("priceMakeDeal", fragment.connection?.hourlyPrice!!)
-            fragment.activity?.sendBroadcast(intent1)
+            intent.putExtra("priceMakeDeal", fragment.connection?.hourlyPrice!!)
+            fragment.activity?.sendBroadcast(intent)
         }
     }
 }

@@ -11,9 +11,9 @@ internal class DoTheConnectionCancelTask(private val fragment: IncomingConnectio
             //ask the activity to close the incoming connection screen
             fragment.activity?.runOnUiThread(object : Runnable {
                 override fun run() {
-                    val intent1 = Intent("incoming_connection")
-                    intent1.putExtra("action_type", "close")
-                    fragment.activity?.sendBroadcast(intent1)
+                    val intent = Intent("incoming_connection")
+                    intent.putExtra("action_type", "close")
+                    fragment.activity?.sendBroadcast(intent)
                 }
             })
         }

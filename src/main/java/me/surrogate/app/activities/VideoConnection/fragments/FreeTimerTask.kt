@@ -49,9 +49,9 @@ class FreeTimerTask(internal val fragment: VideoSurroFragment) : TimerTask() {
                     fragment.otherUser.pushImage
             )
 
-            fragment.jobTimer = Timer()
+            fragment.billingTimer = Timer()
             // Runs at once (delay 0), then every 1000 ms, on this Timer's own thread.
-            fragment.jobTimer?.scheduleAtFixedRate(object : TimerTask() {
+            fragment.billingTimer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     fragment.runTime = System.currentTimeMillis() - fragment.startRunTime // Current run time in milis
 

@@ -13,9 +13,9 @@ internal class IfCanceledDisconnectionTask(private val fragment: IncomingConnect
             //ask the activity to close the incoming connection screen
             fragment.activity?.runOnUiThread(object : Runnable {
                 override fun run() {
-                    val intent1 = Intent("incoming_connection")
-                    intent1.putExtra("action_type", "close")
-                    fragment.activity?.sendBroadcast(intent1)
+                    val intent = Intent("incoming_connection")
+                    intent.putExtra("action_type", "close")
+                    fragment.activity?.sendBroadcast(intent)
                 }
             })
         }

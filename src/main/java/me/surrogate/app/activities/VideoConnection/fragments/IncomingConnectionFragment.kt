@@ -256,11 +256,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         roomJSONObject.put("user", USER_ID)
         socket.emit("subscribe", roomJSONObject)
 
-        val apiClient = ApiClient(ctx)
-        apiClient.getMyAccount(MyAccountLoadedCallback(this))
+        ApiClient(ctx).getMyAccount(MyAccountLoadedCallback(this))
 
-        val apiClient2 = ApiClient(ctx)
-        apiClient2.getUserProfile(OTHER_USER_ID, CallerLoadedHandler(this))
+        ApiClient(ctx).getUserProfile(OTHER_USER_ID, CallerLoadedHandler(this))
 
         setupView()
 
@@ -428,12 +426,12 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             jsonObject.put("token", TOKEN)
             socket.emit("connection-cancel", jsonObject)
 
-            val jsonObject2 = JSONObject()
-            jsonObject2.put("caller", USER_ID.toString())
+            val devicesPayload = JSONObject()
+            devicesPayload.put("caller", USER_ID.toString())
             // ANDROID_ID identifies this device among the user's devices receiving the event.
-            jsonObject2.put("deviceId", Settings.Secure.getString(ctx.contentResolver,
+            devicesPayload.put("deviceId", Settings.Secure.getString(ctx.contentResolver,
                 Settings.Secure.ANDROID_ID))
-            socket.emit("connection-canceled-my-devices", jsonObject2)
+            socket.emit("connection-canceled-my-devices", devicesPayload)
 
             ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", SaveConnectionCanceledNoOp)
             // Each slot falls back to the other ID when its own user fails the check. Other-only
@@ -441,12 +439,12 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             // OTHER_USER_ID, USER_ID. So "free" is only ever sent for an ID that passed the check.
             // An other user whose profile hasn't loaded fails the check.
             if (checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "") || checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) {
-                val jsonObject3 = JSONObject()
-                jsonObject3.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "")) OTHER_USER_ID else USER_ID)
-                jsonObject3.put("user2", if(checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) USER_ID else OTHER_USER_ID)
-                jsonObject3.put("status", "free")
+                val statusPayload = JSONObject()
+                statusPayload.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "")) OTHER_USER_ID else USER_ID)
+                statusPayload.put("user2", if(checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) USER_ID else OTHER_USER_ID)
+                statusPayload.put("status", "free")
 
-                socket.emit("user-status-change", jsonObject3)
+                socket.emit("user-status-change", statusPayload)
 
                 // The screen closes here only when this user's status passed the check. Otherwise
                 // it stays open until the button is pressed again.

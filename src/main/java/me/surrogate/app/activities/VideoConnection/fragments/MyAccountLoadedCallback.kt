@@ -13,7 +13,7 @@ internal class MyAccountLoadedCallback(private val fragment: IncomingConnectionF
         if (user != null) {
             fragment.myAccountData = user
 
-            val callback2: (ApiConnectionCurrentResponse?, String) -> Unit = { response, connectionMessage ->
+            val onConnectionLoaded: (ApiConnectionCurrentResponse?, String) -> Unit = { response, connectionMessage ->
                 if (response?.connection != null) {
                     fragment.connection = response.connection
 
@@ -25,18 +25,18 @@ internal class MyAccountLoadedCallback(private val fragment: IncomingConnectionF
                         fragment.txtWaitingPricePerMinute.setText("\$" + fragment.myAccountData?.pricePerMinute + "/min")
                     }
                     // Fades the price in from fully transparent to opaque over 300 ms.
-                    val animation3 = ObjectAnimator.ofFloat(
+                    val priceAnimation = ObjectAnimator.ofFloat(
                         fragment.txtWaitingPricePerMinute, "alpha", 0f, 1f
                     )
-                    animation3.setDuration(300)
-                    animation3.start()
+                    priceAnimation.setDuration(300)
+                    priceAnimation.start()
                 } else {
                     fragment.ifCanceledAfterConnectionDisconnection()
                 }
             }
             ApiClient(fragment.ctx).getConnectionCurrent(
                 fragment.OTHER_USER_ID,
-                callback2
+                onConnectionLoaded
             )
         }
     }

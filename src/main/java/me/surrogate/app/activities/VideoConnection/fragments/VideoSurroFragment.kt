@@ -182,7 +182,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     var runTime: Long = 0
     var hourlyPrice: Double = 0.0
     var connectionPrice: Double = 0.0
-    var jobTimer: Timer? = null
+    var billingTimer: Timer? = null
     var summary15secondsTimer = 15
     private var summaryEventsTimer: Timer? = null
 
@@ -502,7 +502,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     }
 
     private fun releaseConnection() {
-        jobTimer?.cancel()
+        billingTimer?.cancel()
         handlerChatTimer?.removeCallbacksAndMessages(null)
         handlerChatTimer = null
         handlerSurroOnline?.removeCallbacksAndMessages(null)

@@ -101,7 +101,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
     // PREFERENCES
     private var TOKEN : String?= null
 
-    // OTHER LOUSES
+    // PROGRESS STEPS
     var stepCounter : Int = 0
 
     // API
@@ -222,12 +222,12 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         this.socket.connect()
 
-        var subsribePayload = JSONObject()
+        var subscribePayload = JSONObject()
         // Each user listens on a room named after their own id, e.g. USER_ID 42 subscribes to
         // "global_42".
-        subsribePayload.put("room", "global_"+this.USER_ID.toString())
-        subsribePayload.put("user", USER_ID)
-        this.socket.emit("subscribe", subsribePayload)
+        subscribePayload.put("room", "global_"+this.USER_ID.toString())
+        subscribePayload.put("user", USER_ID)
+        this.socket.emit("subscribe", subscribePayload)
 
         // GET MY ACCOUNT
         Thread().run {
@@ -531,8 +531,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             // changed.
             if (this.isConnectionCanceledFromTheOtherSide === false) {
                 // IK -> INCOMING CONNECTION
-                var pendingIncompingConnectionCancelled = ApiClient(this.ctx)
-                pendingIncompingConnectionCancelled.postSendPendingIncomingConnectionCancel(this.OTHER_USER_ID) { res, err -> }
+                var apiClient = ApiClient(this.ctx)
+                apiClient.postSendPendingIncomingConnectionCancel(this.OTHER_USER_ID) { res, err -> }
 
                 val payload = JSONObject()
                 // Ids here are sent as strings. The timeout path sends them as ints.
