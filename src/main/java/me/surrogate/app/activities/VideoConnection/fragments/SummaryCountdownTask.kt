@@ -13,16 +13,16 @@ class SummaryCountdownTask(private val owner: VideoSurroFragment) : TimerTask() 
             // -1 is a one-off state: after both runnables are queued the counter jumps to -10, so
             // this branch does not run twice in a row.
             owner.summary15secondsTimer == -1 -> {
-                owner.activity?.runOnUiThread(ZeroSummaryTimerTextFirst(owner))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerText(owner))
                 owner.activity?.runOnUiThread(ShowSummaryBeforeCloseRunnable(owner))
                 owner.summary15secondsTimer = -10
             }
             // The counter drops to -1 between the two runnables, so the next run takes the branch
             // above.
             owner.summary15secondsTimer == 0 -> {
-                owner.activity?.runOnUiThread(ZeroSummaryTimerTextSecond(owner))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerText(owner))
                 owner.summary15secondsTimer--
-                owner.activity?.runOnUiThread(ZeroSummaryTimerTextThird(owner))
+                owner.activity?.runOnUiThread(ZeroSummaryTimerText(owner))
                 owner.setup15secondsOfSummary()
             }
             else -> {
