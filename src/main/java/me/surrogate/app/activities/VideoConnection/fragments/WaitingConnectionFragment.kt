@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -431,7 +430,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         // One full turn per second, repeated forever. The linear interpolator keeps the speed
         // constant.
         this.imageSpinnerForUserAnimation = ObjectAnimator.ofFloat(this.imageSpinnerForUser,"rotation", 0f, 360f)
-        this.imageSpinnerForUserAnimation.repeatCount = Animation.INFINITE
+        this.imageSpinnerForUserAnimation.repeatCount = ObjectAnimator.INFINITE
         this.imageSpinnerForUserAnimation.interpolator = LinearInterpolator()
         this.imageSpinnerForUserAnimation.duration = 1000
 
