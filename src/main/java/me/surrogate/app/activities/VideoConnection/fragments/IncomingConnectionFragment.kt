@@ -45,6 +45,11 @@ import me.surrogate.app.interfaces.IUserStatusChanger
 import org.json.JSONObject
 
 /**
+ * File-private key, so other files cannot reference it.
+ */
+private val ARG_USER_ID = "user_id"
+
+/**
  * Full-screen answer screen for an incoming video connection from OTHER_USER_ID. It loops a
  * ringtone, listens on the socket for the caller cancelling, and leaves by broadcasting
  * "incoming_connection" with action_type "close", which the host acts on.
@@ -91,7 +96,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         // userId stays null without arguments, and the !! in onCreateView then throws, so
         // instances must come from newInstance.
         arguments?.let {
-            userId = it.getInt("user_id")
+            userId = it.getInt(ARG_USER_ID)
         }
     }
 
@@ -251,13 +256,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         roomJSONObject.put("user", USER_ID)
         socket.emit("subscribe", roomJSONObject)
 
-        Thread()
-        val apiClient = ApiClient(ctx)
-        apiClient.getMyAccount(MyAccountLoadedCallback(this))
+        ApiClient(ctx).getMyAccount(MyAccountLoadedCallback(this))
 
-        Thread()
-        val apiClient2 = ApiClient(ctx)
-        apiClient2.getUserProfile(OTHER_USER_ID, OnCreateViewUserHandler(this))
+        ApiClient(ctx).getUserProfile(OTHER_USER_ID, CallerLoadedHandler(this))
 
         setupView()
 
@@ -337,9 +338,9 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         }
     }
 
-    internal fun setupViewDisconnectionChecker(){
+    internal fun checkDisconnection(){
         val api = ApiClient(ctx)
-        api.postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
+        api.postDisconnectCheck(USER_ID, DisconnectCheckHandler(this))
     }
 
     private fun setupView(){
@@ -347,11 +348,11 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         // Checks on opening whether the call was already canceled, for example while the app was
         // away. A null response retries a second later.
-        ApiClient(ctx).postDisconnectCheck(USER_ID, SetupViewResponseHandler(this))
+        ApiClient(ctx).postDisconnectCheck(USER_ID, DisconnectCheckHandler(this))
 
-        btnConnectionAccept.setOnClickListener(SetupViewAcceptClickListener(this))
+        btnConnectionAccept.setOnClickListener(AcceptClickListener(this))
 
-        btnConnectionCancel.setOnClickListener(SetupViewCancelClickListener(this))
+        btnConnectionCancel.setOnClickListener(CancelClickListener(this))
 
         activity?.runOnUiThread {
             ObjectAnimator.ofFloat(imageSpinnerForUser, "alpha", 0F, 1F).setDuration(300L).start()
@@ -425,25 +426,25 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             jsonObject.put("token", TOKEN)
             socket.emit("connection-cancel", jsonObject)
 
-            val jsonObject2 = JSONObject()
-            jsonObject2.put("caller", USER_ID.toString())
+            val devicesPayload = JSONObject()
+            devicesPayload.put("caller", USER_ID.toString())
             // ANDROID_ID identifies this device among the user's devices receiving the event.
-            jsonObject2.put("deviceId", Settings.Secure.getString(ctx.contentResolver,
+            devicesPayload.put("deviceId", Settings.Secure.getString(ctx.contentResolver,
                 Settings.Secure.ANDROID_ID))
-            socket.emit("connection-canceled-my-devices", jsonObject2)
+            socket.emit("connection-canceled-my-devices", devicesPayload)
 
-            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", ConnectionCancelNoOpAlt)
+            ApiClient(ctx).postSaveConnectionCanceled(USER_ID, OTHER_USER_ID, "video", SaveConnectionCanceledNoOp)
             // Each slot falls back to the other ID when its own user fails the check. Other-only
             // gives user1 = user2 = OTHER_USER_ID, mine-only gives USER_ID twice, and both give
             // OTHER_USER_ID, USER_ID. So "free" is only ever sent for an ID that passed the check.
             // An other user whose profile hasn't loaded fails the check.
             if (checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "") || checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) {
-                val jsonObject3 = JSONObject()
-                jsonObject3.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "")) OTHER_USER_ID else USER_ID)
-                jsonObject3.put("user2", if(checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) USER_ID else OTHER_USER_ID)
-                jsonObject3.put("status", "free")
+                val statusPayload = JSONObject()
+                statusPayload.put("user1", if(checkIfCanChangeStatusOfTheOtherUser(otherUser?.statusTitle ?: "")) OTHER_USER_ID else USER_ID)
+                statusPayload.put("user2", if(checkIfCanChangeStatusOfTheOtherUser(myAccountData!!.statusTitle)) USER_ID else OTHER_USER_ID)
+                statusPayload.put("status", "free")
 
-                socket.emit("user-status-change", jsonObject3)
+                socket.emit("user-status-change", statusPayload)
 
                 // The screen closes here only when this user's status passed the check. Otherwise
                 // it stays open until the button is pressed again.
@@ -520,7 +521,7 @@ class IncomingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 IncomingConnectionFragment().apply {
                     // The key must match the one read in onCreate.
                     arguments = Bundle().apply {
-                        putInt("user_id", userId)
+                        putInt(ARG_USER_ID, userId)
                     }
                 }
     }

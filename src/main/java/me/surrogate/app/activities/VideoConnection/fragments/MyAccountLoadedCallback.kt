@@ -3,7 +3,6 @@ package me.surrogate.app.activities.VideoConnection.fragments
 import android.animation.ObjectAnimator
 import me.surrogate.app.api.ApiClient
 import me.surrogate.app.api.models.ApiConnectionCurrentResponse
-import me.surrogate.app.api.models.Connection
 import me.surrogate.app.api.models.User
 
 /**
@@ -14,9 +13,9 @@ internal class MyAccountLoadedCallback(private val fragment: IncomingConnectionF
         if (user != null) {
             fragment.myAccountData = user
 
-            val callback2: (ApiConnectionCurrentResponse?, String) -> Unit = { response, connectionMessage ->
+            val onConnectionLoaded: (ApiConnectionCurrentResponse?, String) -> Unit = { response, connectionMessage ->
                 if (response?.connection != null) {
-                    fragment.connection = response?.connection as Connection
+                    fragment.connection = response.connection
 
                     // Make-deal connections show the connection's hourly price, as in "$40/h".
                     // Others show this user's per-minute price, as in "$2/min".
@@ -26,18 +25,18 @@ internal class MyAccountLoadedCallback(private val fragment: IncomingConnectionF
                         fragment.txtWaitingPricePerMinute.setText("\$" + fragment.myAccountData?.pricePerMinute + "/min")
                     }
                     // Fades the price in from fully transparent to opaque over 300 ms.
-                    val animation3 = ObjectAnimator.ofFloat(
+                    val priceAnimation = ObjectAnimator.ofFloat(
                         fragment.txtWaitingPricePerMinute, "alpha", 0f, 1f
                     )
-                    animation3.setDuration(300)
-                    animation3.start()
+                    priceAnimation.setDuration(300)
+                    priceAnimation.start()
                 } else {
                     fragment.ifCanceledAfterConnectionDisconnection()
                 }
             }
             ApiClient(fragment.ctx).getConnectionCurrent(
                 fragment.OTHER_USER_ID,
-                callback2
+                onConnectionLoaded
             )
         }
     }

@@ -110,7 +110,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     var rtcClient: RTCClient? = null
     var signalingService: SignalingService? = null
     var messengerService: MessengerService? = null
-    val sdpObserver: SdpObserver = FragmentSdpObserver(this)
+    val sdpObserver: SdpObserver = VideoSurroSdpObserver(this)
 
     // VIEWS
     lateinit var video_surro_root_layout: FrameLayout
@@ -143,7 +143,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
 
     // CHAT
     var chatMessagesList = ArrayList<ChatMessage>()
-    lateinit var chatAdaper: ChatMessageAdapter
+    lateinit var chatAdapter: ChatMessageAdapter
     var showChatHistory = false
     var handlerChatTimer: Handler? = null
 
@@ -179,16 +179,16 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     // TIMERS
     var free60secondsTimer = 60
     var startRunTime: Long = 0
-    var endRunTime: Long = 0
+    var runTime: Long = 0
     var hourlyPrice: Double = 0.0
     var connectionPrice: Double = 0.0
-    var jobTimer: Timer? = null
+    var billingTimer: Timer? = null
     var summary15secondsTimer = 15
     private var summaryEventsTimer: Timer? = null
 
     // HANDLERS
-    var handlerIsClientOnlineSubscription: Handler? = null
-    lateinit var runnableIsClientOnlineSubscription: Runnable
+    var handlerSurroOnline: Handler? = null
+    lateinit var runnableSurroOnline: Runnable
     var handlerConnectionSummaryListener: Handler? = null
     lateinit var runnableConnectionSummaryListener: Runnable
 
@@ -293,16 +293,16 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         socket.emit("subscribe", subscribePayload)
 
         // GET MY ACCOUNT AND THE OTHER USER
-        ApiClient(ctx).getMyAccount(UserLoadedHandler(this))
+        ApiClient(ctx).getMyAccount(MyAccountLoadedHandler(this))
         ApiClient(ctx).getUserProfile(OTHER_USER_ID, OtherUserLoadedHandler(this))
 
         // CHAT
-        chatAdaper = ChatMessageAdapter(ctx, chatMessagesList)
-        listViewChatContainer.adapter = chatAdaper
+        chatAdapter = ChatMessageAdapter(ctx, chatMessagesList)
+        listViewChatContainer.adapter = chatAdapter
         chatBoxSendMessageText.onFocusChangeListener = TextEditFocusChangeListener()
 
         // The accept button stays a moment, as on the incoming screen, then the call is set up.
-        Timer().schedule(FragmentTimerTask(this), 500)
+        Timer().schedule(CallSetupTask(this), 500)
 
         return view
     }
@@ -334,20 +334,20 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
      * WebRTC with the local camera, then signaling (which logs in once it reports "connected") and
      * the messenger.
      */
-    fun setupFragments() {
-        rtcClient = RTCClient(activity!!.application, CameraPermissionPeerObserver(this), "surro")
+    fun setupConnection() {
+        rtcClient = RTCClient(activity!!.application, VideoSurroPeerObserver(this), "surro")
         activity?.runOnUiThread(LocalViewSetup(this))
 
-        signalingService = SignalingService(SignallingClientListener(this))
-        messengerService = MessengerService(MessengerClientListener(this), ctx, USER_ID, TOKEN)
+        signalingService = SignalingService(VideoSurroSignalingListener(this))
+        messengerService = MessengerService(VideoSurroMessengerListener(this), ctx, USER_ID, TOKEN)
     }
 
     fun setupEvents() {
         // SOCKET EVENTS
         socket.on("camera-switch", CameraSwitchListener(this))
             .on("video-recorder-asking", RecordingAskingListener(this))
-            .on("video-recorder-accept", AcceptStateListener)
-            .on("video-recorder-deny", DenyStateListener)
+            .on("video-recorder-accept", RecordingAcceptListener)
+            .on("video-recorder-deny", RecordingDenyListener)
             .on("connection-end", EndCallListener(this))
 
         // AUDIO
@@ -373,7 +373,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
 
         // CHAT TIMER AND PING PONG
         handlerChatTimer = Handler(Looper.getMainLooper())
-        handlerChatTimer?.postDelayed(ChatTimer(this), 1000)
+        handlerChatTimer?.postDelayed(VideoSurroChatTimer(this), 1000)
     }
 
     /**
@@ -432,7 +432,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
             chatMessage.timerOfVisibility = 10
         }
         chatMessagesList.add(chatMessage)
-        chatAdaper.notifyDataSetChanged()
+        chatAdapter.notifyDataSetChanged()
         listViewChatContainer.smoothScrollToPosition(chatMessagesList.size - 1)
     }
 
@@ -445,7 +445,7 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
         for (chatMessage in chatMessagesList) {
             chatMessage.timerOfVisibility = if (showChatHistory) 10 else 5
         }
-        activity?.runOnUiThread { chatAdaper.notifyDataSetChanged() }
+        activity?.runOnUiThread { chatAdapter.notifyDataSetChanged() }
     }
 
     /**
@@ -502,11 +502,11 @@ class VideoSurroFragment : Fragment(), IStatusBar, IUserStatusChanger, ISendCash
     }
 
     private fun releaseConnection() {
-        jobTimer?.cancel()
+        billingTimer?.cancel()
         handlerChatTimer?.removeCallbacksAndMessages(null)
         handlerChatTimer = null
-        handlerIsClientOnlineSubscription?.removeCallbacksAndMessages(null)
-        handlerIsClientOnlineSubscription = null
+        handlerSurroOnline?.removeCallbacksAndMessages(null)
+        handlerSurroOnline = null
         handlerConnectionSummaryListener?.removeCallbacksAndMessages(null)
         handlerConnectionSummaryListener = null
         vibrator?.cancel()

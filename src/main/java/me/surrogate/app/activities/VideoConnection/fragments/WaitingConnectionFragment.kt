@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -40,14 +39,6 @@ import me.surrogate.app.interfaces.IStatusBar
 import me.surrogate.app.interfaces.IUserStatusChanger
 
 import org.json.JSONObject
-
-// the fragment initialization parameters
-private const val ARG_SOURCE = "source"
-/**
- * Bundle argument keys; the same strings as in VideoSurroFragment.
- */
-private const val ARG_PRICE = "price"
-private const val ARG_USER_ID = "user_id"
 
 /**
  * Waiting screen for an outgoing video call: fills a fake progress bar, then rings, and closes
@@ -109,7 +100,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
     // PREFERENCES
     private var TOKEN : String?= null
 
-    // OTHER LOUSES
+    // PROGRESS STEPS
     var stepCounter : Int = 0
 
     // API
@@ -127,8 +118,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         super.onCreate(savedInstanceState)
         // RECEIVE SOME DATA FROM ACTIVITY
         arguments?.let {
-            userId = it.getInt(ARG_PRICE_USER_ID)
-            source = it.getString(ARG_PRICE_SOURCE)!!
+            userId = it.getInt(ARG_USER_ID)
+            source = it.getString(ARG_SOURCE)!!
             price = it.getDouble(ARG_PRICE)
 
         }
@@ -230,12 +221,12 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
 
         this.socket.connect()
 
-        var subsribePayload = JSONObject()
+        var subscribePayload = JSONObject()
         // Each user listens on a room named after their own id, e.g. USER_ID 42 subscribes to
         // "global_42".
-        subsribePayload.put("room", "global_"+this.USER_ID.toString())
-        subsribePayload.put("user", USER_ID)
-        this.socket.emit("subscribe", subsribePayload)
+        subscribePayload.put("room", "global_"+this.USER_ID.toString())
+        subscribePayload.put("user", USER_ID)
+        this.socket.emit("subscribe", subscribePayload)
 
         // GET MY ACCOUNT
         Thread().run {
@@ -243,7 +234,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             apiClient.getMyAccount { res, error ->
                 if( res != null) {
 
-                    this@WaitingConnectionFragment.myAccountData = res as User
+                    this@WaitingConnectionFragment.myAccountData = res
                 }
             }
 
@@ -255,7 +246,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             apiClient.getUserProfile(this@WaitingConnectionFragment.OTHER_USER_ID, { res , err ->
                 if (res != null) {
 
-                    this@WaitingConnectionFragment.otherUser = res as User
+                    this@WaitingConnectionFragment.otherUser = res
                     activity?.runOnUiThread {
                         this@WaitingConnectionFragment.txtWaitingUsername.text = this@WaitingConnectionFragment.otherUser?.nick
                         var animationNick = ObjectAnimator.ofFloat(this@WaitingConnectionFragment.txtWaitingUsername, "alpha", 0f, 1f)
@@ -365,7 +356,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
                 api?.getUserProfile(this.OTHER_USER_ID, {res,err ->
 
                     if (res != null) {
-                        this.otherUser = res!! as User
+                        this.otherUser = res
                         this.connectionCancelClick()
                     }
 
@@ -439,7 +430,7 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         // One full turn per second, repeated forever. The linear interpolator keeps the speed
         // constant.
         this.imageSpinnerForUserAnimation = ObjectAnimator.ofFloat(this.imageSpinnerForUser,"rotation", 0f, 360f)
-        this.imageSpinnerForUserAnimation.repeatCount = Animation.INFINITE
+        this.imageSpinnerForUserAnimation.repeatCount = ObjectAnimator.INFINITE
         this.imageSpinnerForUserAnimation.interpolator = LinearInterpolator()
         this.imageSpinnerForUserAnimation.duration = 1000
 
@@ -539,8 +530,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
             // changed.
             if (this.isConnectionCanceledFromTheOtherSide === false) {
                 // IK -> INCOMING CONNECTION
-                var pendingIncompingConnectionCancelled = ApiClient(this.ctx)
-                pendingIncompingConnectionCancelled.postSendPendingIncomingConnectionCancel(this.OTHER_USER_ID) { res, err -> }
+                var apiClient = ApiClient(this.ctx)
+                apiClient.postSendPendingIncomingConnectionCancel(this.OTHER_USER_ID) { res, err -> }
 
                 val payload = JSONObject()
                 // Ids here are sent as strings. The timeout path sends them as ints.
@@ -615,8 +606,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
      * Argument keys shared by newInstance and onCreate.
      */
     companion object {
-        private const val ARG_PRICE_USER_ID = "user_id"
-        private const val ARG_PRICE_SOURCE = "source"
+        private const val ARG_USER_ID = "user_id"
+        private const val ARG_SOURCE = "source"
         private const val ARG_PRICE = "price"
 
         // METHODS
@@ -625,8 +616,8 @@ class WaitingConnectionFragment : Fragment(), IStatusBar, IUserStatusChanger {
         fun newInstance(userId: Int, source : String, price : Double) =
             WaitingConnectionFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_PRICE_USER_ID, userId)
-                    putString(ARG_PRICE_SOURCE, source)
+                    putInt(ARG_USER_ID, userId)
+                    putString(ARG_SOURCE, source)
                     putDouble(ARG_PRICE, price)
                 }
             }

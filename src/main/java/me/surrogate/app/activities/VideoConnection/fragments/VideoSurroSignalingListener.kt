@@ -9,7 +9,7 @@ import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
-class SignallingClientListener constructor(private val fragment: VideoSurroFragment) : SignalingServiceListener {
+class VideoSurroSignalingListener constructor(private val fragment: VideoSurroFragment) : SignalingServiceListener {
 
     override fun onConnectionEstablished() {
     }
@@ -30,8 +30,8 @@ class SignallingClientListener constructor(private val fragment: VideoSurroFragm
     override fun onAnswerReceived(description: Any?) {
         val answer = (description as JSONObject).getJSONObject("answer")
 
-        val remoteHsssion = SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp"))
-        fragment.rtcClient?.onRemoteSessionReceived(remoteHsssion)
+        val remoteSession = SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp"))
+        fragment.rtcClient?.onRemoteSessionReceived(remoteSession)
     }
 
     /**
@@ -77,24 +77,24 @@ class SignallingClientListener constructor(private val fragment: VideoSurroFragm
                     fragment.isConnected = true
 
                     // The heartbeat runs on the main looper, so emits happen on the main thread.
-                    fragment.handlerIsClientOnlineSubscription = Handler(Looper.getMainLooper())
+                    fragment.handlerSurroOnline = Handler(Looper.getMainLooper())
 
                     // The runnable reposts itself every 1000 ms. It keeps emitting until it is
                     // removed from this handler.
-                    fragment.runnableIsClientOnlineSubscription = Runnable {
+                    fragment.runnableSurroOnline = Runnable {
                         val obj = JSONObject()
                         obj.put("room", fragment.room)
 
                         fragment.socket.emit("connection-surrogate-online", obj)
 
-                        fragment.handlerIsClientOnlineSubscription?.postDelayed(
-                            fragment.runnableIsClientOnlineSubscription,
+                        fragment.handlerSurroOnline?.postDelayed(
+                            fragment.runnableSurroOnline,
                             1000
                         )
                     }
 
                     // The first emit happens at once, then once per second.
-                    fragment.handlerIsClientOnlineSubscription?.post(fragment.runnableIsClientOnlineSubscription)
+                    fragment.handlerSurroOnline?.post(fragment.runnableSurroOnline)
                 }
 
             } else if (type == "offer") {

@@ -14,7 +14,7 @@ import me.surrogate.app.activities.VideoConnection.helpers.AppSdpObserver
  * Timer that handles chat message visibility countdown and network ping mechanism.
  * Sends ping messages to check client connectivity and manages missing client scenarios.
  */
-class ChatTimer(private val owner: VideoSurroFragment) : Runnable {
+class VideoSurroChatTimer(private val owner: VideoSurroFragment) : Runnable {
     /**
      * Reposts itself every 1000 ms, so the counters below count ticks of about one second.
      */
@@ -84,7 +84,7 @@ class ChatTimer(private val owner: VideoSurroFragment) : Runnable {
 
                                 // Repeat index 0 loops the pattern. One pass is 0+1000+500+1000 =
                                 // 2500 ms, so cancelling at 2600 stops it after one pass.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     owner.vibrator?.vibrate(
                                         VibrationEffect.createWaveform(pattern, 0)
                                     )
@@ -133,7 +133,7 @@ class ChatTimer(private val owner: VideoSurroFragment) : Runnable {
                 }
             }
         }
-        owner.activity?.runOnUiThread { owner.chatAdaper.notifyDataSetChanged() }
+        owner.activity?.runOnUiThread { owner.chatAdapter.notifyDataSetChanged() }
         owner.handlerChatTimer?.postDelayed(this, 1000)
     }
 }

@@ -5,13 +5,13 @@ import me.surrogate.app.models.ChatMessage
 
 import org.json.JSONObject
 
-class MessengerClientListener constructor(private val fragment: VideoSurroFragment) : MessengerServiceListener{
+class VideoSurroMessengerListener constructor(private val fragment: VideoSurroFragment) : MessengerServiceListener{
 
     override fun onMessengerMessageReceived(desc: Any?) {
         // The list, adapter and list view are UI objects, so all work is posted to the UI thread.
         // A detached fragment has no activity and the message is dropped.
         fragment.activity?.runOnUiThread(Runnable {
-            val jsonObject = (desc as JSONObject).let { it }
+            val jsonObject = desc as JSONObject
 
             // Only messages sent by or to the other user of this connection are shown. A missing
             // "sender" or "receiver" key throws.
@@ -29,7 +29,7 @@ class MessengerClientListener constructor(private val fragment: VideoSurroFragme
                 }
 
                 fragment.chatMessagesList?.add(chatMessage)
-                fragment.chatAdaper?.notifyDataSetChanged()
+                fragment.chatAdapter?.notifyDataSetChanged()
                 // Scrolls to the last index so the newest message is in view.
                 fragment.listViewChatContainer.smoothScrollToPosition(fragment.chatMessagesList.size - 1)
             }
