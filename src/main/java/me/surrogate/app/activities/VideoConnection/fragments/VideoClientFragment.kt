@@ -56,11 +56,11 @@ import org.json.JSONObject
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Bundle argument keys; the same strings as in WaitingConnectionFragment.
+ * File-private keys, so other files cannot reference them.
  */
-private const val ARG_USER_ID = "user_id"
-private const val ARG_SOURCE = "source"
-private const val ARG_PRICE = "price"
+private val ARG_USER_ID = "user_id"
+private val ARG_PRICE = "price"
+private val ARG_SOURCE = "source"
 
 /**
  * The caller's call screen: offers the call to the surrogate over signaling, shows the remote video
