@@ -211,6 +211,8 @@ public class IncomingCallTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
         run(() -> screen(activity) instanceof VideoSurroFragment);
+        // the call sets itself up (0.5 s later) while the screen is still there
+        run(() -> ((VideoSurroFragment) screen(activity)).btnVideoConnectionAccept.getVisibility() == View.GONE);
     }
 
     @Test
