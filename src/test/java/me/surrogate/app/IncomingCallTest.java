@@ -122,6 +122,7 @@ public class IncomingCallTest {
     }
 
     private void cancelFromCaller() throws Exception {
+        run(() -> store.isOnline(me.id)); // the screen's socket has joined the callee's room
         caller.emit("connection-cancel", new JSONObject().put("room", "global_" + me.id)
                 .put("caller", "" + from.id).put("receiver", "" + me.id));
     }
